@@ -1,0 +1,15 @@
+package com.ralvenix
+
+import android.content.DialogInterface
+import android.widget.EditText
+import com.ralvenix.utils.setTextValue
+
+internal class ChoiceTextListener(
+    private val editText: EditText,
+    private val items: ArrayList<String>
+) : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        editText.setTextValue(items[which])
+        dialog.dismiss()
+    }
+}

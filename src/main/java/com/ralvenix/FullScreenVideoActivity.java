@@ -1,0 +1,124 @@
+package com.ralvenix;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.NL4Better.R;
+import com.jarvanmo.exoplayerview.ui.ExoVideoView;
+import com.jarvanmo.exoplayerview.ui.h_2;
+
+import java.io.File;
+import java.util.HashMap;
+
+public final class FullScreenVideoActivity extends BaseActivity {
+   private boolean isLocalVideo;
+   private HashMap viewCache6;
+   private String videoUrl = "";
+
+   private final void disableFullScreen() {
+      Window window = this.getWindow();
+      WindowManager.LayoutParams attributes = window.getAttributes();
+      window = this.getWindow();
+      window.setAttributes(attributes);
+      window.clearFlags(512);
+      ((ExoVideoView)this.findViewCached(ViewIdResources.videoView)).setControllerDisplayMode(2);
+   }
+
+   private final void enableFullScreen() {
+      Window window = this.getWindow();
+      WindowManager.LayoutParams attributes = window.getAttributes();
+      window = this.getWindow();
+      window.setAttributes(attributes);
+      window.addFlags(512);
+      ((ExoVideoView)this.findViewCached(ViewIdResources.videoView)).setControllerDisplayMode(15);
+   }
+
+   private final void readIntentExtras() {
+      try {
+         Intent intent = this.getIntent();
+         if(intent.getExtras() != null) {
+            intent = this.getIntent();
+            Bundle extras = intent.getExtras();
+
+            if(extras.containsKey("url")) {
+               this.videoUrl = this.getIntent().getStringExtra("url");
+            }
+
+            intent = this.getIntent();
+            extras = intent.getExtras();
+
+            if(extras.containsKey("isLocalVideo")) {
+               this.isLocalVideo = this.getIntent().getBooleanExtra("isLocalVideo", false);
+            }
+         }
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   private final void setupPlayer() {
+      ((ExoVideoView)this.findViewCached(ViewIdResources.videoView)).setBackListener(new h_2.c() {
+         @Override
+         public final boolean a(View view, boolean isPortrait) {
+            if(isPortrait) {
+               FullScreenVideoActivity.this.finish();
+            }
+
+            return false;
+         }
+      });
+      ((ExoVideoView)this.findViewCached(ViewIdResources.videoView)).setOrientationListener(new h_2.d_2() {
+         @Override
+         public final void a(int orientation) {
+            if(orientation == 0) {
+               FullScreenVideoActivity.this.disableFullScreen();
+            } else if(orientation == 1) {
+               FullScreenVideoActivity.this.enableFullScreen();
+            }
+
+         }
+      });
+      f.f.a.j.d_2 mediaSource;
+      if(this.isLocalVideo) {
+         mediaSource = new f.f.a.j.d_2(Uri.fromFile(new File(this.videoUrl)));
+      } else {
+         mediaSource = new f.f.a.j.d_2(this.videoUrl);
+      }
+
+      ((ExoVideoView)this.findViewCached(ViewIdResources.videoView)).x(mediaSource, true);
+   }
+
+   @Override
+   public View findViewCached(int viewId) {
+      if(this.viewCache6 == null) {
+         this.viewCache6 = new HashMap<>();
+      }
+
+      View view = (View)this.viewCache6.get(viewId);
+      if(view == null) {
+         view = this.findViewById(viewId);
+         this.viewCache6.put(viewId, view);
+      }
+
+      return view;
+   }
+
+   @Override
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      this.setContentView(R.layout.activity_full_screen_video);
+      this.readIntentExtras();
+      this.setupPlayer();
+   }
+
+   @Override
+   protected void onDestroy() {
+      ((ExoVideoView)this.findViewCached(ViewIdResources.videoView)).A();
+      super.onDestroy();
+   }
+}

@@ -1,0 +1,288 @@
+package com.ralvenix;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatEditText;
+
+import com.NL4Better.R;
+import com.google.android.material.button.MaterialButton;
+import com.ralvenix.objects.LoginRes;
+import com.ralvenix.utils.ApiCallback;
+import com.ralvenix.utils.ApiUrls;
+import com.ralvenix.utils.AppExtensionsKt;
+import com.ralvenix.utils.AppUtils;
+import com.ralvenix.utils.DebugLog;
+import com.ralvenix.utils.RequestHelper;
+import com.ralvenix.utils.RequestParams;
+import com.quickblox.messages.model.QBEnvironment;
+import com.quickblox.messages.model.QBNotificationChannel;
+import com.quickblox.messages.model.QBSubscription;
+import com.quickblox.users.model.QBUser;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import f.e.c.Gson;
+import k.a0.d.r;
+import l.f_2;
+import l.v;
+
+public final class LoginActivity extends BaseActivity {
+   private HashMap viewCache7;
+
+   private final void performLogin() {
+      try {
+         this.showLoader();
+         RequestParams requestParams = RequestParams.INSTANCE;
+         this.asBaseActivity();
+         v.a formBody = requestParams.buildFormBody(this);
+         AppCompatEditText editEmail = (AppCompatEditText)this.findViewCached(ViewIdResources.editEmail);
+         formBody.a("email", AppExtensionsKt.getText(editEmail));
+         AppCompatEditText editPass = (AppCompatEditText)this.findViewCached(ViewIdResources.editPass);
+         formBody.a("password", AppExtensionsKt.getText(editPass));
+         formBody.a("loginType", "NORMAL");
+         formBody.a("deviceType", "ANDROID");
+         formBody.a("deviceToken", AppExtensionsKt.getStringPref$default(this, "deviceToken", null, 2, null));
+         RequestHelper.RequestFactory factory = RequestHelper.factory;
+         this.asBaseActivity();
+         f_2 call = factory.createPostRequest(this, formBody.b(), ApiUrls.INSTANCE.getLoginUrl());
+         this.asBaseActivity();
+         call.x(new LoginActivity.LoginResponseHandler(this));
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   private final void setupListeners() {
+      ((TextView)this.findViewCached(ViewIdResources.tvForgotPass)).setOnClickListener(new View.OnClickListener() {
+         @Override
+         public final void onClick(View view) {
+            BaseActivity activity = LoginActivity.this;
+            activity.asBaseActivity();
+            Intent intent = new Intent(activity, ForgotPasswordActivity.class);
+            AppExtensionsKt.startNewActivity(LoginActivity.this, intent);
+         }
+      });
+      ((MaterialButton)this.findViewCached(ViewIdResources.btnLogin)).setOnClickListener(new View.OnClickListener() {
+         @Override
+         public final void onClick(View view) {
+            if(LoginActivity.this.validateInputs()) {
+               LoginActivity.this.performLogin();
+            }
+
+         }
+      });
+   }
+
+   private final boolean validateInputs() {
+      AppCompatEditText inputField = (AppCompatEditText)this.findViewCached(ViewIdResources.editEmail);
+      AppCompatEditText errorField;
+      String message;
+      if(AppExtensionsKt.isEmpty(inputField)) {
+         errorField = (AppCompatEditText)this.findViewCached(ViewIdResources.editEmail);
+         message = this.getString(R.string.err_email);
+         AppExtensionsKt.showError(errorField, message);
+         return false;
+      } else {
+         AppUtils appUtils = AppUtils.INSTANCE;
+         AppCompatEditText emailField = (AppCompatEditText)this.findViewCached(ViewIdResources.editEmail);
+         if(!appUtils.isValidEmail(AppExtensionsKt.getText(emailField))) {
+            errorField = (AppCompatEditText)this.findViewCached(ViewIdResources.editEmail);
+            message = this.getString(R.string.err_email_invalid);
+            AppExtensionsKt.showError(errorField, message);
+            return false;
+         } else {
+            inputField = (AppCompatEditText)this.findViewCached(ViewIdResources.editPass);
+            if(AppExtensionsKt.isEmpty(inputField)) {
+               errorField = (AppCompatEditText)this.findViewCached(ViewIdResources.editPass);
+               message = this.getString(R.string.err_password);
+               AppExtensionsKt.showError(errorField, message);
+               return false;
+            } else {
+               return true;
+            }
+         }
+      }
+   }
+
+   @Override
+   public void deleteQbSubscriptions() {
+      f.h.e.a.d().performAsync(new f.h.d.d_2<ArrayList<QBSubscription>>() {
+         @Override
+         public void a(f.h.d.p.a exception) {
+            exception.printStackTrace();
+            LoginActivity.this.subscribeNotifications();
+         }
+
+         @Override
+         public void b(ArrayList<QBSubscription> subscriptions, Bundle bundle) {
+            if(subscriptions != null && !subscriptions.isEmpty()) {
+               for (QBSubscription subscription : subscriptions) {
+                  Integer id = subscription.getId();
+                  f.h.e.a.c(id).performAsync(new DeleteSubscriptionCallback());
+               }
+            }
+
+            LoginActivity.this.subscribeNotifications();
+         }
+      });
+   }
+
+   @Override
+   public View findViewCached(int viewId) {
+      if(this.viewCache7 == null) {
+         this.viewCache7 = new HashMap<>();
+      }
+
+      View view = (View)this.viewCache7.get(viewId);
+      if(view == null) {
+         view = this.findViewById(viewId);
+         this.viewCache7.put(viewId, view);
+      }
+
+      return view;
+   }
+
+   @Override
+   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+      super.onActivityResult(requestCode, resultCode, data);
+      if(requestCode == 1 && resultCode == -1) {
+         this.finish();
+      }
+
+   }
+
+   @Override
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      this.setContentView(R.layout.activity_login);
+      this.setupListeners();
+   }
+
+   public final void onQbUserLoggedIn(QBUser user) {
+      Integer id = user.getId();
+      AppExtensionsKt.setPref(this, "qb_user_id", id);
+      String userJson = new Gson().toJson(user);
+      AppExtensionsKt.setPref(this, "qb_user_info", userJson);
+      this.requestQuickBloxId();
+      this.deleteQbSubscriptions();
+   }
+
+   public final void registerQbUser() {
+      this.showLoader();
+      f.h.a.a.g();
+      r loginRef = new r<>();
+      AppUtils appUtils = AppUtils.INSTANCE;
+      this.asBaseActivity();
+      loginRef.e = appUtils.getLoginInfo(this);
+      appUtils = AppUtils.INSTANCE;
+      this.asBaseActivity();
+      String userId = appUtils.getUserId(this);
+      String appName = this.getString(R.string.app_name);
+      QBUser user = new QBUser(userId, appName);
+      f.h.f.a.f(user).performAsync(new QbSignInCallback(this, user, loginRef));
+   }
+
+   public final void subscribeNotifications() {
+      QBSubscription subscription = new QBSubscription();
+      subscription.setNotificationChannel(QBNotificationChannel.GCM);
+      subscription.setEnvironment(DebugLog.INSTANCE.isTraceEnabled() ? QBEnvironment.DEVELOPMENT
+              : QBEnvironment.PRODUCTION);
+      AppUtils appUtils = AppUtils.INSTANCE;
+      this.asBaseActivity();
+      subscription.setDeviceUdid(appUtils.getDeviceId(this));
+      subscription.setRegistrationID(AppExtensionsKt.getStringPref$default(this, "deviceToken", null, 2, null));
+      f.h.e.a.b(subscription).performAsync(new f.h.d.d_2<ArrayList<QBSubscription>>() {
+         @Override
+         public void a(f.h.d.p.a exception) {
+            DebugLog.INSTANCE.log("qbSubscribe", "failure");
+            LoginActivity.this.dismissLoader();
+            LoginActivity activity = LoginActivity.this;
+            AppExtensionsKt.showToast(activity, exception.getMessage());
+         }
+
+         @Override
+         public void b(ArrayList<QBSubscription> subscriptions, Bundle bundle) {
+            DebugLog.INSTANCE.log("qbSubscribe", "success");
+            LoginActivity.this.dismissLoader();
+            BaseActivity activity = LoginActivity.this;
+            activity.asBaseActivity();
+            Intent intent = new Intent(activity, MainActivity.class);
+            intent.setFlags(603979776);
+            AppExtensionsKt.startNewActivity(LoginActivity.this, intent);
+            LoginActivity.this.finish();
+         }
+      });
+   }
+
+   public final class LoginResponseHandler extends ApiCallback {
+      public LoginResponseHandler(Activity activity) {
+         super(activity);
+      }
+
+      @Override
+      public void hideProgress() {
+         LoginActivity.this.dismissLoader();
+      }
+
+      @Override
+      public void onError(String response) {
+      }
+
+      @Override
+      public void onSuccess(String response) {
+         try {
+            if(response.length() > 0) {
+               LoginRes loginRes = new Gson().fromJson(response, LoginRes.class);
+               AppExtensionsKt.showToast(LoginActivity.this, loginRes.getMessage());
+               if(loginRes.getSuccess() == 1) {
+                  e.p.a.a.b(this.getActivity()).d(new Intent("finish_login"));
+                  AppExtensionsKt.setPref(LoginActivity.this, "login_info", response);
+                  AppExtensionsKt.setPref(LoginActivity.this, "userId", "" + loginRes.getResponse().getId());
+                  AppExtensionsKt.setPref(LoginActivity.this, "sessionId", "" + loginRes.getResponse().getSessionId());
+                  CharSequence gender = loginRes.getResponse().getGender();
+                  Intent intent;
+                  if(gender != null && gender.length() != 0) {
+                     if(loginRes == null) {
+                        LoginActivity.this.registerQbUser();
+                        return;
+                     }
+
+                     CharSequence mobile = loginRes.getResponse().getMobile();
+                     if(mobile == null || mobile.length() == 0) {
+                        LoginActivity.this.registerQbUser();
+                        return;
+                     }
+
+                     // Only an explicit "0" sends the user to OTP verification
+                     CharSequence otpVerified = loginRes.getResponse().getIsOtpVerified();
+                     if(otpVerified == null || otpVerified.length() == 0
+                             || !"0".equals(loginRes.getResponse().getIsOtpVerified())) {
+                        LoginActivity.this.registerQbUser();
+                        return;
+                     }
+
+                     intent = new Intent(this.getActivity(), OTPActivity.class);
+                     intent.putExtra("isFromSignup", true);
+                     intent.setFlags(603979776);
+                     AppExtensionsKt.startNewActivity(LoginActivity.this, intent);
+                  } else {
+                     intent = new Intent(this.getActivity(), Signup2Activity.class);
+                     intent.setFlags(603979776);
+                     AppExtensionsKt.startNewActivity(LoginActivity.this, intent);
+                  }
+
+                  LoginActivity.this.finish();
+               }
+            }
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+      }
+   }
+}

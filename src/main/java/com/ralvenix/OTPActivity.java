@@ -1,0 +1,282 @@
+package com.ralvenix;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.NL4Better.R;
+import com.google.android.material.button.MaterialButton;
+import com.ralvenix.objects.LoginRes;
+import com.ralvenix.objects.OTPRes;
+import com.ralvenix.objects.Res;
+import com.ralvenix.utils.ApiCallback;
+import com.ralvenix.utils.ApiUrls;
+import com.ralvenix.utils.AppExtensionsKt;
+import com.ralvenix.utils.AppUtils;
+import com.ralvenix.utils.RequestHelper;
+import com.ralvenix.utils.RequestParams;
+import com.mukesh.OtpView;
+
+import java.util.HashMap;
+
+import e.p.a.a;
+
+import l.f_2;
+import l.v;
+
+/**
+ * Back press does not close this screen directly. It asks the server to delete the user, and the
+ * screen closes only if that succeeds.
+ */
+public final class OTPActivity extends BaseActivity {
+    private boolean fromSignup;
+    private HashMap viewCache9;
+
+    private final void setupListeners() {
+        // Coming from signup, a code is requested right away so the user does not have to tap
+        // resend.
+        if (fromSignup) {
+            resendOtp();
+        }
+        ((OtpView) findViewCached(ViewIdResources.otpView)).requestFocus();
+        ((MaterialButton) findViewCached(ViewIdResources.btnVerify)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                OtpView view2 = (OtpView) OTPActivity.this.findViewCached(ViewIdResources.otpView);
+                // Only emptiness is checked before submitting. The code length is not checked
+                // here.
+                if (AppExtensionsKt.isEmpty(view2)) {
+                    AppExtensionsKt.showToast(OTPActivity.this, "Enter 6 digit code");
+                    return;
+                }
+
+                AppUtils appUtils = AppUtils.INSTANCE;
+                BaseActivity activity = OTPActivity.this;
+                activity.asBaseActivity();
+                OtpView otpView = (OtpView) OTPActivity.this.findViewCached(ViewIdResources.otpView);
+                appUtils.hideKeyboard(activity, otpView);
+                OTPActivity.this.verifyOtp();
+            }
+        });
+        ((TextView) findViewCached(ViewIdResources.tvResend)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                OTPActivity.this.resendOtp();
+            }
+        });
+    }
+
+    /**
+     * fromSignup stays false when extras are missing, the key is absent, or reading them throws.
+     */
+    private final void readIntentExtras() {
+        try {
+            Intent intent = getIntent();
+            if (intent.getExtras() != null) {
+                intent = getIntent();
+                Bundle extras = intent.getExtras();
+                if (extras.containsKey("isFromSignup")) {
+                    this.fromSignup = getIntent().getBooleanExtra("isFromSignup", false);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * A null lookup result is stored but not reused: get returns null again, so a missing view is
+     * searched for on every call.
+     */
+    @Override
+    public View findViewCached(int i) {
+        if (this.viewCache9 == null) {
+            this.viewCache9 = new HashMap();
+        }
+        View view = (View) this.viewCache9.get(Integer.valueOf(i));
+        if (view == null) {
+            view = findViewById(i);
+            this.viewCache9.put(Integer.valueOf(i), view);
+        }
+        return view;
+    }
+
+    @Override
+    public void onBackPressed() {
+        // super is not called, so the activity stays open until CancelCallback sees success == 1.
+        cancelSignup();
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_otp);
+        readIntentExtras();
+        setupListeners();
+    }
+
+    /**
+     * No loader is shown here, which matches CancelCallback's empty hideProgress.
+     */
+    public final void cancelSignup() {
+        try {
+            RequestParams requestParams = RequestParams.INSTANCE;
+            asBaseActivity();
+            v.a formBuilder = requestParams.newFormBuilder(this);
+            RequestHelper.Factory factory = RequestHelper.factory;
+            asBaseActivity();
+            f_2 call = factory.createCall(this, formBuilder.b(), ApiUrls.INSTANCE.getDeleteUserUrl());
+            asBaseActivity();
+            call.x(new CancelCallback(this));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void resendOtp() {
+        try {
+            // The loader is dismissed through ResendCallback.hideProgress.
+            showLoader();
+            RequestParams requestParams = RequestParams.INSTANCE;
+            asBaseActivity();
+            v.a formBuilder = requestParams.newFormBuilder(this);
+            RequestHelper.Factory factory = RequestHelper.factory;
+            asBaseActivity();
+            f_2 call = factory.createCall(this, formBuilder.b(), ApiUrls.INSTANCE.getResendOtpUrl());
+            asBaseActivity();
+            call.x(new ResendCallback(this));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void verifyOtp() {
+        try {
+            showLoader();
+            RequestParams requestParams = RequestParams.INSTANCE;
+            asBaseActivity();
+            v.a formBuilder = requestParams.newFormBuilder(this);
+            OtpView otpView = (OtpView) findViewCached(ViewIdResources.otpView);
+            // The entered code is sent as the "otp" field, together with the common form fields.
+            formBuilder.a("otp", AppExtensionsKt.getText(otpView));
+            RequestHelper.Factory factory = RequestHelper.factory;
+            asBaseActivity();
+            f_2 call = factory.createCall(this, formBuilder.b(), ApiUrls.INSTANCE.getUserVerificationUrl());
+            asBaseActivity();
+            call.x(new LoginCallback(this));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final class ResendCallback extends ApiCallback {
+        @Override
+        public void onError(String response) {
+        }
+
+        @Override
+        public void hideProgress() {
+            OTPActivity.this.dismissLoader();
+        }
+
+        @Override
+        public void onSuccess(String response) {
+            try {
+                // An empty response body is ignored.
+                if ((response.length() > 0 ? 1 : null) == null) {
+                    return;
+                }
+
+                OTPRes oTPRes = new f.e.c.f_2().i(response, OTPRes.class);
+                // The server message is shown whether or not the resend succeeded.
+                AppExtensionsKt.showToast(OTPActivity.this, oTPRes.message);
+                int success = oTPRes.success;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        public ResendCallback(Activity context) {
+            super(context);
+        }
+    }
+
+    public final class LoginCallback extends ApiCallback {
+        @Override
+        public void onError(String response) {
+        }
+
+        @Override
+        public void hideProgress() {
+            OTPActivity.this.dismissLoader();
+        }
+
+        @Override
+        public void onSuccess(String response) {
+            try {
+                if ((response.length() > 0 ? 1 : null) == null) {
+                    return;
+                }
+
+                LoginRes loginRes = new f.e.c.f_2().i(response, LoginRes.class);
+                AppExtensionsKt.showToast(OTPActivity.this, loginRes.getMessage());
+                // On success, other screens get the finish_signup_activity intent. The raw
+                // response is saved as login_info before Signup2Activity starts and this screen
+                // finishes.
+                if (loginRes.getSuccess() == 1) {
+                    a.b(getActivity()).d(new Intent("finish_signup_activity"));
+                    AppExtensionsKt.setPref(OTPActivity.this, "login_info", response);
+                    Intent intent = new Intent(getActivity(), Signup2Activity.class);
+                    AppExtensionsKt.startNewActivity(OTPActivity.this, intent);
+                    OTPActivity.this.finish();
+                    return;
+                }
+
+                // Any other result clears the code field so it can be re-entered.
+                OtpView otpView = (OtpView) OTPActivity.this.findViewCached(ViewIdResources.otpView);
+                AppExtensionsKt.setText(otpView, "");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        public LoginCallback(Activity context) {
+            super(context);
+        }
+    }
+
+    public final class CancelCallback extends ApiCallback {
+        @Override
+        public void onError(String response) {
+        }
+
+        @Override
+        public void hideProgress() {
+        }
+
+        @Override
+        public void onSuccess(String response) {
+            try {
+                if ((response.length() > 0 ? 1 : null) == null) {
+                    return;
+                }
+
+                Res res = new f.e.c.f_2().i(response, Res.class);
+                // User prefs are cleared and the screen finishes only on success == 1. Otherwise
+                // it stays open with no message.
+                if (res.getSuccess() == 1) {
+                    AppUtils.INSTANCE.clearUserPrefs(getActivity());
+                    OTPActivity.this.finish();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        public CancelCallback(Activity context) {
+            super(context);
+        }
+    }
+}

@@ -1,0 +1,1913 @@
+package com.ralvenix;
+
+/**
+ * Holds 906 int constants, one per name, numbered without gaps from 2131361792 (AFRIKAANS) to
+ * 2131362697 (wrap_content), so a constant's position in the list is its value minus 2131361792.
+ * For example, ALT is 1 and wrap_content is 905. Names are ordered by character code, not by
+ * dictionary order, which is why every name starting with an uppercase letter comes before every
+ * name starting with a lowercase one. Because each value is a compile-time constant, Java copies
+ * it into every class that reads it. Changing a value here has no effect on classes compiled
+ * against the old number until they are recompiled too. All values are distinct, so any two of
+ * them can sit together as case labels in one switch. A duplicate would stop such a switch from
+ * compiling.
+ */
+public final class ViewIdResources {
+  /**
+   * This is the lowest value in the run. Every other value in the list is this number plus its
+   * position. All values are positive and nonzero, and the highest, 2131362697, is still 16120950
+   * below Integer.MAX_VALUE, so there is no overflow.
+   */
+  public static final int AFRIKAANS = 2131361792;
+  
+  public static final int ALT = 2131361793;
+  
+  public static final int ARABIC = 2131361794;
+  
+  public static final int BENGALI = 2131361795;
+  
+  public static final int BOTTOM_END = 2131361796;
+  
+  public static final int BOTTOM_START = 2131361797;
+  
+  /**
+   * CENTER (2131361798) and center (2131361992) are separate constants with values 194 apart. Java
+   * names are case-sensitive, so picking the wrong case compiles and silently gives the other
+   * number.
+   */
+  public static final int CENTER = 2131361798;
+  
+  public static final int CHINESE_SIMPLIFIED = 2131361799;
+  
+  public static final int CHINESE_TRADITIONAL = 2131361800;
+  
+  public static final int CTRL = 2131361801;
+  
+  public static final int CZECH = 2131361802;
+  
+  /**
+   * This name comes after CZECH because 'Z' (90) has a lower character code than 'r' (114).
+   * Inserting a name means finding its place by character code, not by how it reads.
+   */
+  public static final int CropOverlayView = 2131361803;
+  
+  public static final int CropProgressBar = 2131361804;
+  
+  public static final int DANISH = 2131361805;
+  
+  public static final int DUTCH = 2131361806;
+  
+  public static final int ENGLISH = 2131361807;
+  
+  public static final int FARSI = 2131361808;
+  
+  public static final int FIXED_LINE = 2131361809;
+  
+  public static final int FIXED_LINE_OR_MOBILE = 2131361810;
+  
+  public static final int FRENCH = 2131361811;
+  
+  public static final int FUNCTION = 2131361812;
+  
+  public static final int GERMAN = 2131361813;
+  
+  public static final int GREEK = 2131361814;
+  
+  public static final int GUJARATI = 2131361815;
+  
+  public static final int HEBREW = 2131361816;
+  
+  public static final int HINDI = 2131361817;
+  
+  public static final int INDONESIA = 2131361818;
+  
+  public static final int ITALIAN = 2131361819;
+  
+  /**
+   * An uppercase 'T' sorts before 'm', so ITALIAN precedes ImageView_image, and JAPANESE follows
+   * it at 2131361821.
+   */
+  public static final int ImageView_image = 2131361820;
+  
+  public static final int JAPANESE = 2131361821;
+  
+  public static final int KAZAKH = 2131361822;
+  
+  public static final int KOREAN = 2131361823;
+  
+  /**
+   * LEFT (2131361824) and left (2131362276) are distinct values. The same holds for RIGHT/right
+   * and UNKNOWN/unknown.
+   */
+  public static final int LEFT = 2131361824;
+  
+  public static final int LOCALE_NETWORK = 2131361825;
+  
+  public static final int LOCALE_NETWORK_SIM = 2131361826;
+  
+  public static final int LOCALE_ONLY = 2131361827;
+  
+  public static final int LOCALE_SIM = 2131361828;
+  
+  public static final int LOCALE_SIM_NETWORK = 2131361829;
+  
+  public static final int MARATHI = 2131361830;
+  
+  public static final int META = 2131361831;
+  
+  public static final int MOBILE = 2131361832;
+  
+  public static final int NETWORK_LOCALE = 2131361833;
+  
+  public static final int NETWORK_LOCALE_SIM = 2131361834;
+  
+  public static final int NETWORK_ONLY = 2131361835;
+  
+  public static final int NETWORK_SIM = 2131361836;
+  
+  public static final int NETWORK_SIM_LOCALE = 2131361837;
+  
+  public static final int NO_DEBUG = 2131361838;
+  
+  public static final int PAGER = 2131361839;
+  
+  public static final int PERSONAL_NUMBER = 2131361840;
+  
+  public static final int POLISH = 2131361841;
+  
+  public static final int PORTUGUESE = 2131361842;
+  
+  public static final int PREMIUM_RATE = 2131361843;
+  
+  public static final int PUNJABI = 2131361844;
+  
+  /**
+   * RIGHT is 2131361845, while right is 2131362440.
+   */
+  public static final int RIGHT = 2131361845;
+  
+  public static final int RUSSIAN = 2131361846;
+  
+  public static final int SHARED_COST = 2131361847;
+  
+  public static final int SHIFT = 2131361848;
+  
+  public static final int SHOW_ALL = 2131361849;
+  
+  public static final int SHOW_PATH = 2131361850;
+  
+  public static final int SHOW_PROGRESS = 2131361851;
+  
+  public static final int SIM_LOCALE = 2131361852;
+  
+  public static final int SIM_LOCALE_NETWORK = 2131361853;
+  
+  public static final int SIM_NETWORK = 2131361854;
+  
+  public static final int SIM_NETWORK_LOCALE = 2131361855;
+  
+  public static final int SIM_ONLY = 2131361856;
+  
+  public static final int SLOVAK = 2131361857;
+  
+  public static final int SLOVENIAN = 2131361858;
+  
+  public static final int SPANISH = 2131361859;
+  
+  public static final int SWEDISH = 2131361860;
+  
+  public static final int SYM = 2131361861;
+  
+  public static final int TAGALOG = 2131361862;
+  
+  public static final int TOLL_FREE = 2131361863;
+  
+  public static final int TOP_END = 2131361864;
+  
+  public static final int TOP_START = 2131361865;
+  
+  public static final int TURKISH = 2131361866;
+  
+  public static final int UAN = 2131361867;
+  
+  public static final int UKRAINIAN = 2131361868;
+  
+  /**
+   * UNKNOWN is 2131361869, while unknown is 2131362674. Code that compares against one will never
+   * match the other.
+   */
+  public static final int UNKNOWN = 2131361869;
+  
+  public static final int URDU = 2131361870;
+  
+  public static final int UZBEK = 2131361871;
+  
+  public static final int VIETNAMESE = 2131361872;
+  
+  public static final int VOICEMAIL = 2131361873;
+  
+  /**
+   * This is the last uppercase-initial name at position 82. Positions 0 to 82 all start with an
+   * uppercase letter.
+   */
+  public static final int VOIP = 2131361874;
+  
+  /**
+   * The lowercase run starts here at position 83 (2131361875) and continues to the end of the
+   * class.
+   */
+  public static final int accelerate = 2131361875;
+  
+  public static final int accessibility_action_clickable_span = 2131361876;
+  
+  /**
+   * The 32 names from _0 to _31 take the 32 consecutive values 2131361877 to 2131361908, but in
+   * character order, not numeric order. _0 is 2131361877, _1 is 2131361878, _10 is 2131361879, _2
+   * is 2131361889 and _9 is 2131361908. A suffix number cannot be turned into a value by adding it
+   * to the _0 value.
+   */
+  public static final int accessibility_custom_action_0 = 2131361877;
+  
+  public static final int accessibility_custom_action_1 = 2131361878;
+  
+  /**
+   * _10 through _19 sit between _1 and _2 because '0' sorts before end-of-name differences only
+   * after the shared prefix "_1". As a result, _10 is _1 plus one.
+   */
+  public static final int accessibility_custom_action_10 = 2131361879;
+  
+  public static final int accessibility_custom_action_11 = 2131361880;
+  
+  public static final int accessibility_custom_action_12 = 2131361881;
+  
+  public static final int accessibility_custom_action_13 = 2131361882;
+  
+  public static final int accessibility_custom_action_14 = 2131361883;
+  
+  public static final int accessibility_custom_action_15 = 2131361884;
+  
+  public static final int accessibility_custom_action_16 = 2131361885;
+  
+  public static final int accessibility_custom_action_17 = 2131361886;
+  
+  public static final int accessibility_custom_action_18 = 2131361887;
+  
+  public static final int accessibility_custom_action_19 = 2131361888;
+  
+  /**
+   * _2 is 11 above _1 because the ten names _10 to _19 sit between them.
+   */
+  public static final int accessibility_custom_action_2 = 2131361889;
+  
+  public static final int accessibility_custom_action_20 = 2131361890;
+  
+  public static final int accessibility_custom_action_21 = 2131361891;
+  
+  public static final int accessibility_custom_action_22 = 2131361892;
+  
+  public static final int accessibility_custom_action_23 = 2131361893;
+  
+  public static final int accessibility_custom_action_24 = 2131361894;
+  
+  public static final int accessibility_custom_action_25 = 2131361895;
+  
+  public static final int accessibility_custom_action_26 = 2131361896;
+  
+  public static final int accessibility_custom_action_27 = 2131361897;
+  
+  public static final int accessibility_custom_action_28 = 2131361898;
+  
+  public static final int accessibility_custom_action_29 = 2131361899;
+  
+  /**
+   * _3 is 2131361900, again 11 above _2, with _20 to _29 in between.
+   */
+  public static final int accessibility_custom_action_3 = 2131361900;
+  
+  public static final int accessibility_custom_action_30 = 2131361901;
+  
+  public static final int accessibility_custom_action_31 = 2131361902;
+  
+  public static final int accessibility_custom_action_4 = 2131361903;
+  
+  public static final int accessibility_custom_action_5 = 2131361904;
+  
+  public static final int accessibility_custom_action_6 = 2131361905;
+  
+  public static final int accessibility_custom_action_7 = 2131361906;
+  
+  public static final int accessibility_custom_action_8 = 2131361907;
+  
+  /**
+   * _9 is the highest of the 32 values (2131361908), even though _31 is the highest suffix.
+   */
+  public static final int accessibility_custom_action_9 = 2131361908;
+  
+  public static final int action0 = 2131361909;
+  
+  public static final int action_bar = 2131361910;
+  
+  public static final int action_bar_activity_content = 2131361911;
+  
+  public static final int action_bar_container = 2131361912;
+  
+  public static final int action_bar_root = 2131361913;
+  
+  public static final int action_bar_spinner = 2131361914;
+  
+  public static final int action_bar_subtitle = 2131361915;
+  
+  public static final int action_bar_title = 2131361916;
+  
+  public static final int action_container = 2131361917;
+  
+  public static final int action_context_bar = 2131361918;
+  
+  public static final int action_divider = 2131361919;
+  
+  public static final int action_image = 2131361920;
+  
+  public static final int action_menu_divider = 2131361921;
+  
+  public static final int action_menu_presenter = 2131361922;
+  
+  public static final int action_mode_bar = 2131361923;
+  
+  public static final int action_mode_bar_stub = 2131361924;
+  
+  public static final int action_mode_close_button = 2131361925;
+  
+  public static final int action_text = 2131361926;
+  
+  public static final int actions = 2131361927;
+  
+  public static final int activity_chooser_view_content = 2131361928;
+  
+  public static final int adapter_attachment_preview = 2131361929;
+  
+  public static final int add = 2131361930;
+  
+  public static final int adjust_height = 2131361931;
+  
+  public static final int adjust_width = 2131361932;
+  
+  public static final int alertTitle = 2131361933;
+  
+  public static final int aligned = 2131361934;
+  
+  public static final int all = 2131361935;
+  
+  public static final int always = 2131361936;
+  
+  public static final int animateToEnd = 2131361937;
+  
+  public static final int animateToStart = 2131361938;
+  
+  public static final int appBarLayout = 2131361939;
+  
+  public static final int asConfigured = 2131361940;
+  
+  public static final int async = 2131361941;
+  
+  public static final int auto = 2131361942;
+  
+  public static final int autoComplete = 2131361943;
+  
+  public static final int autoCompleteToEnd = 2131361944;
+  
+  public static final int autoCompleteToStart = 2131361945;
+  
+  public static final int automatic = 2131361946;
+  
+  public static final int background = 2131361947;
+  
+  public static final int barrier = 2131361948;
+  
+  public static final int baseline = 2131361949;
+  
+  public static final int beginOnFirstDraw = 2131361950;
+  
+  public static final int beginning = 2131361951;
+  
+  public static final int blocking = 2131361952;
+  
+  public static final int both = 2131361953;
+  
+  public static final int bottom = 2131361954;
+  
+  public static final int bottomNavigationView = 2131361955;
+  
+  public static final int bottom_landscape = 2131361956;
+  
+  public static final int bottom_overlay = 2131361957;
+  
+  public static final int bounce = 2131361958;
+  
+  public static final int box_count = 2131361959;
+  
+  public static final int browser_actions_header_text = 2131361960;
+  
+  public static final int browser_actions_menu_item_icon = 2131361961;
+  
+  public static final int browser_actions_menu_item_text = 2131361962;
+  
+  public static final int browser_actions_menu_items = 2131361963;
+  
+  public static final int browser_actions_menu_view = 2131361964;
+  
+  public static final int btnAllow = 2131361965;
+  
+  /**
+   * btnContinue is a prefix of btnContinue1, so it sorts first. The numbered names then follow
+   * with one value each, 2131361966 to 2131361971.
+   */
+  public static final int btnContinue = 2131361966;
+  
+  public static final int btnContinue1 = 2131361967;
+  
+  public static final int btnContinue2 = 2131361968;
+  
+  public static final int btnContinue3 = 2131361969;
+  
+  public static final int btnContinue4 = 2131361970;
+  
+  public static final int btnContinue5 = 2131361971;
+  
+  public static final int btnFb = 2131361972;
+  
+  public static final int btnGoogle = 2131361973;
+  
+  public static final int btnLogin = 2131361974;
+  
+  public static final int btnProceed = 2131361975;
+  
+  public static final int btnSend = 2131361976;
+  
+  public static final int btnSendMessage = 2131361977;
+  
+  public static final int btnSignup = 2131361978;
+  
+  public static final int btnSubmit = 2131361979;
+  
+  public static final int btnSubscribe = 2131361980;
+  
+  public static final int btnVerify = 2131361981;
+  
+  public static final int button = 2131361982;
+  
+  public static final int buttonPanel = 2131361983;
+  
+  public static final int button_attachment_preview_delete = 2131361984;
+  
+  public static final int button_hangup_call = 2131361985;
+  
+  public static final int cache_measures = 2131361986;
+  
+  public static final int call_type = 2131361987;
+  
+  public static final int camera_switch = 2131361988;
+  
+  public static final int cancel_action = 2131361989;
+  
+  public static final int cancel_button = 2131361990;
+  
+  public static final int ccp = 2131361991;
+  
+  public static final int center = 2131361992;
+  
+  public static final int centerCrop = 2131361993;
+  
+  public static final int centerInside = 2131361994;
+  
+  public static final int center_horizontal = 2131361995;
+  
+  public static final int center_vertical = 2131361996;
+  
+  public static final int chain = 2131361997;
+  
+  public static final int chains = 2131361998;
+  
+  public static final int checkbox = 2131361999;
+  
+  public static final int checkbox_dialogs = 2131362000;
+  
+  public static final int checked = 2131362001;
+  
+  public static final int chip = 2131362002;
+  
+  public static final int chipGroupMain = 2131362003;
+  
+  public static final int chip_group = 2131362004;
+  
+  public static final int chronometer = 2131362005;
+  
+  public static final int civ_avatar = 2131362006;
+  
+  public static final int clear_text = 2131362007;
+  
+  public static final int clip_horizontal = 2131362008;
+  
+  public static final int clip_vertical = 2131362009;
+  
+  public static final int collapseActionView = 2131362010;
+  
+  public static final int com_facebook_body_frame = 2131362011;
+  
+  public static final int com_facebook_button_xout = 2131362012;
+  
+  public static final int com_facebook_device_auth_instructions = 2131362013;
+  
+  public static final int com_facebook_fragment_container = 2131362014;
+  
+  public static final int com_facebook_login_fragment_progress_bar = 2131362015;
+  
+  public static final int com_facebook_smart_instructions_0 = 2131362016;
+  
+  public static final int com_facebook_smart_instructions_or = 2131362017;
+  
+  public static final int com_facebook_tooltip_bubble_view_bottom_pointer = 2131362018;
+  
+  public static final int com_facebook_tooltip_bubble_view_text_body = 2131362019;
+  
+  public static final int com_facebook_tooltip_bubble_view_top_pointer = 2131362020;
+  
+  public static final int confirm_button = 2131362021;
+  
+  public static final int confirmation_code = 2131362022;
+  
+  public static final int connection_status = 2131362023;
+  
+  public static final int connection_status_local = 2131362024;
+  
+  public static final int container = 2131362025;
+  
+  public static final int containerWrapper = 2131362026;
+  
+  public static final int container_avatar = 2131362027;
+  
+  public static final int container_group_channel_list_message = 2131362028;
+  
+  public static final int content = 2131362029;
+  
+  public static final int contentPanel = 2131362030;
+  
+  public static final int controllerWrapper = 2131362031;
+  
+  public static final int coordinator = 2131362032;
+  
+  public static final int cos = 2131362033;
+  
+  public static final int countryCodeHolder = 2131362034;
+  
+  public static final int cropImageView = 2131362035;
+  
+  public static final int crop_image_menu_crop = 2131362036;
+  
+  public static final int crop_image_menu_flip = 2131362037;
+  
+  public static final int crop_image_menu_flip_horizontally = 2131362038;
+  
+  public static final int crop_image_menu_flip_vertically = 2131362039;
+  
+  public static final int crop_image_menu_rotate_left = 2131362040;
+  
+  public static final int crop_image_menu_rotate_right = 2131362041;
+  
+  public static final int custom = 2131362042;
+  
+  public static final int customPanel = 2131362043;
+  
+  public static final int cut = 2131362044;
+  
+  public static final int dark = 2131362045;
+  
+  public static final int date_picker_actions = 2131362046;
+  
+  public static final int decelerate = 2131362047;
+  
+  public static final int decelerateAndComplete = 2131362048;
+  
+  public static final int decor_content_parent = 2131362049;
+  
+  public static final int default_activity_button = 2131362050;
+  
+  public static final int deltaRelative = 2131362051;
+  
+  public static final int dependency_ordering = 2131362052;
+  
+  public static final int design_bottom_sheet = 2131362053;
+  
+  public static final int design_menu_item_action_area = 2131362054;
+  
+  public static final int design_menu_item_action_area_stub = 2131362055;
+  
+  public static final int design_menu_item_text = 2131362056;
+  
+  public static final int design_navigation_view = 2131362057;
+  
+  public static final int dialog_button = 2131362058;
+  
+  public static final int dimensions = 2131362059;
+  
+  public static final int direct = 2131362060;
+  
+  public static final int disableHome = 2131362061;
+  
+  public static final int disablePostScroll = 2131362062;
+  
+  public static final int disableScroll = 2131362063;
+  
+  public static final int discoverfragment = 2131362064;
+  
+  public static final int display_always = 2131362065;
+  
+  public static final int divider_chat = 2131362066;
+  
+  public static final int divider_chat_attachments = 2131362067;
+  
+  public static final int dot = 2131362068;
+  
+  public static final int dotsIndicator = 2131362069;
+  
+  public static final int dragDown = 2131362070;
+  
+  public static final int dragEnd = 2131362071;
+  
+  public static final int dragLeft = 2131362072;
+  
+  public static final int dragRight = 2131362073;
+  
+  public static final int dragStart = 2131362074;
+  
+  public static final int dragUp = 2131362075;
+  
+  public static final int dropdown_menu = 2131362076;
+  
+  public static final int easeIn = 2131362077;
+  
+  public static final int easeInOut = 2131362078;
+  
+  public static final int easeOut = 2131362079;
+  
+  public static final int editAbout = 2131362080;
+  
+  public static final int editCity = 2131362081;
+  
+  public static final int editCnfrmPass = 2131362082;
+  
+  public static final int editCompany = 2131362083;
+  
+  public static final int editCountry = 2131362084;
+  
+  public static final int editDOB = 2131362085;
+  
+  public static final int editEmail = 2131362086;
+  
+  public static final int editFName = 2131362087;
+  
+  public static final int editForgetEmail = 2131362088;
+  
+  public static final int editJobTitle = 2131362089;
+  
+  public static final int editLivingIn = 2131362090;
+  
+  public static final int editPass = 2131362091;
+  
+  public static final int editPhone = 2131362092;
+  
+  public static final int editState = 2131362093;
+  
+  public static final int editText_search = 2131362094;
+  
+  public static final int editUniversity = 2131362095;
+  
+  public static final int edit_query = 2131362096;
+  
+  public static final int ef_imagepicker_fragment_placeholder = 2131362097;
+  
+  public static final int ef_item_file_type_indicator = 2131362098;
+  
+  public static final int ef_snackbar = 2131362099;
+  
+  public static final int ef_snackbar_btn_action = 2131362100;
+  
+  public static final int ef_snackbar_txt_bottom_caption = 2131362101;
+  
+  public static final int element_set_video_buttons = 2131362102;
+  
+  public static final int empty_stub = 2131362103;
+  
+  public static final int end = 2131362104;
+  
+  public static final int end_padder = 2131362105;
+  
+  public static final int enterAlways = 2131362106;
+  
+  public static final int enterAlwaysCollapsed = 2131362107;
+  
+  public static final int et_chat_message = 2131362108;
+  
+  public static final int exitUntilCollapsed = 2131362109;
+  
+  public static final int exo_ad_overlay = 2131362110;
+  
+  public static final int exo_artwork = 2131362111;
+  
+  public static final int exo_buffering = 2131362112;
+  
+  public static final int exo_content_frame = 2131362113;
+  
+  public static final int exo_controller = 2131362114;
+  
+  public static final int exo_controller_placeholder = 2131362115;
+  
+  public static final int exo_duration = 2131362116;
+  
+  public static final int exo_error_message = 2131362117;
+  
+  public static final int exo_ffwd = 2131362118;
+  
+  public static final int exo_next = 2131362119;
+  
+  public static final int exo_overlay = 2131362120;
+  
+  public static final int exo_pause = 2131362121;
+  
+  public static final int exo_play = 2131362122;
+  
+  /**
+   * Names sharing the prefix exo_play sort with the shorter name first. exo_play is 2131362122,
+   * and exo_player_artwork follows at 2131362123.
+   */
+  public static final int exo_player_artwork = 2131362123;
+  
+  public static final int exo_player_battery_landscape = 2131362124;
+  
+  public static final int exo_player_center_error = 2131362125;
+  
+  public static final int exo_player_center_info_wrapper = 2131362126;
+  
+  public static final int exo_player_center_text = 2131362127;
+  
+  public static final int exo_player_content_frame = 2131362128;
+  
+  public static final int exo_player_controller = 2131362129;
+  
+  public static final int exo_player_controller_back = 2131362130;
+  
+  public static final int exo_player_controller_back_landscape = 2131362131;
+  
+  public static final int exo_player_controller_bottom = 2131362132;
+  
+  public static final int exo_player_controller_bottom_custom_view_landscape = 2131362133;
+  
+  public static final int exo_player_controller_bottom_landscape = 2131362134;
+  
+  public static final int exo_player_controller_placeholder = 2131362135;
+  
+  public static final int exo_player_controller_top = 2131362136;
+  
+  public static final int exo_player_controller_top_custom_view = 2131362137;
+  
+  public static final int exo_player_controller_top_custom_view_landscape = 2131362138;
+  
+  public static final int exo_player_controller_top_landscape = 2131362139;
+  
+  public static final int exo_player_current_quality_landscape = 2131362140;
+  
+  public static final int exo_player_duration = 2131362141;
+  
+  public static final int exo_player_enter_fullscreen = 2131362142;
+  
+  public static final int exo_player_exit_fullscreen = 2131362143;
+  
+  public static final int exo_player_loading = 2131362144;
+  
+  public static final int exo_player_next_landscape = 2131362145;
+  
+  public static final int exo_player_overlay = 2131362146;
+  
+  public static final int exo_player_pause = 2131362147;
+  
+  public static final int exo_player_pause_landscape = 2131362148;
+  
+  public static final int exo_player_play = 2131362149;
+  
+  public static final int exo_player_play_landscape = 2131362150;
+  
+  public static final int exo_player_play_wrapper_landscape = 2131362151;
+  
+  public static final int exo_player_position = 2131362152;
+  
+  public static final int exo_player_position_duration_landscape = 2131362153;
+  
+  public static final int exo_player_progress = 2131362154;
+  
+  public static final int exo_player_progress_landscape = 2131362155;
+  
+  public static final int exo_player_quality_container = 2131362156;
+  
+  public static final int exo_player_quality_selector = 2131362157;
+  
+  public static final int exo_player_shutter = 2131362158;
+  
+  public static final int exo_player_subtitles = 2131362159;
+  
+  public static final int exo_player_time_landscape = 2131362160;
+  
+  public static final int exo_player_video_name = 2131362161;
+  
+  public static final int exo_player_video_name_landscape = 2131362162;
+  
+  public static final int exo_position = 2131362163;
+  
+  public static final int exo_prev = 2131362164;
+  
+  public static final int exo_progress = 2131362165;
+  
+  public static final int exo_progress_placeholder = 2131362166;
+  
+  public static final int exo_repeat_toggle = 2131362167;
+  
+  public static final int exo_rew = 2131362168;
+  
+  public static final int exo_shuffle = 2131362169;
+  
+  public static final int exo_shutter = 2131362170;
+  
+  public static final int exo_subtitles = 2131362171;
+  
+  public static final int exo_track_selection_view = 2131362172;
+  
+  public static final int exo_vr = 2131362173;
+  
+  public static final int expand_activities_button = 2131362174;
+  
+  public static final int expanded_menu = 2131362175;
+  
+  public static final int fabAdd = 2131362176;
+  
+  public static final int fabDislike = 2131362177;
+  
+  public static final int fabLike = 2131362178;
+  
+  public static final int fabRewind = 2131362179;
+  
+  public static final int fade = 2131362180;
+  
+  public static final int fastscroll = 2131362181;
+  
+  public static final int fill = 2131362182;
+  
+  public static final int fill_horizontal = 2131362183;
+  
+  public static final int fill_vertical = 2131362184;
+  
+  public static final int filled = 2131362185;
+  
+  public static final int filter_chip = 2131362186;
+  
+  public static final int fit = 2131362187;
+  
+  public static final int fitCenter = 2131362188;
+  
+  public static final int fitToContents = 2131362189;
+  
+  public static final int fixed = 2131362190;
+  
+  public static final int fixed_height = 2131362191;
+  
+  public static final int fixed_width = 2131362192;
+  
+  public static final int flip = 2131362193;
+  
+  public static final int forever = 2131362194;
+  
+  public static final int fragmentIncomeCall = 2131362195;
+  
+  public static final int fragmentOpponents = 2131362196;
+  
+  public static final int fragment_container = 2131362197;
+  
+  public static final int fragment_container_view_tag = 2131362198;
+  
+  public static final int ghost_view = 2131362199;
+  
+  public static final int ghost_view_holder = 2131362200;
+  
+  public static final int glide_custom_view_target_tag = 2131362201;
+  
+  public static final int gone = 2131362202;
+  
+  public static final int graph = 2131362203;
+  
+  public static final int graph_wrap = 2131362204;
+  
+  public static final int grid_opponents = 2131362205;
+  
+  public static final int group_divider = 2131362206;
+  
+  public static final int grouping = 2131362207;
+  
+  public static final int groups = 2131362208;
+  
+  public static final int guideline = 2131362209;
+  
+  public static final int guideline3 = 2131362210;
+  
+  public static final int header_date_textview = 2131362211;
+  
+  public static final int hideable = 2131362212;
+  
+  public static final int home = 2131362213;
+  
+  public static final int homeAsUp = 2131362214;
+  
+  public static final int honorRequest = 2131362215;
+  
+  public static final int hybrid = 2131362216;
+  
+  public static final int icon = 2131362217;
+  
+  public static final int icon_frame = 2131362218;
+  
+  public static final int icon_group = 2131362219;
+  
+  public static final int icon_only = 2131362220;
+  
+  public static final int ifRoom = 2131362221;
+  
+  public static final int ignore = 2131362222;
+  
+  public static final int ignoreRequest = 2131362223;
+  
+  public static final int image = 2131362224;
+  
+  public static final int imageView_arrow = 2131362225;
+  
+  public static final int image_attachment_preview = 2131362226;
+  
+  public static final int image_button_accept_call = 2131362227;
+  
+  public static final int image_button_reject_call = 2131362228;
+  
+  public static final int image_caller_avatar = 2131362229;
+  
+  public static final int image_dialog_icon = 2131362230;
+  
+  public static final int image_flag = 2131362231;
+  
+  public static final int image_view = 2131362232;
+  
+  public static final int img = 2131362233;
+  
+  public static final int imgAudioCall = 2131362234;
+  
+  public static final int imgBack = 2131362235;
+  
+  public static final int imgBlock = 2131362236;
+  
+  public static final int imgEdit = 2131362237;
+  
+  public static final int imgMenu = 2131362238;
+  
+  public static final int imgProof = 2131362239;
+  
+  public static final int imgRemove = 2131362240;
+  
+  public static final int imgThumbnail = 2131362241;
+  
+  public static final int imgUnblock = 2131362242;
+  
+  public static final int imgUserProfile = 2131362243;
+  
+  public static final int imgUserProfile2 = 2131362244;
+  
+  public static final int imgVerified = 2131362245;
+  
+  public static final int imgVideoCall = 2131362246;
+  
+  public static final int imgVideoThumb = 2131362247;
+  
+  public static final int img_clear_query = 2131362248;
+  
+  public static final int img_dismiss = 2131362249;
+  
+  public static final int info = 2131362250;
+  
+  public static final int inline = 2131362251;
+  
+  public static final int inner_layout = 2131362252;
+  
+  public static final int invisible = 2131362253;
+  
+  public static final int italic = 2131362254;
+  
+  public static final int item_image = 2131362255;
+  
+  public static final int item_touch_helper_previous_elevation = 2131362256;
+  
+  public static final int iv_attach_image_preview = 2131362257;
+  
+  public static final int iv_attach_video_play_icon = 2131362258;
+  
+  public static final int iv_attach_video_preview = 2131362259;
+  
+  public static final int iv_chat_attachment = 2131362260;
+  
+  public static final int iv_chat_send = 2131362261;
+  
+  public static final int iv_full_view = 2131362262;
+  
+  public static final int iv_message_status = 2131362263;
+  
+  public static final int jumpToEnd = 2131362264;
+  
+  public static final int jumpToStart = 2131362265;
+  
+  public static final int labeled = 2131362266;
+  
+  public static final int large = 2131362267;
+  
+  public static final int largeLabel = 2131362268;
+  
+  public static final int layout = 2131362269;
+  
+  public static final int layout_action_buttons = 2131362270;
+  
+  public static final int layout_background_outgoing_screen = 2131362271;
+  
+  public static final int layout_chat_container = 2131362272;
+  
+  public static final int layout_group_chat_root = 2131362273;
+  
+  public static final int layout_info_about_call = 2131362274;
+  
+  public static final int layout_root = 2131362275;
+  
+  public static final int left = 2131362276;
+  
+  public static final int left_overlay = 2131362277;
+  
+  public static final int light = 2131362278;
+  
+  public static final int likesfragment = 2131362279;
+  
+  public static final int line = 2131362280;
+  
+  /**
+   * Gaps in name suffixes leave no gaps in values. line1 is 2131362281, and line3 directly follows
+   * at 2131362282.
+   */
+  public static final int line1 = 2131362281;
+  
+  public static final int line3 = 2131362282;
+  
+  public static final int linear = 2131362283;
+  
+  public static final int linear_flag_border = 2131362284;
+  
+  public static final int linear_flag_holder = 2131362285;
+  
+  public static final int listMode = 2131362286;
+  
+  public static final int list_dialogs_chats = 2131362287;
+  
+  public static final int list_item = 2131362288;
+  
+  /**
+   * ll1, ll3 and ll6 are 2131362289, 2131362290 and 2131362291, one apart despite the skipped
+   * suffixes.
+   */
+  public static final int ll1 = 2131362289;
+  
+  public static final int ll3 = 2131362290;
+  
+  public static final int ll6 = 2131362291;
+  
+  public static final int llAbout = 2131362292;
+  
+  public static final int llButtons = 2131362293;
+  
+  public static final int llDistance = 2131362294;
+  
+  public static final int llFullScreen = 2131362295;
+  
+  public static final int llImage = 2131362296;
+  
+  public static final int llInstagram = 2131362297;
+  
+  public static final int llInterest = 2131362298;
+  
+  public static final int llLocation = 2131362299;
+  
+  public static final int llPhone = 2131362300;
+  
+  public static final int llPlaceHolder = 2131362301;
+  
+  public static final int llSendMessage = 2131362302;
+  
+  public static final int llSubscribe = 2131362303;
+  
+  public static final int llTrial = 2131362304;
+  
+  public static final int llVideo = 2131362305;
+  
+  public static final int ll_attach_file_info_container = 2131362306;
+  
+  public static final int ll_attach_video_info_container = 2131362307;
+  
+  public static final int ll_attachment_preview_container = 2131362308;
+  
+  public static final int ll_chat_empty = 2131362309;
+  
+  public static final int ll_file_forwarded_container = 2131362310;
+  
+  public static final int ll_forwarded_container = 2131362311;
+  
+  public static final int ll_image_forwarded_container = 2131362312;
+  
+  public static final int ll_message_body_container = 2131362313;
+  
+  public static final int ll_message_container = 2131362314;
+  
+  public static final int ll_message_info_container = 2131362315;
+  
+  public static final int ll_root_message_item = 2131362316;
+  
+  public static final int ll_video_forwarded_container = 2131362317;
+  
+  public static final int local_video_view = 2131362318;
+  
+  public static final int mNestedScrollView = 2131362319;
+  
+  public static final int mRecyclerView = 2131362320;
+  
+  public static final int mRecyclerViewInstagram = 2131362321;
+  
+  public static final int main = 2131362322;
+  
+  public static final int masked = 2131362323;
+  
+  public static final int media_actions = 2131362324;
+  
+  public static final int menu_camera = 2131362325;
+  
+  public static final int menu_chat_action_delete = 2131362326;
+  
+  public static final int menu_chat_action_info = 2131362327;
+  
+  public static final int menu_chat_action_leave = 2131362328;
+  
+  public static final int menu_dialogs_action_delete = 2131362329;
+  
+  public static final int menu_done = 2131362330;
+  
+  public static final int menu_file_save = 2131362331;
+  
+  public static final int menu_message_delivered_to = 2131362332;
+  
+  public static final int menu_message_forward = 2131362333;
+  
+  public static final int menu_message_viewed_by = 2131362334;
+  
+  public static final int menu_player_save = 2131362335;
+  
+  public static final int message = 2131362336;
+  
+  public static final int messagesfragment = 2131362337;
+  
+  public static final int middle = 2131362338;
+  
+  public static final int mini = 2131362339;
+  
+  public static final int month_grid = 2131362340;
+  
+  public static final int month_navigation_bar = 2131362341;
+  
+  public static final int month_navigation_fragment_toggle = 2131362342;
+  
+  public static final int month_navigation_next = 2131362343;
+  
+  public static final int month_navigation_previous = 2131362344;
+  
+  public static final int month_title = 2131362345;
+  
+  public static final int motion_base = 2131362346;
+  
+  public static final int mtrl_calendar_day_selector_frame = 2131362347;
+  
+  public static final int mtrl_calendar_days_of_week = 2131362348;
+  
+  public static final int mtrl_calendar_frame = 2131362349;
+  
+  public static final int mtrl_calendar_main_pane = 2131362350;
+  
+  public static final int mtrl_calendar_months = 2131362351;
+  
+  public static final int mtrl_calendar_selection_frame = 2131362352;
+  
+  public static final int mtrl_calendar_text_input_frame = 2131362353;
+  
+  public static final int mtrl_calendar_year_selector_frame = 2131362354;
+  
+  public static final int mtrl_card_checked_layer_id = 2131362355;
+  
+  public static final int mtrl_child_content_container = 2131362356;
+  
+  public static final int mtrl_internal_children_alpha_tag = 2131362357;
+  
+  public static final int mtrl_picker_fullscreen = 2131362358;
+  
+  public static final int mtrl_picker_header = 2131362359;
+  
+  public static final int mtrl_picker_header_selection_text = 2131362360;
+  
+  public static final int mtrl_picker_header_title_and_selection = 2131362361;
+  
+  public static final int mtrl_picker_header_toggle = 2131362362;
+  
+  public static final int mtrl_picker_text_input_date = 2131362363;
+  
+  public static final int mtrl_picker_text_input_range_end = 2131362364;
+  
+  public static final int mtrl_picker_text_input_range_start = 2131362365;
+  
+  public static final int mtrl_picker_title_text = 2131362366;
+  
+  public static final int multiply = 2131362367;
+  
+  public static final int nav_controller_view_tag = 2131362368;
+  
+  public static final int nav_graph = 2131362369;
+  
+  public static final int nav_host_fragment_container = 2131362370;
+  
+  public static final int navigation_header_container = 2131362371;
+  
+  public static final int nestedScrollView = 2131362372;
+  
+  public static final int never = 2131362373;
+  
+  public static final int never_display = 2131362374;
+  
+  public static final int noScroll = 2131362375;
+  
+  public static final int none = 2131362376;
+  
+  public static final int normal = 2131362377;
+  
+  public static final int notification = 2131362378;
+  
+  public static final int notification_background = 2131362379;
+  
+  public static final int notification_main_column = 2131362380;
+  
+  public static final int notification_main_column_container = 2131362381;
+  
+  public static final int off = 2131362382;
+  
+  public static final int on = 2131362383;
+  
+  public static final int onTouch = 2131362384;
+  
+  public static final int one = 2131362385;
+  
+  public static final int open_graph = 2131362386;
+  
+  public static final int opponent_name = 2131362387;
+  
+  public static final int opponent_toggle_mic = 2131362388;
+  
+  public static final int opponent_view = 2131362389;
+  
+  public static final int otpView = 2131362390;
+  
+  public static final int outline = 2131362391;
+  
+  public static final int oval = 2131362392;
+  
+  public static final int packed = 2131362393;
+  
+  public static final int page = 2131362394;
+  
+  public static final int pager = 2131362395;
+  
+  public static final int parallax = 2131362396;
+  
+  public static final int parent = 2131362397;
+  
+  public static final int parentPanel = 2131362398;
+  
+  public static final int parentRelative = 2131362399;
+  
+  public static final int parent_matrix = 2131362400;
+  
+  public static final int password_toggle = 2131362401;
+  
+  public static final int path = 2131362402;
+  
+  public static final int pathRelative = 2131362403;
+  
+  public static final int pb_attach_file = 2131362404;
+  
+  public static final int pb_attach_image = 2131362405;
+  
+  public static final int pb_attach_video = 2131362406;
+  
+  public static final int peekHeight = 2131362407;
+  
+  public static final int percent = 2131362408;
+  
+  public static final int pin = 2131362409;
+  
+  public static final int position = 2131362410;
+  
+  public static final int postLayout = 2131362411;
+  
+  public static final int preferenceDivider = 2131362412;
+  
+  public static final int pressed = 2131362413;
+  
+  public static final int profilefragment = 2131362414;
+  
+  public static final int progressBar = 2131362415;
+  
+  public static final int progressBar2 = 2131362416;
+  
+  public static final int progressView = 2131362417;
+  
+  public static final int progress_attachment_preview = 2131362418;
+  
+  public static final int progress_bar = 2131362419;
+  
+  public static final int progress_bar_adapter = 2131362420;
+  
+  public static final int progress_bar_opponent_name = 2131362421;
+  
+  public static final int progress_chat = 2131362422;
+  
+  public static final int progress_circular = 2131362423;
+  
+  public static final int progress_horizontal = 2131362424;
+  
+  public static final int progress_show_image = 2131362425;
+  
+  public static final int progress_show_video = 2131362426;
+  
+  public static final int qualityDes = 2131362427;
+  
+  public static final int radBasic = 2131362428;
+  
+  public static final int radPlus = 2131362429;
+  
+  public static final int radio = 2131362430;
+  
+  public static final int ratio = 2131362431;
+  
+  public static final int rectangle = 2131362432;
+  
+  public static final int rectangles = 2131362433;
+  
+  public static final int recyclerView = 2131362434;
+  
+  public static final int recycler_countryDialog = 2131362435;
+  
+  public static final int recycler_view = 2131362436;
+  
+  public static final int remote_video_view = 2131362437;
+  
+  public static final int reverseSawtooth = 2131362438;
+  
+  public static final int rewind_button = 2131362439;
+  
+  public static final int right = 2131362440;
+  
+  public static final int right_icon = 2131362441;
+  
+  public static final int right_overlay = 2131362442;
+  
+  public static final int right_side = 2131362443;
+  
+  public static final int rlClickConsumer = 2131362444;
+  
+  public static final int rl_avatar_container = 2131362445;
+  
+  public static final int rl_chat_send_container = 2131362446;
+  
+  public static final int rl_file_attach_container = 2131362447;
+  
+  public static final int rl_file_attach_preview_container = 2131362448;
+  
+  public static final int rl_holder = 2131362449;
+  
+  public static final int rl_image_attach_container = 2131362450;
+  
+  public static final int rl_query_holder = 2131362451;
+  
+  public static final int rl_title = 2131362452;
+  
+  public static final int rl_video_attach_container = 2131362453;
+  
+  public static final int rl_video_attach_preview_container = 2131362454;
+  
+  public static final int root = 2131362455;
+  
+  public static final int rounded = 2131362456;
+  
+  public static final int rv_chat_messages = 2131362457;
+  
+  public static final int satellite = 2131362458;
+  
+  public static final int save_non_transition_alpha = 2131362459;
+  
+  public static final int save_overlay_view = 2131362460;
+  
+  public static final int sawtooth = 2131362461;
+  
+  public static final int scale = 2131362462;
+  
+  public static final int screen = 2131362463;
+  
+  public static final int scroll = 2131362464;
+  
+  public static final int scrollIndicatorDown = 2131362465;
+  
+  public static final int scrollIndicatorUp = 2131362466;
+  
+  public static final int scrollView = 2131362467;
+  
+  public static final int scrollable = 2131362468;
+  
+  public static final int search_badge = 2131362469;
+  
+  public static final int search_bar = 2131362470;
+  
+  public static final int search_button = 2131362471;
+  
+  public static final int search_close_btn = 2131362472;
+  
+  public static final int search_edit_frame = 2131362473;
+  
+  public static final int search_go_btn = 2131362474;
+  
+  public static final int search_mag_icon = 2131362475;
+  
+  public static final int search_plate = 2131362476;
+  
+  public static final int search_src_text = 2131362477;
+  
+  public static final int search_voice_btn = 2131362478;
+  
+  public static final int seekbar = 2131362479;
+  
+  public static final int seekbarAge = 2131362480;
+  
+  public static final int seekbarDistance = 2131362481;
+  
+  public static final int seekbar_value = 2131362482;
+  
+  public static final int segmented = 2131362483;
+  
+  public static final int select_dialog_listview = 2131362484;
+  
+  public static final int selected = 2131362485;
+  
+  public static final int settingsfragment = 2131362486;
+  
+  public static final int shortcut = 2131362487;
+  
+  public static final int showCustom = 2131362488;
+  
+  public static final int showHome = 2131362489;
+  
+  public static final int showTitle = 2131362490;
+  
+  public static final int sin = 2131362491;
+  
+  public static final int skipCollapsed = 2131362492;
+  
+  public static final int slide = 2131362493;
+  
+  public static final int small = 2131362494;
+  
+  public static final int smallLabel = 2131362495;
+  
+  public static final int snackbar_action = 2131362496;
+  
+  public static final int snackbar_text = 2131362497;
+  
+  public static final int snap = 2131362498;
+  
+  public static final int snapMargins = 2131362499;
+  
+  public static final int spacer = 2131362500;
+  
+  public static final int spinner = 2131362501;
+  
+  public static final int splashMsg = 2131362502;
+  
+  public static final int spline = 2131362503;
+  
+  public static final int split_action_bar = 2131362504;
+  
+  public static final int spread = 2131362505;
+  
+  public static final int spread_inside = 2131362506;
+  
+  public static final int spring_dot = 2131362507;
+  
+  public static final int square = 2131362508;
+  
+  public static final int src_atop = 2131362509;
+  
+  public static final int src_in = 2131362510;
+  
+  public static final int src_over = 2131362511;
+  
+  public static final int standard = 2131362512;
+  
+  public static final int start = 2131362513;
+  
+  public static final int startHorizontal = 2131362514;
+  
+  public static final int startVertical = 2131362515;
+  
+  public static final int staticLayout = 2131362516;
+  
+  public static final int staticPostLayout = 2131362517;
+  
+  public static final int status_bar_latest_event_content = 2131362518;
+  
+  public static final int stop = 2131362519;
+  
+  public static final int stretch = 2131362520;
+  
+  public static final int submenuarrow = 2131362521;
+  
+  public static final int submit_area = 2131362522;
+  
+  public static final int summary = 2131362523;
+  
+  public static final int surface_view = 2131362524;
+  
+  public static final int swchNotification = 2131362525;
+  
+  public static final int swchShowMe = 2131362526;
+  
+  public static final int swipy_refresh_layout = 2131362527;
+  
+  public static final int switchWidget = 2131362528;
+  
+  public static final int tabLayout = 2131362529;
+  
+  public static final int tabMode = 2131362530;
+  
+  public static final int tag_accessibility_actions = 2131362531;
+  
+  public static final int tag_accessibility_clickable_spans = 2131362532;
+  
+  public static final int tag_accessibility_heading = 2131362533;
+  
+  public static final int tag_accessibility_pane_title = 2131362534;
+  
+  public static final int tag_on_apply_window_listener = 2131362535;
+  
+  public static final int tag_on_receive_content_listener = 2131362536;
+  
+  public static final int tag_on_receive_content_mime_types = 2131362537;
+  
+  public static final int tag_screen_reader_focusable = 2131362538;
+  
+  public static final int tag_state_description = 2131362539;
+  
+  public static final int tag_transition_group = 2131362540;
+  
+  public static final int tag_unhandled_key_event_manager = 2131362541;
+  
+  public static final int tag_unhandled_key_listeners = 2131362542;
+  
+  public static final int tag_window_insets_animation_callback = 2131362543;
+  
+  public static final int terrain = 2131362544;
+  
+  public static final int test_checkbox_android_button_tint = 2131362545;
+  
+  public static final int test_checkbox_app_button_tint = 2131362546;
+  
+  public static final int text = 2131362547;
+  
+  public static final int text2 = 2131362548;
+  
+  public static final int textEnd = 2131362549;
+  
+  public static final int textSpacerNoButtons = 2131362550;
+  
+  public static final int textSpacerNoTitle = 2131362551;
+  
+  public static final int textStart = 2131362552;
+  
+  public static final int textView_code = 2131362553;
+  
+  public static final int textView_countryName = 2131362554;
+  
+  public static final int textView_noresult = 2131362555;
+  
+  public static final int textView_selectedCountry = 2131362556;
+  
+  public static final int textView_title = 2131362557;
+  
+  public static final int text_also_on_call = 2131362558;
+  
+  public static final int text_caller_name = 2131362559;
+  
+  public static final int text_dialog_last_message = 2131362560;
+  
+  public static final int text_dialog_name = 2131362561;
+  
+  public static final int text_input_end_icon = 2131362562;
+  
+  public static final int text_input_start_icon = 2131362563;
+  
+  public static final int text_last_msg_time = 2131362564;
+  
+  public static final int text_message_body = 2131362565;
+  
+  public static final int text_other_inc_users = 2131362566;
+  
+  public static final int text_outgoing_opponents_names = 2131362567;
+  
+  public static final int text_ringing = 2131362568;
+  
+  public static final int text_unread_counter = 2131362569;
+  
+  public static final int text_version_name = 2131362570;
+  
+  public static final int textinput_counter = 2131362571;
+  
+  public static final int textinput_error = 2131362572;
+  
+  public static final int textinput_helper_text = 2131362573;
+  
+  public static final int texture_view = 2131362574;
+  
+  public static final int time = 2131362575;
+  
+  public static final int timer_call = 2131362576;
+  
+  public static final int title = 2131362577;
+  
+  public static final int titleDividerNoCustom = 2131362578;
+  
+  public static final int title_template = 2131362579;
+  
+  public static final int toggle = 2131362580;
+  
+  public static final int toggle_camera = 2131362581;
+  
+  public static final int toggle_mic = 2131362582;
+  
+  public static final int toggle_speaker = 2131362583;
+  
+  public static final int toolbar = 2131362584;
+  
+  public static final int toolbar_call = 2131362585;
+  
+  public static final int top = 2131362586;
+  
+  public static final int topPanel = 2131362587;
+  
+  public static final int top_landscape = 2131362588;
+  
+  public static final int top_overlay = 2131362589;
+  
+  public static final int touch_outside = 2131362590;
+  
+  public static final int transitionToEnd = 2131362591;
+  
+  public static final int transitionToStart = 2131362592;
+  
+  public static final int transition_current_scene = 2131362593;
+  
+  public static final int transition_layout_save = 2131362594;
+  
+  public static final int transition_position = 2131362595;
+  
+  public static final int transition_scene_layoutid_cache = 2131362596;
+  
+  public static final int transition_transform = 2131362597;
+  
+  public static final int triangle = 2131362598;
+  
+  public static final int tvAbout = 2131362599;
+  
+  public static final int tvAge = 2131362600;
+  
+  public static final int tvAgeRange = 2131362601;
+  
+  public static final int tvAudioCalling = 2131362602;
+  
+  public static final int tvAway = 2131362603;
+  
+  public static final int tvCharge = 2131362604;
+  
+  /**
+   * tvCharge, tvCharge1, tvCharge3 and tvCharge6 run 2131362604 to 2131362607 with no room between
+   * them. Adding a name between them while keeping the run unbroken shifts every later value up by
+   * one.
+   */
+  public static final int tvCharge1 = 2131362605;
+  
+  public static final int tvCharge3 = 2131362606;
+  
+  public static final int tvCharge6 = 2131362607;
+  
+  public static final int tvChargeMo1 = 2131362608;
+  
+  public static final int tvChargeMo3 = 2131362609;
+  
+  public static final int tvChargeMo6 = 2131362610;
+  
+  public static final int tvCode = 2131362611;
+  
+  public static final int tvConnectInsta = 2131362612;
+  
+  public static final int tvContact = 2131362613;
+  
+  public static final int tvDate = 2131362614;
+  
+  public static final int tvDeleteAccount = 2131362615;
+  
+  public static final int tvEveryone = 2131362616;
+  
+  public static final int tvForgotPass = 2131362617;
+  
+  public static final int tvGender = 2131362618;
+  
+  public static final int tvHelp = 2131362619;
+  
+  public static final int tvJob = 2131362620;
+  
+  public static final int tvLastMsg = 2131362621;
+  
+  public static final int tvLivesIn = 2131362622;
+  
+  public static final int tvLocation = 2131362623;
+  
+  public static final int tvLogout = 2131362624;
+  
+  public static final int tvMan = 2131362625;
+  
+  public static final int tvMan2 = 2131362626;
+  
+  public static final int tvMatch = 2131362627;
+  
+  public static final int tvMaxDistance = 2131362628;
+  
+  public static final int tvName = 2131362629;
+  
+  public static final int tvOther = 2131362630;
+  
+  public static final int tvPhotos = 2131362631;
+  
+  public static final int tvPlaceholderText = 2131362632;
+  
+  public static final int tvPrivacy = 2131362633;
+  
+  public static final int tvReligion = 2131362634;
+  
+  public static final int tvReport = 2131362635;
+  
+  public static final int tvResend = 2131362636;
+  
+  public static final int tvSave = 2131362637;
+  
+  public static final int tvShare = 2131362638;
+  
+  public static final int tvShowme = 2131362639;
+  
+  public static final int tvSkip = 2131362640;
+  
+  public static final int tvSubscription = 2131362641;
+  
+  public static final int tvSwipeAround = 2131362642;
+  
+  public static final int tvTerms = 2131362643;
+  
+  public static final int tvTitle = 2131362644;
+  
+  public static final int tvTitleText = 2131362645;
+  
+  public static final int tvTrialDay = 2131362646;
+  
+  public static final int tvUniversity = 2131362647;
+  
+  public static final int tvUpload = 2131362648;
+  
+  public static final int tvUserName = 2131362649;
+  
+  public static final int tvWoman = 2131362650;
+  
+  public static final int tvWoman2 = 2131362651;
+  
+  public static final int tv_attach_file_name = 2131362652;
+  
+  public static final int tv_attach_file_size = 2131362653;
+  
+  public static final int tv_attach_video_name = 2131362654;
+  
+  public static final int tv_attach_video_size = 2131362655;
+  
+  public static final int tv_avatar_title = 2131362656;
+  
+  public static final int tv_empty_images = 2131362657;
+  
+  public static final int tv_file_forward_from = 2131362658;
+  
+  public static final int tv_file_forward_from_user = 2131362659;
+  
+  public static final int tv_forwarded_from = 2131362660;
+  
+  public static final int tv_forwarded_from_user = 2131362661;
+  
+  public static final int tv_image_forward_from = 2131362662;
+  
+  public static final int tv_image_forward_from_user = 2131362663;
+  
+  public static final int tv_message_body = 2131362664;
+  
+  public static final int tv_name = 2131362665;
+  
+  public static final int tv_number = 2131362666;
+  
+  public static final int tv_time_sent = 2131362667;
+  
+  public static final int tv_typing_status = 2131362668;
+  
+  public static final int tv_user_name = 2131362669;
+  
+  public static final int tv_video_forward_from = 2131362670;
+  
+  public static final int tv_video_forward_from_user = 2131362671;
+  
+  public static final int unchecked = 2131362672;
+  
+  public static final int uniform = 2131362673;
+  
+  public static final int unknown = 2131362674;
+  
+  public static final int unlabeled = 2131362675;
+  
+  public static final int unpressed = 2131362676;
+  
+  public static final int up = 2131362677;
+  
+  public static final int useLogo = 2131362678;
+  
+  public static final int videoView = 2131362679;
+  
+  /**
+   * view1 to view5 happen to have suffixes that match their order, at 2131362680 to 2131362684.
+   * Arithmetic on the suffix works only because no other name falls between them.
+   */
+  public static final int view1 = 2131362680;
+  
+  public static final int view2 = 2131362681;
+  
+  public static final int view3 = 2131362682;
+  
+  public static final int view4 = 2131362683;
+  
+  public static final int view5 = 2131362684;
+  
+  public static final int viewSwitcher = 2131362685;
+  
+  public static final int view_alpha = 2131362686;
+  
+  public static final int view_offset_helper = 2131362687;
+  
+  public static final int visible = 2131362688;
+  
+  public static final int visible_removing_fragment_view_tag = 2131362689;
+  
+  public static final int vv_full_view = 2131362690;
+  
+  public static final int webView = 2131362691;
+  
+  public static final int when_playing = 2131362692;
+  
+  public static final int wide = 2131362693;
+  
+  public static final int withText = 2131362694;
+  
+  public static final int worm_dot = 2131362695;
+  
+  public static final int wrap = 2131362696;
+  
+  /**
+   * This is the highest value and the last name in character order, at position 905. Adding a name
+   * anywhere in the sorted list while keeping the values gap-free raises every value after it by
+   * one, up to and including this one. Every class that uses any of the shifted constants then has
+   * to be recompiled.
+   */
+  public static final int wrap_content = 2131362697;
+}

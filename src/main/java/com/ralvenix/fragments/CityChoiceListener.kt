@@ -1,0 +1,18 @@
+package com.ralvenix.fragments
+
+import android.content.DialogInterface
+import android.widget.EditText
+import com.ralvenix.utils.setText
+
+/**
+ * which indexes into list, whose order matches the items shown in the chooser.
+ */
+class CityChoiceListener(
+    private val editText: EditText,
+    private val list: ArrayList<String>
+) : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        setText(editText, list.get(which))
+        dialog.dismiss()
+    }
+}

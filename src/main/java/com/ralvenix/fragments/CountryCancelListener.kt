@@ -1,0 +1,12 @@
+package com.ralvenix.fragments
+
+import android.content.DialogInterface
+
+/**
+ * Intentionally empty. The dialog closes itself after a button press.
+ */
+object CountryCancelListener : DialogInterface.OnClickListener {
+    override fun onClick(p0: DialogInterface?, p1: Int) {
+
+    }
+}
