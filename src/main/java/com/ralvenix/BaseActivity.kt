@@ -37,7 +37,7 @@ import com.ralvenix.utils.DebugLog
 import com.ralvenix.utils.LoadingDialogThread
 import com.ralvenix.utils.RequestHelper
 import com.ralvenix.utils.RequestParams
-import com.ralvenix.utils.fadeTransition
+import com.ralvenix.utils.setPendingTransition
 import com.ralvenix.utils.setPref
 import com.ralvenix.utils.showToast
 import com.ralvenix.utils.startNewActivity
@@ -102,7 +102,7 @@ open class BaseActivity : AppCompatActivity() {
 
     override fun onBackPressed() {
         super.onBackPressed()
-        fadeTransition(this)
+        setPendingTransition()
     }
 
     /** Treats a long press of the menu key as handled */
@@ -121,7 +121,7 @@ open class BaseActivity : AppCompatActivity() {
         }
 
         super.onDestroy()
-        fadeTransition(this)
+        setPendingTransition()
     }
 
     /**
@@ -480,7 +480,7 @@ open class BaseActivity : AppCompatActivity() {
      * inflated views on the screen, uses this caching when a view is found again by
      * the same resource id.
      */
-    fun findViewCached(resId: Int): View? {
+    open fun findViewCached(resId: Int): View? {
         if (viewCache == null) viewCache = HashMap()
 
         var view = viewCache!![resId]
@@ -635,8 +635,8 @@ open class BaseActivity : AppCompatActivity() {
                     val date = AppUtils.formatDate(cal.timeInMillis, "dd-MM-yyyy")
                     DebugLog.log("date", date)
 
-                    setPref(asBaseActivity(), "is_subscribed", true)
-                    setPref(asBaseActivity(), "is_plus", false)
+                    asBaseActivity().setPref("is_subscribed", true)
+                    asBaseActivity().setPref("is_plus", false)
                     LocalBroadcastManager.getInstance(asBaseActivity()).sendBroadcast(Intent("purchase_completed"))
                     month = "1"
                     plan = "basic"
@@ -663,8 +663,8 @@ open class BaseActivity : AppCompatActivity() {
                     val date = AppUtils.formatDate(cal.timeInMillis, "dd-MM-yyyy")
                     DebugLog.log("date", date)
 
-                    setPref(asBaseActivity(), "is_subscribed", true)
-                    setPref(asBaseActivity(), "is_plus", false)
+                    asBaseActivity().setPref("is_subscribed", true)
+                    asBaseActivity().setPref("is_plus", false)
                     LocalBroadcastManager.getInstance(asBaseActivity())
                         .sendBroadcast(Intent("purchase_completed"))
                     month = "6"
@@ -692,8 +692,8 @@ open class BaseActivity : AppCompatActivity() {
                     val date = AppUtils.formatDate(cal.timeInMillis, "dd-MM-yyyy")
                     DebugLog.log("date", date)
 
-                    setPref(asBaseActivity(), "is_subscribed", true)
-                    setPref(asBaseActivity(), "is_plus", false)
+                    asBaseActivity().setPref("is_subscribed", true)
+                    asBaseActivity().setPref("is_plus", false)
                     LocalBroadcastManager.getInstance(asBaseActivity())
                         .sendBroadcast(Intent("purchase_completed"))
                     month = "3"
@@ -721,8 +721,8 @@ open class BaseActivity : AppCompatActivity() {
                     val date = AppUtils.formatDate(cal.timeInMillis, "dd-MM-yyyy")
                     DebugLog.log("date", date)
 
-                    setPref(asBaseActivity(), "is_subscribed", true)
-                    setPref(asBaseActivity(), "is_plus", true)
+                    asBaseActivity().setPref("is_subscribed", true)
+                    asBaseActivity().setPref("is_plus", true)
                     LocalBroadcastManager.getInstance(asBaseActivity())
                         .sendBroadcast(Intent("purchase_completed"))
                     month = "1"
@@ -750,8 +750,8 @@ open class BaseActivity : AppCompatActivity() {
                     val date = AppUtils.formatDate(cal.timeInMillis, "dd-MM-yyyy")
                     DebugLog.log("date", date)
 
-                    setPref(asBaseActivity(), "is_subscribed", true)
-                    setPref(asBaseActivity(), "is_plus", true)
+                    asBaseActivity().setPref("is_subscribed", true)
+                    asBaseActivity().setPref("is_plus", true)
                     LocalBroadcastManager.getInstance(asBaseActivity())
                         .sendBroadcast(Intent("purchase_completed"))
                     month = "6"
@@ -778,8 +778,8 @@ open class BaseActivity : AppCompatActivity() {
                     val date = AppUtils.formatDate(cal.timeInMillis, "dd-MM-yyyy")
                     DebugLog.log("date", date)
 
-                    setPref(asBaseActivity(), "is_subscribed", true)
-                    setPref(asBaseActivity(), "is_plus", true)
+                    asBaseActivity().setPref("is_subscribed", true)
+                    asBaseActivity().setPref("is_plus", true)
                     LocalBroadcastManager.getInstance(asBaseActivity())
                         .sendBroadcast(Intent("purchase_completed"))
                     month = "3"
@@ -788,7 +788,7 @@ open class BaseActivity : AppCompatActivity() {
                     return
                 }
             } else {
-                setPref(asBaseActivity(), "is_subscribed", false)
+                asBaseActivity().setPref("is_subscribed", false)
                 requestSubscriptionReset()
                 return
             }
@@ -796,7 +796,7 @@ open class BaseActivity : AppCompatActivity() {
             activatePackage(plan, month)
         } catch (e: Exception) {
             e.printStackTrace()
-            setPref(asBaseActivity(), "is_subscribed", false)
+            asBaseActivity().setPref("is_subscribed", false)
             requestSubscriptionReset()
         }
     }
@@ -809,10 +809,10 @@ open class BaseActivity : AppCompatActivity() {
         try {
             val params = RequestParams.buildFormBody(asBaseActivity())
 
-            val call = RequestHelper
+            val call = RequestHelper.factory
                 .createPostRequest(
                     asBaseActivity(), params.build(),
-                    ApiUrls.removeSubscriptionUrl
+                    ApiUrls.INSTANCE.getRemoveSubscriptionUrl()
                 )
 
             call.enqueue(ResponseHandler(asBaseActivity()))
@@ -830,10 +830,10 @@ open class BaseActivity : AppCompatActivity() {
 
             params.add("quickBloxId", AppUtils.getQbUserId(asBaseActivity()).toString())
 
-            val call = RequestHelper
+            val call = RequestHelper.factory
                 .createPostRequest(
                     asBaseActivity(), params.build(),
-                    ApiUrls.updateQuickBloxIdUrl
+                    ApiUrls.INSTANCE.getAddQuickBloxIdUrl()
                 )
 
             call.enqueue(QuickBloxIdHandler(asBaseActivity()))
@@ -853,10 +853,10 @@ open class BaseActivity : AppCompatActivity() {
             params.add("packeage", package_)
             params.add("packeageValidFor", month)
 
-            val call = RequestHelper
+            val call = RequestHelper.factory
                 .createPostRequest(
                     asBaseActivity(), params.build(),
-                    ApiUrls.addSubscriptionUrl
+                    ApiUrls.INSTANCE.getAddSubscriptionUrl()
                 )
 
             call.enqueue(PackageResponseHandler(asBaseActivity()))
@@ -970,14 +970,14 @@ open class BaseActivity : AppCompatActivity() {
                     if (res.success == 1) {
                         loadQbUsers()
 
-                        if (res.response.freeAccess == "1") {
+                        if (res.response.isFreeSubscription == "1") {
 
-                            if (DebugLog.isEnabled) {
+                            if (DebugLog.isEnabled()) {
                                 startBillingSetup()
-                                setPref(asBaseActivity(), "is_subscribed", false)
+                                asBaseActivity().setPref("is_subscribed", false)
                             } else {
-                                setPref(asBaseActivity(), "is_subscribed", true)
-                                setPref(asBaseActivity(), "is_plus", true)
+                                asBaseActivity().setPref("is_subscribed", true)
+                                asBaseActivity().setPref("is_plus", true)
                                 activatePackage("", "0")
                             }
 
@@ -985,19 +985,17 @@ open class BaseActivity : AppCompatActivity() {
                             startBillingSetup()
                         }
 
-                        val loginRes: LoginRes = AppUtils.getLoginInfo(context)!!
+                        val loginRes: LoginRes = AppUtils.getLoginInfo(activity)!!
 
-                        setPref(
-                            asBaseActivity(),
-                            "is_verification_enabled",
-                            res.response.verificationEnabled == "1"
+                        asBaseActivity().setPref("is_verification_enabled",
+                            res.response.isProfileVerification == "1"
                         )
 
-                        if (loginRes.response.images.isEmpty() || loginRes.response.name.isEmpty()
+                        if (loginRes.response.profileImags.isEmpty() || loginRes.response.firstName.isEmpty()
                             || loginRes.response.about.isNullOrEmpty()
                         ) {
                             asBaseActivity().showToast("Complete your profile first")
-                            val intent = Intent(context, EditProfileActivity::class.java)
+                            val intent = Intent(activity, EditProfileActivity::class.java)
                             intent.putExtra("isFromHome", true)
                             asBaseActivity().startNewActivity(intent)
                         }
@@ -1026,10 +1024,10 @@ open class BaseActivity : AppCompatActivity() {
         try {
             val params = RequestParams.buildFormBody(asBaseActivity())
 
-            val call = RequestHelper
+            val call = RequestHelper.factory
                 .createPostRequest(
                     asBaseActivity(), params.build(),
-                    ApiUrls.settingsUrl
+                    ApiUrls.INSTANCE.getSettingsUrl()
                 )
 
             call.enqueue(SettingsResponseHandler(asBaseActivity()))
@@ -1046,10 +1044,10 @@ open class BaseActivity : AppCompatActivity() {
     fun requestLogout() {
         try {
             val params = RequestParams.buildFormBody(asBaseActivity())
-            val call = RequestHelper
+            val call = RequestHelper.factory
                 .createPostRequest(
                     asBaseActivity(), params.build(),
-                    ApiUrls.logoutUrl
+                    ApiUrls.INSTANCE.getLogoutUrl()
                 )
 
             call.enqueue(ProfileLogCallback())
@@ -1066,10 +1064,10 @@ open class BaseActivity : AppCompatActivity() {
     fun requestDeleteAccount() {
         try {
             val params = RequestParams.buildFormBody(asBaseActivity())
-            val call = RequestHelper
+            val call = RequestHelper.factory
                 .createPostRequest(
                     asBaseActivity(), params.build(),
-                    ApiUrls.deleteAccountUrl
+                    ApiUrls.INSTANCE.getDeleteAccountUrl()
                 )
 
             call.enqueue(ApiLogCallback())

@@ -2,7 +2,7 @@ package com.ralvenix
 
 import android.content.DialogInterface
 import android.widget.EditText
-import com.ralvenix.utils.setTextValue
+import com.ralvenix.utils.setText as setTextValue
 
 internal class ChoiceTextListener(
     private val editText: EditText,

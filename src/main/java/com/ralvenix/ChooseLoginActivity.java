@@ -72,12 +72,12 @@ public final class ChooseLoginActivity extends BaseActivity {
     private void setupViews() {
         setupGoogleClient();
         setupFacebookLogin();
-        ((MaterialButton) findViewCached(ViewIds.btnSignup)).setOnClickListener(view -> {
+        ((MaterialButton) findViewCached(ViewIdResources.btnSignup)).setOnClickListener(view -> {
             asBaseActivity();
             Intent intent = new Intent(this, SignupActivity.class);
             AppExtensionsKt.startNewActivity(this, intent);
         });
-        ((MaterialButton) findViewCached(ViewIds.btnLogin)).setOnClickListener(view -> {
+        ((MaterialButton) findViewCached(ViewIdResources.btnLogin)).setOnClickListener(view -> {
             asBaseActivity();
             Intent intent = new Intent(this, LoginActivity.class);
             startActivity(intent);
@@ -88,12 +88,12 @@ public final class ChooseLoginActivity extends BaseActivity {
         spannable.setSpan(new LegalLinkSpan(this, 1), 45, 61, 0);
         asBaseActivity();
         spannable.setSpan(new LegalLinkSpan(this, 2), 100, 115, 0);
-        ((TextView) findViewCached(ViewIds.tvTerms)).setMovementMethod(LinkMovementMethod.getInstance());
-        ((TextView) findViewCached(ViewIds.tvTerms)).setText(spannable);
-        ((MaterialButton) findViewCached(ViewIds.btnGoogle)).setOnClickListener(view -> {
+        ((TextView) findViewCached(ViewIdResources.tvTerms)).setMovementMethod(LinkMovementMethod.getInstance());
+        ((TextView) findViewCached(ViewIdResources.tvTerms)).setText(spannable);
+        ((MaterialButton) findViewCached(ViewIdResources.btnGoogle)).setOnClickListener(view -> {
             launchGoogleSignIn();
         });
-        ((MaterialButton) findViewCached(ViewIds.btnFb)).setOnClickListener(view -> {
+        ((MaterialButton) findViewCached(ViewIdResources.btnFb)).setOnClickListener(view -> {
             LoginManager.getInstance().logInWithReadPermissions(
                     this,
                     Collections.singletonList("public_profile,email")
@@ -160,9 +160,9 @@ public final class ChooseLoginActivity extends BaseActivity {
             body.add("loginType", loginType);
             body.add("socialLoginId", socialId);
             body.add("deviceType", "ANDROID");
-            body.add("deviceToken", AppExtensionsKt.getStringPref(this, "deviceToken", null));
+            body.add("deviceToken", AppExtensionsKt.getStringPref(this, "deviceToken"));
             asBaseActivity();
-            Call call = RequestHelper.Companion.createPostRequest(this, body.build(), ApiUrls.INSTANCE.getLoginUrl());
+            Call call = RequestHelper.factory.createPostRequest(this, body.build(), ApiUrls.INSTANCE.getLoginUrl());
             asBaseActivity();
             call.enqueue(new SocialLoginCallback(this, socialId, loginType, name, email));
         } catch (Exception e) {
@@ -310,7 +310,7 @@ public final class ChooseLoginActivity extends BaseActivity {
                 DebugLog.INSTANCE.isTraceEnabled() ? QBEnvironment.DEVELOPMENT : QBEnvironment.PRODUCTION);
         asBaseActivity();
         subscription.setDeviceUdid(AppUtils.INSTANCE.getDeviceId(this));
-        subscription.setRegistrationID(AppExtensionsKt.getStringPref(this, "deviceToken", null));
+        subscription.setRegistrationID(AppExtensionsKt.getStringPref(this, "deviceToken"));
         QBPushNotifications.createSubscription(subscription).performAsync(
                 new QBEntityCallback<ArrayList<QBSubscription>>() {
                     @Override
@@ -462,7 +462,7 @@ public final class ChooseLoginActivity extends BaseActivity {
                         AppExtensionsKt.setPref(
                                 ChooseLoginActivity.this,
                                 "sessionId",
-                                "" + loginRes.getResponse().getSessionToken()
+                                "" + loginRes.getResponse().getSessionId()
                         );
                         CharSequence profileUserName = loginRes.getResponse().getUserName();
                         if (profileUserName == null || profileUserName.length() == 0) {

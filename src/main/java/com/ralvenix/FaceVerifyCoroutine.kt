@@ -45,7 +45,7 @@ internal suspend fun EditProfileActivity.faceVerifyCoroutine(faces: Array<Face>,
                 if (file == null) submitProfile()
                 else {
                     (ProfileImag(null, null, file, selectedPosition)).also {
-                        mAdapter.addImage(
+                        mAdapter.updateItem(
                             it
                         )
                     }

@@ -18,9 +18,9 @@ import com.ralvenix.utils.RequestParams;
 
 import java.util.HashMap;
 
-import f.e.c.Gson;
-import l.f_2;
-import l.v;
+import com.google.gson.Gson;
+import okhttp3.Call;
+import okhttp3.FormBody;
 
 public final class ForgotPasswordActivity extends BaseActivity {
    private HashMap viewCache5;
@@ -30,14 +30,14 @@ public final class ForgotPasswordActivity extends BaseActivity {
          this.showLoader();
          RequestParams requestParams = RequestParams.INSTANCE;
          this.asBaseActivity();
-         v.a formBody = requestParams.buildFormBody(this);
+         FormBody.Builder formBody = requestParams.buildFormBody(this);
          AppCompatEditText editEmail = (AppCompatEditText)this.findViewCached(ViewIdResources.editEmail);
-         formBody.a("email", AppExtensionsKt.getText(editEmail));
+         formBody.add("email", AppExtensionsKt.getTextString(editEmail));
          RequestHelper.RequestFactory factory = RequestHelper.factory;
          this.asBaseActivity();
-         f_2 call = factory.createPostRequest(this, formBody.b(), ApiUrls.INSTANCE.getForgotPasswordUrl());
+         Call call = factory.createPostRequest(this, formBody.build(), ApiUrls.INSTANCE.getForgotPasswordUrl());
          this.asBaseActivity();
-         call.x(new ForgotPasswordActivity.ResetResponseHandler(this));
+         call.enqueue(new ForgotPasswordActivity.ResetResponseHandler(this));
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -83,7 +83,7 @@ public final class ForgotPasswordActivity extends BaseActivity {
       } else {
          AppUtils appUtils = AppUtils.INSTANCE;
          AppCompatEditText emailField = (AppCompatEditText)this.findViewCached(ViewIdResources.editEmail);
-         if(appUtils.isValidEmail(AppExtensionsKt.getText(emailField))) {
+         if(appUtils.isValidEmail(AppExtensionsKt.getTextString(emailField))) {
             return true;
          } else {
             errorField = (AppCompatEditText)this.findViewCached(ViewIdResources.editEmail);

@@ -2,6 +2,8 @@ package com.ralvenix
 
 import android.graphics.Bitmap
 import android.view.View
+import com.nostra13.universalimageloader.core.assist.FailReason
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import java.io.File
@@ -9,8 +11,8 @@ import java.io.File
 class ImageLoadListener(
     private val activity: EditProfileActivity,
     private val file: File?
-) : f.g.a.b.o.a {
-    override fun a(imageUri: String?, view: View?, bitmap: Bitmap?) {
+) : ImageLoadingListener {
+    override fun onLoadingComplete(imageUri: String?, view: View?, bitmap: Bitmap?) {
         if (bitmap != null) {
             try {
                 GlobalScope.launch {
@@ -22,12 +24,12 @@ class ImageLoadListener(
         }
     }
 
-    override fun b(imageUri: String?, view: View?) {}
-    override fun c(imageUri: String?, view: View?, failReason: f.g.a.b.j.b?) {
+    override fun onLoadingStarted(imageUri: String?, view: View?) {}
+    override fun onLoadingFailed(imageUri: String?, view: View?, failReason: FailReason?) {
         activity.dismissLoader()
     }
 
-    override fun d(imageUri: String?, view: View?) {
+    override fun onLoadingCancelled(imageUri: String?, view: View?) {
         activity.dismissLoader()
     }
 }

@@ -5,7 +5,7 @@ import android.text.TextWatcher
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.ralvenix.utils.isEmpty
-import com.ralvenix.utils.setTextValue
+import com.ralvenix.utils.setText as setTextValue
 
 class LocationWatcherClearCity(
     private val alertDialog: AlertDialog,

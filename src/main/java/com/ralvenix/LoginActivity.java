@@ -18,18 +18,24 @@ import com.ralvenix.utils.AppUtils;
 import com.ralvenix.utils.DebugLog;
 import com.ralvenix.utils.RequestHelper;
 import com.ralvenix.utils.RequestParams;
+import com.quickblox.chat.QBChatService;
+import com.quickblox.core.QBEntityCallback;
+import com.quickblox.core.exception.QBResponseException;
+import com.quickblox.messages.QBPushNotifications;
 import com.quickblox.messages.model.QBEnvironment;
 import com.quickblox.messages.model.QBNotificationChannel;
 import com.quickblox.messages.model.QBSubscription;
+import com.quickblox.users.QBUsers;
 import com.quickblox.users.model.QBUser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import f.e.c.Gson;
-import k.a0.d.r;
-import l.f_2;
-import l.v;
+import com.google.gson.Gson;
+import kotlin.jvm.internal.Ref;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import okhttp3.Call;
+import okhttp3.FormBody;
 
 public final class LoginActivity extends BaseActivity {
    private HashMap viewCache7;
@@ -39,19 +45,19 @@ public final class LoginActivity extends BaseActivity {
          this.showLoader();
          RequestParams requestParams = RequestParams.INSTANCE;
          this.asBaseActivity();
-         v.a formBody = requestParams.buildFormBody(this);
+         FormBody.Builder formBody = requestParams.buildFormBody(this);
          AppCompatEditText editEmail = (AppCompatEditText)this.findViewCached(ViewIdResources.editEmail);
-         formBody.a("email", AppExtensionsKt.getText(editEmail));
+         formBody.add("email", AppExtensionsKt.getTextString(editEmail));
          AppCompatEditText editPass = (AppCompatEditText)this.findViewCached(ViewIdResources.editPass);
-         formBody.a("password", AppExtensionsKt.getText(editPass));
-         formBody.a("loginType", "NORMAL");
-         formBody.a("deviceType", "ANDROID");
-         formBody.a("deviceToken", AppExtensionsKt.getStringPref$default(this, "deviceToken", null, 2, null));
+         formBody.add("password", AppExtensionsKt.getTextString(editPass));
+         formBody.add("loginType", "NORMAL");
+         formBody.add("deviceType", "ANDROID");
+         formBody.add("deviceToken", AppExtensionsKt.getStringPref(this, "deviceToken"));
          RequestHelper.RequestFactory factory = RequestHelper.factory;
          this.asBaseActivity();
-         f_2 call = factory.createPostRequest(this, formBody.b(), ApiUrls.INSTANCE.getLoginUrl());
+         Call call = factory.createPostRequest(this, formBody.build(), ApiUrls.INSTANCE.getLoginUrl());
          this.asBaseActivity();
-         call.x(new LoginActivity.LoginResponseHandler(this));
+         call.enqueue(new LoginActivity.LoginResponseHandler(this));
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -91,7 +97,7 @@ public final class LoginActivity extends BaseActivity {
       } else {
          AppUtils appUtils = AppUtils.INSTANCE;
          AppCompatEditText emailField = (AppCompatEditText)this.findViewCached(ViewIdResources.editEmail);
-         if(!appUtils.isValidEmail(AppExtensionsKt.getText(emailField))) {
+         if(!appUtils.isValidEmail(AppExtensionsKt.getTextString(emailField))) {
             errorField = (AppCompatEditText)this.findViewCached(ViewIdResources.editEmail);
             message = this.getString(R.string.err_email_invalid);
             AppExtensionsKt.showError(errorField, message);
@@ -112,19 +118,19 @@ public final class LoginActivity extends BaseActivity {
 
    @Override
    public void deleteQbSubscriptions() {
-      f.h.e.a.d().performAsync(new f.h.d.d_2<ArrayList<QBSubscription>>() {
+      QBPushNotifications.getSubscriptions().performAsync(new QBEntityCallback<ArrayList<QBSubscription>>() {
          @Override
-         public void a(f.h.d.p.a exception) {
+         public void onError(QBResponseException exception) {
             exception.printStackTrace();
             LoginActivity.this.subscribeNotifications();
          }
 
          @Override
-         public void b(ArrayList<QBSubscription> subscriptions, Bundle bundle) {
+         public void onSuccess(ArrayList<QBSubscription> subscriptions, Bundle bundle) {
             if(subscriptions != null && !subscriptions.isEmpty()) {
                for (QBSubscription subscription : subscriptions) {
                   Integer id = subscription.getId();
-                  f.h.e.a.c(id).performAsync(new DeleteSubscriptionCallback());
+                  QBPushNotifications.deleteSubscription(id).performAsync(new DeleteSubscriptionCallback());
                }
             }
 
@@ -175,17 +181,17 @@ public final class LoginActivity extends BaseActivity {
 
    public final void registerQbUser() {
       this.showLoader();
-      f.h.a.a.g();
-      r loginRef = new r<>();
+      QBChatService.getInstance();
+      Ref.ObjectRef loginRef = new Ref.ObjectRef<>();
       AppUtils appUtils = AppUtils.INSTANCE;
       this.asBaseActivity();
-      loginRef.e = appUtils.getLoginInfo(this);
+      loginRef.element = appUtils.getLoginInfo(this);
       appUtils = AppUtils.INSTANCE;
       this.asBaseActivity();
       String userId = appUtils.getUserId(this);
       String appName = this.getString(R.string.app_name);
       QBUser user = new QBUser(userId, appName);
-      f.h.f.a.f(user).performAsync(new QbSignInCallback(this, user, loginRef));
+      QBUsers.signIn(user).performAsync(new QbSignInCallback(this, user, loginRef));
    }
 
    public final void subscribeNotifications() {
@@ -196,10 +202,10 @@ public final class LoginActivity extends BaseActivity {
       AppUtils appUtils = AppUtils.INSTANCE;
       this.asBaseActivity();
       subscription.setDeviceUdid(appUtils.getDeviceId(this));
-      subscription.setRegistrationID(AppExtensionsKt.getStringPref$default(this, "deviceToken", null, 2, null));
-      f.h.e.a.b(subscription).performAsync(new f.h.d.d_2<ArrayList<QBSubscription>>() {
+      subscription.setRegistrationID(AppExtensionsKt.getStringPref(this, "deviceToken"));
+      QBPushNotifications.createSubscription(subscription).performAsync(new QBEntityCallback<ArrayList<QBSubscription>>() {
          @Override
-         public void a(f.h.d.p.a exception) {
+         public void onError(QBResponseException exception) {
             DebugLog.INSTANCE.log("qbSubscribe", "failure");
             LoginActivity.this.dismissLoader();
             LoginActivity activity = LoginActivity.this;
@@ -207,7 +213,7 @@ public final class LoginActivity extends BaseActivity {
          }
 
          @Override
-         public void b(ArrayList<QBSubscription> subscriptions, Bundle bundle) {
+         public void onSuccess(ArrayList<QBSubscription> subscriptions, Bundle bundle) {
             DebugLog.INSTANCE.log("qbSubscribe", "success");
             LoginActivity.this.dismissLoader();
             BaseActivity activity = LoginActivity.this;
@@ -241,7 +247,7 @@ public final class LoginActivity extends BaseActivity {
                LoginRes loginRes = new Gson().fromJson(response, LoginRes.class);
                AppExtensionsKt.showToast(LoginActivity.this, loginRes.getMessage());
                if(loginRes.getSuccess() == 1) {
-                  e.p.a.a.b(this.getActivity()).d(new Intent("finish_login"));
+                  LocalBroadcastManager.getInstance(this.getActivity()).sendBroadcast(new Intent("finish_login"));
                   AppExtensionsKt.setPref(LoginActivity.this, "login_info", response);
                   AppExtensionsKt.setPref(LoginActivity.this, "userId", "" + loginRes.getResponse().getId());
                   AppExtensionsKt.setPref(LoginActivity.this, "sessionId", "" + loginRes.getResponse().getSessionId());

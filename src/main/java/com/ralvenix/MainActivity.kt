@@ -29,7 +29,7 @@ import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.DebugLog
 import com.ralvenix.utils.loadUrlWithPlaceholder
 import com.ralvenix.utils.setPref
-import com.ralvenix.utils.setText
+import com.ralvenix.utils.setText as setTextValue
 import com.quickblox.chat.QBRestChatService
 import com.quickblox.chat.model.QBChatDialog
 import com.quickblox.chat.model.QBDialogType
@@ -120,17 +120,17 @@ class MainActivity : BaseActivity() {
         // The let blocks below skip the title and image when parsing yields null.
         val matchRes = Gson().fromJson(dataJson, MatchRes::class.java)
         matchRes?.let {
-            setText(tvMatch, "You and ${matchRes.firstName} have liked each other.")
+            tvMatch.setTextValue("You and ${matchRes.firstName} have liked each other.")
             // Only the first profile image is shown, and the view keeps its placeholder when the
             // list is empty.
             if (matchRes.profileImags.isNotEmpty()) {
-                loadUrlWithPlaceholder(imgUserProfile2, matchRes.profileImags[0].image)
+                imgUserProfile2.loadUrlWithPlaceholder(matchRes.profileImags[0].image)
             }
         }
         val loginRes = AppUtils.getLoginInfo(this@MainActivity)
         loginRes?.let {
             if (loginRes.response.profileImags.isNotEmpty()) {
-                loadUrlWithPlaceholder(imgUserProfile, loginRes.response.profileImags[0].image)
+                imgUserProfile.loadUrlWithPlaceholder(loginRes.response.profileImags[0].image)
             }
         }
         btnSendMessage.setOnClickListener {
@@ -443,9 +443,7 @@ class MainActivity : BaseActivity() {
                         "success"
                     )
                     // On success the returned user replaces the stored copy under "qb_user_info".
-                    setPref(
-                        this@MainActivity,
-                        "qb_user_info",
+                    this@MainActivity.setPref("qb_user_info",
                         Gson().toJson(qbUsulbUser)
                     )
                 }
@@ -496,11 +494,11 @@ class MainActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         // The flag is true only between onResume and onPause. It is also cleared in onDestroy.
-        setPref(this@MainActivity,"is_main_screen_opened",true)
+        this@MainActivity.setPref("is_main_screen_opened",true)
     }
 
     override fun onDestroy() {
-        setPref(this@MainActivity,"is_main_screen_opened",false)
+        this@MainActivity.setPref("is_main_screen_opened",false)
         try {
             // The catch covers the case where unregistering throws, so teardown still reaches
             // super.onDestroy.
@@ -513,7 +511,7 @@ class MainActivity : BaseActivity() {
     }
 
     override fun onPause() {
-        setPref(this@MainActivity,"is_main_screen_opened",false)
+        this@MainActivity.setPref("is_main_screen_opened",false)
         super.onPause()
     }
 

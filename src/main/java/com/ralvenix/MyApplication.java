@@ -15,16 +15,24 @@ import com.microsoft.projectoxford.face.FaceServiceClient;
 import com.microsoft.projectoxford.face.FaceServiceRestClient;
 import com.microsoft.projectoxford.vision.VisionServiceRestClient;
 
-import f.g.a.b.d_2;
-import f.h.a.c.k_2;
-import f.h.b.g_2;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.utils.L;
+import com.nostra13.universalimageloader.utils.StorageUtils;
+import com.quickblox.auth.session.QBSettings;
+import com.quickblox.chat.QBChatService;
+import com.quickblox.core.LogLevel;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.UninitializedPropertyAccessException;
 
-import l.c0;
+import okhttp3.OkHttpClient;
 
 /**
  * Holds process-wide clients that onCreate creates once. The static getters return null until
@@ -33,10 +41,10 @@ import l.c0;
 public final class MyApplication extends Application {
     public static final Companion companion = new Companion();
     private static MyApplication instance;
-    private static FaceServiceClient faceClient;
-    private static VisionServiceRestClient visionClient;
-    private static d_2 imageLoader;
-    private static c0 httpClient;
+    public static FaceServiceClient faceClient;
+    public static VisionServiceRestClient visionClient;
+    public static ImageLoader imageLoader;
+    private static OkHttpClient httpClient;
     private DbHelper dbHelper;
 
     public static final FaceServiceClient getFaceClient() {
@@ -51,27 +59,27 @@ public final class MyApplication extends Application {
         return instance;
     }
 
-    public static final d_2 getImageLoader() {
+    public static final ImageLoader getImageLoader() {
         return imageLoader;
     }
 
-    public static final c0 getHttpClient() {
+    public static final OkHttpClient getHttpClient() {
         return httpClient;
     }
 
     /**
-     * Builds the settings object that initQuickBlox passes to g_2.W.
+     * Builds the settings object that initQuickBlox passes to QBChatService.setConfigurationBuilder.
      */
-    private final g_2.e_2 buildQbConfig() {
-        g_2.e_2 config = new g_2.e_2();
-        config.z(300);
-        config.p(true);
-        config.x(true);
-        config.m(true);
-        config.l(true);
-        config.o(true);
-        config.k(true);
-        config.n(5223);
+    private final QBChatService.ConfigurationBuilder buildQbConfig() {
+        QBChatService.ConfigurationBuilder config = new QBChatService.ConfigurationBuilder();
+        config.setSocketTimeout(300);
+        config.setKeepAlive(true);
+        config.setUseTls(true);
+        config.setAutojoinEnabled(true);
+        config.setAutoMarkDelivered(true);
+        config.setReconnectionAllowed(true);
+        config.setAllowListenNetwork(true);
+        config.setPort(5223);
         return config;
     }
 
@@ -81,13 +89,13 @@ public final class MyApplication extends Application {
      */
     private final void initQuickBlox() {
         try {
-            k_2.n().u(getApplicationContext(), "YOUR_QB_APP_ID", "YOUR_QB_AUTH_KEY", "YOUR_QB_AUTH_SECRET");
-            k_2.n().y("YOUR_QB_ACCOUNT_KEY");
-            g_2.r().b0(true);
-            k_2.n().E(f.h.d.a.DEBUG);
-            g_2.Y(DebugLog.AnalyticsEvents.getDefault());
-            g_2.W(buildQbConfig());
-            g_2.Z(10000);
+            QBSettings.getInstance().init(getApplicationContext(), getString(R.string.qb_app_id), getString(R.string.qb_auth_key), getString(R.string.qb_auth_secret));
+            QBSettings.getInstance().setAccountKey(getString(R.string.qb_account_key));
+            QBChatService.getInstance().setUseStreamManagement(true);
+            QBSettings.getInstance().setLogLevel(LogLevel.DEBUG);
+            QBChatService.setDebugEnabled(DebugLog.isEnabled());
+            QBChatService.setConfigurationBuilder(buildQbConfig());
+            QBChatService.setDefaultPacketReplyTimeout(10000);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -110,44 +118,44 @@ public final class MyApplication extends Application {
      * If the first configuration throws, it is logged and retried without the cacheDir argument.
      * The result of d_2.g() is returned even when both attempts failed.
      */
-    public final d_2 createImageLoader() {
+    public final ImageLoader createImageLoader() {
         try {
-            File cacheDir = f.g.a.c.e_2.f(getApplicationContext(), AppStorage.INSTANCE.getStorageDirectory());
-            f.g.a.b.c.b optionsBuilder = new f.g.a.b.c.b();
-            optionsBuilder.w(true);
-            optionsBuilder.v(true);
-            optionsBuilder.y(f.g.a.b.j.d_2.EXACTLY);
-            optionsBuilder.t(Bitmap.Config.RGB_565);
-            f.g.a.b.c displayOptions = optionsBuilder.u();
-            f.g.a.b.e_2.b configBuilder = new f.g.a.b.e_2.b(getApplicationContext());
-            configBuilder.u(displayOptions);
-            configBuilder.v(new f.g.a.a.a.b.b(cacheDir));
-            configBuilder.x(new f.g.a.a.b.c.c());
-            f.g.a.b.e_2 config = configBuilder.t();
-            d_2 loader = d_2.g();
-            loader.h(config);
-            f.g.a.c.c.h(false);
+            File cacheDir = StorageUtils.getOwnCacheDirectory(getApplicationContext(), AppStorage.INSTANCE.getStorageDirectory());
+            DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+            optionsBuilder.cacheInMemory(true);
+            optionsBuilder.cacheOnDisk(true);
+            optionsBuilder.imageScaleType(ImageScaleType.EXACTLY);
+            optionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
+            DisplayImageOptions displayOptions = optionsBuilder.build();
+            ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(getApplicationContext());
+            configBuilder.defaultDisplayImageOptions(displayOptions);
+            configBuilder.diskCache(new UnlimitedDiskCache(cacheDir));
+            configBuilder.memoryCache(new WeakMemoryCache());
+            ImageLoaderConfiguration config = configBuilder.build();
+            ImageLoader loader = ImageLoader.getInstance();
+            loader.init(config);
+            L.writeLogs(false);
         } catch (Exception e) {
             AppUtils.INSTANCE.logException(e);
             // Fall back to a configuration without the disk cache
             try {
-                f.g.a.b.c.b optionsBuilder = new f.g.a.b.c.b();
-                optionsBuilder.w(true);
-                optionsBuilder.y(f.g.a.b.j.d_2.EXACTLY);
-                optionsBuilder.t(Bitmap.Config.RGB_565);
-                f.g.a.b.c displayOptions = optionsBuilder.u();
-                f.g.a.b.e_2.b configBuilder = new f.g.a.b.e_2.b(getApplicationContext());
-                configBuilder.u(displayOptions);
-                configBuilder.x(new f.g.a.a.b.c.c());
-                f.g.a.b.e_2 config = configBuilder.t();
-                d_2 loader = d_2.g();
-                loader.h(config);
-                f.g.a.c.c.h(false);
+                DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+                optionsBuilder.cacheInMemory(true);
+                optionsBuilder.imageScaleType(ImageScaleType.EXACTLY);
+                optionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
+                DisplayImageOptions displayOptions = optionsBuilder.build();
+                ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(getApplicationContext());
+                configBuilder.defaultDisplayImageOptions(displayOptions);
+                configBuilder.memoryCache(new WeakMemoryCache());
+                ImageLoaderConfiguration config = configBuilder.build();
+                ImageLoader loader = ImageLoader.getInstance();
+                loader.init(config);
+                L.writeLogs(false);
             } catch (Exception e2) {
                 AppUtils.INSTANCE.logException(e2);
             }
         }
-        d_2 loader = d_2.g();
+        ImageLoader loader = ImageLoader.getInstance();
         return loader;
     }
 
@@ -184,19 +192,19 @@ public final class MyApplication extends Application {
      * Each of the three durations is 300 seconds (5 minutes). isConnected checks the network
      * through the application context captured here.
      */
-    private final c0 createHttpClient() {
-        c0.a builder = new c0.a();
-        builder.c(300L, TimeUnit.SECONDS);
-        builder.I(300L, TimeUnit.SECONDS);
-        builder.H(300L, TimeUnit.SECONDS);
+    private final OkHttpClient createHttpClient() {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(300L, TimeUnit.SECONDS);
+        builder.writeTimeout(300L, TimeUnit.SECONDS);
+        builder.readTimeout(300L, TimeUnit.SECONDS);
         Context applicationContext = getApplicationContext();
-        builder.a(new RequestHelper.Factory.ConnectivityInterceptor(applicationContext) {
+        builder.addInterceptor(new RequestHelper.RequestFactory.ConnectivityInterceptor(applicationContext) {
             @Override
             public boolean isConnected() {
                 return AppUtils.INSTANCE.isNetworkAvailable(getContext());
             }
         });
-        return builder.b();
+        return builder.build();
     }
 
     public static final class Companion {
@@ -223,11 +231,11 @@ public final class MyApplication extends Application {
             return MyApplication.getVisionClient();
         }
 
-        public final d_2 getImageLoader() {
+        public final ImageLoader getImageLoader() {
             return MyApplication.getImageLoader();
         }
 
-        public final c0 getHttpClient() {
+        public final OkHttpClient getHttpClient() {
             return MyApplication.getHttpClient();
         }
     }

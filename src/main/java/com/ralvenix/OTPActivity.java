@@ -21,10 +21,10 @@ import com.mukesh.OtpView;
 
 import java.util.HashMap;
 
-import e.p.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import l.f_2;
-import l.v;
+import okhttp3.Call;
+import okhttp3.FormBody;
 
 /**
  * Back press does not close this screen directly. It asks the server to delete the user, and the
@@ -124,12 +124,12 @@ public final class OTPActivity extends BaseActivity {
         try {
             RequestParams requestParams = RequestParams.INSTANCE;
             asBaseActivity();
-            v.a formBuilder = requestParams.newFormBuilder(this);
-            RequestHelper.Factory factory = RequestHelper.factory;
+            FormBody.Builder formBuilder = requestParams.buildFormBody(this);
+            RequestHelper.RequestFactory factory = RequestHelper.factory;
             asBaseActivity();
-            f_2 call = factory.createCall(this, formBuilder.b(), ApiUrls.INSTANCE.getDeleteUserUrl());
+            Call call = factory.createPostRequest(this, formBuilder.build(), ApiUrls.INSTANCE.getDeleteUserUrl());
             asBaseActivity();
-            call.x(new CancelCallback(this));
+            call.enqueue(new CancelCallback(this));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -141,12 +141,12 @@ public final class OTPActivity extends BaseActivity {
             showLoader();
             RequestParams requestParams = RequestParams.INSTANCE;
             asBaseActivity();
-            v.a formBuilder = requestParams.newFormBuilder(this);
-            RequestHelper.Factory factory = RequestHelper.factory;
+            FormBody.Builder formBuilder = requestParams.buildFormBody(this);
+            RequestHelper.RequestFactory factory = RequestHelper.factory;
             asBaseActivity();
-            f_2 call = factory.createCall(this, formBuilder.b(), ApiUrls.INSTANCE.getResendOtpUrl());
+            Call call = factory.createPostRequest(this, formBuilder.build(), ApiUrls.INSTANCE.getResendOtpUrl());
             asBaseActivity();
-            call.x(new ResendCallback(this));
+            call.enqueue(new ResendCallback(this));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -157,15 +157,15 @@ public final class OTPActivity extends BaseActivity {
             showLoader();
             RequestParams requestParams = RequestParams.INSTANCE;
             asBaseActivity();
-            v.a formBuilder = requestParams.newFormBuilder(this);
+            FormBody.Builder formBuilder = requestParams.buildFormBody(this);
             OtpView otpView = (OtpView) findViewCached(ViewIdResources.otpView);
             // The entered code is sent as the "otp" field, together with the common form fields.
-            formBuilder.a("otp", AppExtensionsKt.getText(otpView));
-            RequestHelper.Factory factory = RequestHelper.factory;
+            formBuilder.add("otp", AppExtensionsKt.getTextString(otpView));
+            RequestHelper.RequestFactory factory = RequestHelper.factory;
             asBaseActivity();
-            f_2 call = factory.createCall(this, formBuilder.b(), ApiUrls.INSTANCE.getUserVerificationUrl());
+            Call call = factory.createPostRequest(this, formBuilder.build(), ApiUrls.INSTANCE.getUserVerificationUrl());
             asBaseActivity();
-            call.x(new LoginCallback(this));
+            call.enqueue(new LoginCallback(this));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -189,7 +189,7 @@ public final class OTPActivity extends BaseActivity {
                     return;
                 }
 
-                OTPRes oTPRes = new f.e.c.f_2().i(response, OTPRes.class);
+                OTPRes oTPRes = new com.google.gson.Gson().fromJson(response, OTPRes.class);
                 // The server message is shown whether or not the resend succeeded.
                 AppExtensionsKt.showToast(OTPActivity.this, oTPRes.message);
                 int success = oTPRes.success;
@@ -220,13 +220,13 @@ public final class OTPActivity extends BaseActivity {
                     return;
                 }
 
-                LoginRes loginRes = new f.e.c.f_2().i(response, LoginRes.class);
+                LoginRes loginRes = new com.google.gson.Gson().fromJson(response, LoginRes.class);
                 AppExtensionsKt.showToast(OTPActivity.this, loginRes.getMessage());
                 // On success, other screens get the finish_signup_activity intent. The raw
                 // response is saved as login_info before Signup2Activity starts and this screen
                 // finishes.
                 if (loginRes.getSuccess() == 1) {
-                    a.b(getActivity()).d(new Intent("finish_signup_activity"));
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("finish_signup_activity"));
                     AppExtensionsKt.setPref(OTPActivity.this, "login_info", response);
                     Intent intent = new Intent(getActivity(), Signup2Activity.class);
                     AppExtensionsKt.startNewActivity(OTPActivity.this, intent);
@@ -263,7 +263,7 @@ public final class OTPActivity extends BaseActivity {
                     return;
                 }
 
-                Res res = new f.e.c.f_2().i(response, Res.class);
+                Res res = new com.google.gson.Gson().fromJson(response, Res.class);
                 // User prefs are cleared and the screen finishes only on success == 1. Otherwise
                 // it stays open with no message.
                 if (res.getSuccess() == 1) {

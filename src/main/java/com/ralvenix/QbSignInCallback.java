@@ -5,34 +5,35 @@ import android.os.Bundle;
 import com.ralvenix.objects.LoginRes;
 import com.ralvenix.utils.AppExtensionsKt;
 import com.ralvenix.utils.DebugLog;
+import com.quickblox.core.QBEntityCallback;
+import com.quickblox.core.exception.QBResponseException;
+import com.quickblox.users.QBUsers;
 import com.quickblox.users.model.QBUser;
 
-import f.h.d.d_2;
+import kotlin.jvm.internal.Ref;
 
-import k.a0.d.r;
-
-public final class QbSignInCallback implements d_2<QBUser> {
+public final class QbSignInCallback implements QBEntityCallback<QBUser> {
     final LoginActivity loginActivity;
     final QBUser user;
-    final r loginRef;
+    final Ref.ObjectRef loginRef;
 
-    QbSignInCallback(LoginActivity loginActivity, QBUser user, r loginRef) {
+    QbSignInCallback(LoginActivity loginActivity, QBUser user, Ref.ObjectRef loginRef) {
         this.loginActivity = loginActivity;
         this.user = user;
         this.loginRef = loginRef;
     }
 
     @Override
-    public void a(f.h.d.p.a exception) {
+    public void onError(QBResponseException exception) {
         // 401 on sign-in: sign the user up, then sign in again
-        if(exception.b() == 401) {
-            if(this.loginRef.e != null) {
-                this.user.setFullName(((LoginRes)this.loginRef.e).getResponse().getFirstName());
-                this.user.setCustomData(((LoginRes)this.loginRef.e).getResponse().getProfileImags().isEmpty() ? ""
-                        : ((LoginRes.Response.ProfileImag)((LoginRes)this.loginRef.e).getResponse().getProfileImags().get(0)).getImage());
+        if(exception.getHttpStatusCode() == 401) {
+            if(this.loginRef.element != null) {
+                this.user.setFullName(((LoginRes)this.loginRef.element).getResponse().getFirstName());
+                this.user.setCustomData(((LoginRes)this.loginRef.element).getResponse().getProfileImags().isEmpty() ? ""
+                        : ((LoginRes.Response.ProfileImag)((LoginRes)this.loginRef.element).getResponse().getProfileImags().get(0)).getImage());
             }
 
-            f.h.f.a.h(this.user).performAsync(new QbSignupCallback(this));
+            QBUsers.signUp(this.user).performAsync(new QbSignupCallback(this));
         } else {
             DebugLog.INSTANCE.log("qbSignIn", "failure");
             this.loginActivity.dismissLoader();
@@ -42,7 +43,7 @@ public final class QbSignInCallback implements d_2<QBUser> {
     }
 
     @Override
-    public void b(QBUser qbUser, Bundle bundle) {
+    public void onSuccess(QBUser qbUser, Bundle bundle) {
         DebugLog.INSTANCE.log("qbSignIn", "success");
         this.loginActivity.onQbUserLoggedIn(this.user);
     }

@@ -4,11 +4,12 @@ import android.os.Bundle;
 
 import com.ralvenix.utils.AppExtensionsKt;
 import com.ralvenix.utils.DebugLog;
+import com.quickblox.core.QBEntityCallback;
+import com.quickblox.core.exception.QBResponseException;
+import com.quickblox.users.QBUsers;
 import com.quickblox.users.model.QBUser;
 
-import f.h.d.d_2;
-
-public final class QbSignupCallback implements d_2<QBUser> {
+public final class QbSignupCallback implements QBEntityCallback<QBUser> {
     final QbSignInCallback signInCallback;
 
     QbSignupCallback(QbSignInCallback signInCallback) {
@@ -16,7 +17,7 @@ public final class QbSignupCallback implements d_2<QBUser> {
     }
 
     @Override
-    public void a(f.h.d.p.a exception) {
+    public void onError(QBResponseException exception) {
         DebugLog.INSTANCE.log("qbSignup", "failure");
         this.signInCallback.loginActivity.dismissLoader();
         LoginActivity activity = this.signInCallback.loginActivity;
@@ -24,8 +25,8 @@ public final class QbSignupCallback implements d_2<QBUser> {
     }
 
     @Override
-    public void b(QBUser qbUser, Bundle bundle) {
+    public void onSuccess(QBUser qbUser, Bundle bundle) {
         DebugLog.INSTANCE.log("qbSignup", "success");
-        f.h.f.a.f(this.signInCallback.user).performAsync(new QbUserUpdateCallback(this));
+        QBUsers.signIn(this.signInCallback.user).performAsync(new QbUserUpdateCallback(this));
     }
 }

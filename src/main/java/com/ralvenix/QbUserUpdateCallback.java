@@ -3,11 +3,11 @@ package com.ralvenix;
 import android.os.Bundle;
 
 import com.ralvenix.utils.AppExtensionsKt;
+import com.quickblox.core.QBEntityCallback;
+import com.quickblox.core.exception.QBResponseException;
 import com.quickblox.users.model.QBUser;
 
-import f.h.d.d_2;
-
-public final class QbUserUpdateCallback implements d_2<QBUser> {
+public final class QbUserUpdateCallback implements QBEntityCallback<QBUser> {
     final QbSignupCallback signupCallback;
 
     QbUserUpdateCallback(QbSignupCallback signupCallback) {
@@ -15,14 +15,14 @@ public final class QbUserUpdateCallback implements d_2<QBUser> {
     }
 
     @Override
-    public void a(f.h.d.p.a exception) {
+    public void onError(QBResponseException exception) {
         this.signupCallback.signInCallback.loginActivity.dismissLoader();
         LoginActivity activity = this.signupCallback.signInCallback.loginActivity;
         AppExtensionsKt.showToast(activity, exception.getMessage());
     }
 
     @Override
-    public void b(QBUser qbUser, Bundle bundle) {
+    public void onSuccess(QBUser qbUser, Bundle bundle) {
         QbSignInCallback signInCallback = this.signupCallback.signInCallback;
         signInCallback.loginActivity.onQbUserLoggedIn(signInCallback.user);
     }

@@ -27,15 +27,18 @@ import com.ralvenix.utils.getTextString
 import com.ralvenix.utils.gone
 import com.ralvenix.utils.isEmpty
 import com.ralvenix.utils.setPref
-import com.ralvenix.utils.setTextString
+import com.ralvenix.utils.setText as setTextString
 import com.ralvenix.utils.showToast
 import com.ralvenix.utils.startNewActivity
 import com.ralvenix.utils.visible
+import com.quickblox.chat.QBChatService
 import com.quickblox.core.QBEntityCallback
 import com.quickblox.core.exception.QBResponseException
+import com.quickblox.messages.QBPushNotifications
 import com.quickblox.messages.model.QBEnvironment
 import com.quickblox.messages.model.QBNotificationChannel
 import com.quickblox.messages.model.QBSubscription
+import com.quickblox.users.QBUsers
 import com.quickblox.users.model.QBUser
 import kotlinx.android.synthetic.main.activity_signup_2.*
 
@@ -128,13 +131,13 @@ class Signup2Activity : BaseActivity() {
                 list.add(SelectionRes(index, i));
             }
             interestAdapter.addItems(list)
-            interestAdapter.onItemClickListener =
+            interestAdapter.setOnItemClickListener(
                 object : InterestAdapter.OnItemClickListener {
                     override fun onItemClick(position: Int) {
                         interestAdapter.selectItem(position, true)
-                        btnContinue2.isEnabled = interestAdapter.hasSelection()
+                        btnContinue2.isEnabled = interestAdapter.hasSelection
                     }
-                }
+                })
         }
         btnContinue2.setOnClickListener {
             viewSwitcher.showNext()
@@ -241,10 +244,10 @@ class Signup2Activity : BaseActivity() {
             showLoader()
             asBaseActivity()
             val params = RequestParams.buildFormBody(this)
-            val call = RequestHelper.createPostRequest(
-                asBaseActivity(), params.b(), ApiUrls.getCountriesUrl()
+            val call = RequestHelper.factory.createPostRequest(
+                asBaseActivity(), params.build(), ApiUrls.INSTANCE.getCountriesUrl()
             )
-            call.x(CountriesCallback(asBaseActivity(), editText))
+            call.enqueue(CountriesCallback(asBaseActivity(), editText))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -255,11 +258,11 @@ class Signup2Activity : BaseActivity() {
             showLoader()
             asBaseActivity()
             val params = RequestParams.buildFormBody(this)
-            params.a("country", countryName)
-            val call = RequestHelper.createPostRequest(
-                asBaseActivity(), params.b(), ApiUrls.getStatesUrl()
+            params.add("country", countryName)
+            val call = RequestHelper.factory.createPostRequest(
+                asBaseActivity(), params.build(), ApiUrls.INSTANCE.getStatesUrl()
             )
-            call.x(StatesCallback(asBaseActivity(), editText))
+            call.enqueue(StatesCallback(asBaseActivity(), editText))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -270,12 +273,12 @@ class Signup2Activity : BaseActivity() {
             showLoader()
             asBaseActivity()
             val params = RequestParams.buildFormBody(this)
-            params.a("state", stateName)
-            params.a("country", countryName)
-            val call = RequestHelper.createPostRequest(
-                asBaseActivity(), params.b(), ApiUrls.getCitiesUrl()
+            params.add("state", stateName)
+            params.add("country", countryName)
+            val call = RequestHelper.factory.createPostRequest(
+                asBaseActivity(), params.build(), ApiUrls.INSTANCE.getCitiesUrl()
             )
-            call.x(CitiesCallback(asBaseActivity(), editText))
+            call.enqueue(CitiesCallback(asBaseActivity(), editText))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -289,20 +292,20 @@ class Signup2Activity : BaseActivity() {
             var gender = "other"
             if (tvMan.isSelected) gender = "man"
             else if (tvWoman.isSelected) gender = "woman"
-            params.a("gender", gender)
-            params.a("interests", interestAdapter.getSelectedIds())
+            params.add("gender", gender)
+            params.add("interests", interestAdapter.selectedIds)
             var showMe = "everyone"
             if (tvMan2.isSelected) showMe = "men"
             else if (tvWoman2.isSelected) showMe = "women"
-            params.a("showMe", showMe)
-            params.a("university", editUniversity.getTextString())
-            params.a("city", editCity.getTextString())
-            params.a("state", editState.getTextString())
-            params.a("country", editCountry.getTextString())
-            val call = RequestHelper.createPostRequest(
-                asBaseActivity(), params.b(), ApiUrls.getAddUserDetailsUrl()
+            params.add("showMe", showMe)
+            params.add("university", editUniversity.getTextString())
+            params.add("city", editCity.getTextString())
+            params.add("state", editState.getTextString())
+            params.add("country", editCountry.getTextString())
+            val call = RequestHelper.factory.createPostRequest(
+                asBaseActivity(), params.build(), ApiUrls.INSTANCE.getAddUserDetailsUrl()
             )
-            call.x(LoginCallback(asBaseActivity()))
+            call.enqueue(LoginCallback(asBaseActivity()))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -419,13 +422,13 @@ class Signup2Activity : BaseActivity() {
     fun showCountryDialog(editText: EditText, list: ArrayList<String>) {
         val items = list.toTypedArray()
         val builder = MaterialAlertDialogBuilder(asBaseActivity())
-            .u("Choose Country").setSingleChoiceItems(items, -1, object : DialogInterface.OnClickListener {
+            .setTitle("Choose Country").setSingleChoiceItems(items, -1, object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface, which: Int) {
                     editText.setTextString(list[which])
                     dialog.dismiss()
                 }
 
-            }).H(R.string.btn_cancel) { _, _ -> }
+            }).setNegativeButton(R.string.btn_cancel) { _, _ -> }
             .setCancelable(true)
         val alert = builder.create()
         alert.show()
@@ -434,13 +437,13 @@ class Signup2Activity : BaseActivity() {
     fun showStateDialog(editText: EditText, list: ArrayList<String>) {
         val items = list.toTypedArray()
         val builder = MaterialAlertDialogBuilder(asBaseActivity())
-            .u("Choose State").setSingleChoiceItems(items, -1, object : DialogInterface.OnClickListener {
+            .setTitle("Choose State").setSingleChoiceItems(items, -1, object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface, which: Int) {
                     editText.setTextString(list[which])
                     dialog.dismiss()
                 }
 
-            }).H(R.string.btn_cancel) { _, _ -> }
+            }).setNegativeButton(R.string.btn_cancel) { _, _ -> }
             .setCancelable(true)
         val alert = builder.create()
         alert.show()
@@ -449,13 +452,13 @@ class Signup2Activity : BaseActivity() {
     fun showCityDialog(editText: EditText, list: ArrayList<String>) {
         val items = list.toTypedArray()
         val builder = MaterialAlertDialogBuilder(asBaseActivity())
-            .u("Choose City").setSingleChoiceItems(items, -1, object : DialogInterface.OnClickListener {
+            .setTitle("Choose City").setSingleChoiceItems(items, -1, object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface, which: Int) {
                     editText.setTextString(list[which])
                     dialog.dismiss()
                 }
 
-            }).H(R.string.btn_cancel) { _, _ -> }
+            }).setNegativeButton(R.string.btn_cancel) { _, _ -> }
             .setCancelable(true)
         val alert = builder.create()
         alert.show()
@@ -464,11 +467,11 @@ class Signup2Activity : BaseActivity() {
 
     fun signUpQbUser() {
         showLoader()
-        f.h.a.a.g()
+        QBChatService.getInstance()
         var loginInfo: LoginRes? = AppUtils.getLoginInfo(asBaseActivity())
         // The QuickBlox login is the app user id, the password is the app name
         val user = QBUser(AppUtils.getUserId(asBaseActivity()), getString(R.string.app_name))
-        f.h.f.a.f(user).performAsync(object : QBEntityCallback<QBUser> {
+        QBUsers.signIn(user).performAsync(object : QBEntityCallback<QBUser> {
             override fun onSuccess(returnedObject: QBUser, bundle: Bundle?) {
                 DebugLog.log("qbSignIn", "success")
                 saveQbUser(user)
@@ -476,16 +479,16 @@ class Signup2Activity : BaseActivity() {
 
             override fun onError(e: QBResponseException?) {
                 // 401: no QuickBlox account yet, so sign up first
-                if (e!!.b() == 401) {
+                if (e!!.httpStatusCode == 401) {
                     loginInfo?.let {
                         user.fullName = it.response.firstName
                         user.customData =
                             if (it.response.profileImags.isEmpty()) "" else it.response.profileImags[0].image
                     }
-                    f.h.f.a.h(user).performAsync(object : QBEntityCallback<QBUser> {
+                    QBUsers.signUp(user).performAsync(object : QBEntityCallback<QBUser> {
                         override fun onSuccess(returnedObject: QBUser, bundle: Bundle?) {
                             DebugLog.log("qbSignup", "success")
-                            f.h.f.a.f(user).performAsync(object : QBEntityCallback<QBUser> {
+                            QBUsers.signIn(user).performAsync(object : QBEntityCallback<QBUser> {
                                 override fun onSuccess(returnedObject: QBUser, bundle: Bundle?) {
                                     saveQbUser(user)
                                 }
@@ -515,7 +518,7 @@ class Signup2Activity : BaseActivity() {
     fun saveQbUser(user: QBUser) {
         setPref("qb_user_id", user.id)
         setPref("qb_user_info", Gson().toJson(user))
-        requestQuickBloxId()
+        updateQuickBloxId()
         deleteQbSubscriptions()
     }
 
@@ -528,7 +531,7 @@ class Signup2Activity : BaseActivity() {
             deviceUdid = AppUtils.getDeviceId(asBaseActivity())
             registrationID = getStringPref("deviceToken")
         }
-        f.h.e.a.b(subscription).performAsync(object : QBEntityCallback<ArrayList<QBSubscription>> {
+        QBPushNotifications.createSubscription(subscription).performAsync(object : QBEntityCallback<ArrayList<QBSubscription>> {
             override fun onSuccess(returnedObject: ArrayList<QBSubscription>?, bundle: Bundle?) {
                 DebugLog.log("qbSubscribe", "success")
                 dismissLoader()
@@ -547,13 +550,13 @@ class Signup2Activity : BaseActivity() {
     }
 
     override fun deleteQbSubscriptions() {
-        f.h.e.a.d().performAsync(object : QBEntityCallback<ArrayList<QBSubscription>> {
+        QBPushNotifications.getSubscriptions().performAsync(object : QBEntityCallback<ArrayList<QBSubscription>> {
             override fun onSuccess(returnedObject: ArrayList<QBSubscription>?, bundle: Bundle?) {
                 subscribeToPush()
                 returnedObject?.let { list ->
                     if (list.isEmpty()) return@let
                     for (subscription in list) {
-                        f.h.e.a.c(subscription.id)
+                        QBPushNotifications.deleteSubscription(subscription.id)
                             .performAsync(object : QBEntityCallback<Void> {
                                 override fun onSuccess(returnedObject: Void?, bundle: Bundle?) {
                                     DebugLog.log("deleteSubscription", "success")

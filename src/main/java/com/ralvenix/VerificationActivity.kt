@@ -45,6 +45,7 @@ import java.io.File
 import java.util.UUID
 
 class VerificationActivity : BaseActivity() {
+    val activity: VerificationActivity get() = this
 
     private val maxRetries = 5
     var imageFile: File? = null
@@ -173,7 +174,7 @@ class VerificationActivity : BaseActivity() {
         try {
             val request = RequestParams.buildFormBody(activity)
             request.add("face_id", personId)
-            val call = RequestHelper.factory.createPostRequest(activity, request.build(), ApiUrls.updateVerificationUrl)
+            val call = RequestHelper.factory.createPostRequest(activity, request.build(), ApiUrls.INSTANCE.getUpdateVerificationUrl())
             call.enqueue(FaceCheckCallback(activity))
         } catch (e: Exception) {
             e.printStackTrace()
@@ -184,7 +185,7 @@ class VerificationActivity : BaseActivity() {
         try {
             showLoader()
             val request = RequestParams.buildFormBody(activity)
-            val call = RequestHelper.factory.createPostRequest(activity, request.build(), ApiUrls.verifiedPictureUrl)
+            val call = RequestHelper.factory.createPostRequest(activity, request.build(), ApiUrls.INSTANCE.getVerifiedPictureUrl())
             call.enqueue(VerifiedResultCallback(activity))
         } catch (e: Exception) {
             e.printStackTrace()

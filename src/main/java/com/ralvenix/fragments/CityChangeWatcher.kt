@@ -26,6 +26,6 @@ class CityChangeWatcher(
 
     override fun afterTextChanged(p0: Editable?) {
         val buttonSet = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
-        buttonSet.isEnabled = (!isEmpty(countryEdit) && !isEmpty(stateEdit) && !isEmpty(cityEdit))
+        buttonSet.isEnabled = (!countryEdit.isEmpty() && !stateEdit.isEmpty() && !cityEdit.isEmpty())
     }
 }

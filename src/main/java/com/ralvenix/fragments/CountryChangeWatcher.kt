@@ -6,7 +6,7 @@ import android.text.TextWatcher
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.ralvenix.utils.isEmpty
-import com.ralvenix.utils.setText
+import com.ralvenix.utils.setText as setTextValue
 
 /**
  * Enables Set Location only when all three fields have text. A country change empties state and
@@ -30,8 +30,8 @@ class CountryChangeWatcher(
         val buttonSet = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
         // Computed before the clears below. Clearing state then fires StateChangeWatcher, which
         // disables the button again.
-        buttonSet.isEnabled = (!isEmpty(countryEdit) && !isEmpty(stateEdit) && !isEmpty(cityEdit))
-        setText(stateEdit, "")
-        setText(cityEdit, "")
+        buttonSet.isEnabled = (!countryEdit.isEmpty() && !stateEdit.isEmpty() && !cityEdit.isEmpty())
+        stateEdit.setTextValue("")
+        cityEdit.setTextValue("")
     }
 }

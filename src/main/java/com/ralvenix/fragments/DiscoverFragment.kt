@@ -44,7 +44,7 @@ import com.ralvenix.utils.setPref
 import com.ralvenix.utils.startNewActivity
 import com.ralvenix.utils.startNewActivityForResult
 import com.ralvenix.utils.visible
-import e.h.l.t
+import androidx.core.view.ViewCompat
 import f.d.a.c
 import f.d.a.d_2
 
@@ -91,13 +91,13 @@ class DiscoverFragment : BaseFragment() {
       }
 
       val builder = RequestParams.buildFormBody(requireActivity())
-      builder.a("page", page.toString() + "")
+      builder.add("page", page.toString() + "")
 
       val call = RequestHelper.factory.createPostRequest(
-        requireActivity(), builder.b(),
-        ApiUrls.getDiscoverUrl()
+        requireActivity(), builder.build(),
+        ApiUrls.INSTANCE.getDiscoverUrl()
       )
-      call.x(ProfilesCallback(requireActivity()))
+      call.enqueue(ProfilesCallback(requireActivity()))
 
     } catch (e1: Exception) {
       e1.printStackTrace()
@@ -199,13 +199,13 @@ class DiscoverFragment : BaseFragment() {
     try {
       showLoader()
       val builder = RequestParams.buildFormBody(requireActivity())
-      builder.a("profileId", profileId)
+      builder.add("profileId", profileId)
 
       val call = RequestHelper.factory.createPostRequest(
-        requireActivity(), builder.b(),
-        ApiUrls.getRevertLikeUrl()
+        requireActivity(), builder.build(),
+        ApiUrls.INSTANCE.getRevertLikeUrl()
       )
-      call.x(RewindCallback(requireActivity()))
+      call.enqueue(RewindCallback(requireActivity()))
 
     } catch (e1: Exception) {
       e1.printStackTrace()
@@ -233,18 +233,18 @@ class DiscoverFragment : BaseFragment() {
   private fun loadNearbyProfiles() {
     try {
       val builder = RequestParams.buildFormBody(requireActivity())
-      builder.a("latitude", requireActivity().getStringPref("latitude"))
-      builder.a("longitude", requireActivity().getStringPref("longitude"))
+      builder.add("latitude", requireActivity().getStringPref("latitude"))
+      builder.add("longitude", requireActivity().getStringPref("longitude"))
       // fixed test coordinates while debugging
       if (DebugLog.isEnabled()) {
-        builder.a("latitude", "12.3456789")
-        builder.a("longitude", "45.6789012")
+        builder.add("latitude", "12.3456789")
+        builder.add("longitude", "45.6789012")
       }
       val call = RequestHelper.factory.createPostRequest(
-        requireActivity(), builder.b(),
-        ApiUrls.getUpdateLocationUrl()
+        requireActivity(), builder.build(),
+        ApiUrls.INSTANCE.getUpdateLocationUrl()
       )
-      call.x(NearbyCallback(requireActivity()))
+      call.enqueue(NearbyCallback(requireActivity()))
 
     } catch (e1: Exception) {
       e1.printStackTrace()
@@ -309,7 +309,7 @@ class DiscoverFragment : BaseFragment() {
         // True when the user may still be asked again; false after "don't ask again", when only
         // the settings screen can grant it.
         if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
-          DialogUtils.showConfirmDialog(
+          DialogUtils.INSTANCE.showConfirmDialog(
             requireActivity(), getString(R.string.permission_required),
             getString(R.string.permission_message), getString(R.string.retry),
             getString(R.string.cancel), View.OnClickListener {
@@ -317,9 +317,9 @@ class DiscoverFragment : BaseFragment() {
                 requireActivity(),
                 permissions, 9999
               )
-            })
+            }, null, true)
         } else {
-          DialogUtils.showConfirmDialog(
+          DialogUtils.INSTANCE.showConfirmDialog(
             requireActivity(), getString(R.string.permission_required),
             getString(R.string.permission_setting), getString(R.string.go_to_setting),
             getString(R.string.cancel), View.OnClickListener {
@@ -330,7 +330,7 @@ class DiscoverFragment : BaseFragment() {
               // Needed to start the settings screen as a separate task.
               intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
               startActivity(intent)
-            })
+            }, null, true)
         }
       }
     }
@@ -392,7 +392,7 @@ class DiscoverFragment : BaseFragment() {
     recycle: RecyclerView,
     paginationCallback: () -> Unit
   ) {
-    t.z0(recycle, false)
+    ViewCompat.setNestedScrollingEnabled(recycle, false)
     nestedScrollView.viewTreeObserver?.addOnScrollChangedListener({
       DebugLog.log("scroll", "scroll")
       // The recycler is looked up once among direct children of the scroll view's first child and

@@ -72,7 +72,7 @@ public final class LikesFragment extends BaseFragment {
                 FormBody.Builder formBuilder = requestParams.buildFormBody(activity);
                 RequestHelper.RequestFactory createPostRequest = RequestHelper.factory;
                 FragmentActivity activity2 = requireActivity();
-                Call call = createPostRequest.createPostRequest(activity2, formBuilder.build(), ApiUrls.Companion.getLikesUrl());
+                Call call = createPostRequest.createPostRequest(activity2, formBuilder.build(), ApiUrls.INSTANCE.getLikedProfileUrl());
 
                 FragmentActivity activity3 = requireActivity();
 

@@ -159,7 +159,7 @@ public final class ProfileFragment extends BaseFragment {
 
                 CircleImageView circleImageView = ((CircleImageView) findCachedView(ViewIdResources.imgUserProfile));
                 ImageView imageView = circleImageView;
-                AppExtensionsKt.loadUrlWithPlaceholder(imageView, ((LoginRes.Response.ProfileImag) loginPref.getResponse().getProfileImags().get(0)).getImage(), 0, 2, null);
+                AppExtensionsKt.loadUrlWithPlaceholder(imageView, ((LoginRes.Response.ProfileImag) loginPref.getResponse().getProfileImags().get(0)).getImage());
             } else {
                 ((CircleImageView) findCachedView(ViewIdResources.imgUserProfile)).setImageResource(com.NL4Better.R.mipmap.person_placeholder);
             }

@@ -22,11 +22,11 @@ import com.ralvenix.utils.DebugLog
 import com.ralvenix.utils.RequestHelper
 import com.ralvenix.utils.RequestParams
 import com.ralvenix.utils.getBooleanPref
-import com.ralvenix.utils.getText
+import com.ralvenix.utils.getTextString
 import com.ralvenix.utils.gone
 import com.ralvenix.utils.isEmpty
 import com.ralvenix.utils.setPref
-import com.ralvenix.utils.setText
+import com.ralvenix.utils.setText as setTextValue
 import com.ralvenix.utils.showToast
 import com.ralvenix.utils.startNewActivityForResult
 import com.ralvenix.utils.visible
@@ -108,11 +108,11 @@ class SettingsFragment : BaseFragment() {
         }
 
         tvPrivacy.setOnClickListener {
-            AppUtils.openUrl(requireActivity(), ApiUrls.getPrivacyPolicyUrl())
+            AppUtils.openUrl(requireActivity(), ApiUrls.INSTANCE.getPrivacyPolicyUrl())
         }
 
         tvTerms.setOnClickListener {
-            AppUtils.openUrl(requireActivity(), ApiUrls.getTermsUrl())
+            AppUtils.openUrl(requireActivity(), ApiUrls.INSTANCE.getTermsUrl())
         }
 
         tvShare.setOnClickListener {
@@ -127,12 +127,12 @@ class SettingsFragment : BaseFragment() {
         }
 
         tvHelp.setOnClickListener {
-            AppUtils.openUrl(requireActivity(), ApiUrls.getHelpUrl())
+            AppUtils.openUrl(requireActivity(), ApiUrls.INSTANCE.getHelpUrl())
         }
 
         // This is a local preference only, defaulting to enabled when it was never stored.
         // saveSettings writes it back but does not send it to the server.
-        swchNotification.isChecked = getBooleanPref(requireActivity(), "is_push_notification_enabled", true)
+        swchNotification.isChecked = requireActivity().getBooleanPref("is_push_notification_enabled", true)
 
         tvSave.setOnClickListener {
             saveSettings()
@@ -162,13 +162,13 @@ class SettingsFragment : BaseFragment() {
 
             val formBody = RequestParams.buildFormBody(requireActivity())
 
-            val call = RequestHelper.createCall(
+            val call = RequestHelper.factory.createPostRequest(
                 requireActivity(),
-                formBody.b(),
-                ApiUrls.getCountriesUrl()
+                formBody.build(),
+                ApiUrls.INSTANCE.getCountriesUrl()
             )
 
-            call.x(CountryResponseCallback(requireActivity(), editText))
+            call.enqueue(CountryResponseCallback(requireActivity(), editText))
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
         }
@@ -182,15 +182,15 @@ class SettingsFragment : BaseFragment() {
             showLoader()
 
             val formBody = RequestParams.buildFormBody(requireActivity())
-            formBody.a("country", country)
+            formBody.add("country", country)
 
-            val call = RequestHelper.createCall(
+            val call = RequestHelper.factory.createPostRequest(
                 requireActivity(),
-                formBody.b(),
-                ApiUrls.getStatesUrl()
+                formBody.build(),
+                ApiUrls.INSTANCE.getStatesUrl()
             )
 
-            call.x(StateResponseCallback(requireActivity(), editText))
+            call.enqueue(StateResponseCallback(requireActivity(), editText))
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
         }
@@ -204,15 +204,15 @@ class SettingsFragment : BaseFragment() {
             showLoader()
 
             val formBody = RequestParams.buildFormBody(requireActivity())
-            formBody.a("state", state)
-            formBody.a("country", country)
+            formBody.add("state", state)
+            formBody.add("country", country)
 
-            val call = RequestHelper.createCall(
+            val call = RequestHelper.factory.createPostRequest(
                 requireActivity(),
-                formBody.b(), ApiUrls.getCitiesUrl()
+                formBody.build(), ApiUrls.INSTANCE.getCitiesUrl()
             )
 
-            call.x(CityResponseCallback(requireActivity(), editText))
+            call.enqueue(CityResponseCallback(requireActivity(), editText))
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
         }
@@ -237,7 +237,7 @@ class SettingsFragment : BaseFragment() {
             try {
                 if (response.isNotEmpty()) {
                     val res =
-                        f.e.c.f_2().i(
+                        com.google.gson.Gson().fromJson(
                             response,
                             CountryRes::class.java
                         )
@@ -270,7 +270,7 @@ class SettingsFragment : BaseFragment() {
             try {
                 if (response.isNotEmpty()) {
                     val res =
-                        f.e.c.f_2().i(
+                        com.google.gson.Gson().fromJson(
                             response,
                             CountryRes::class.java
                         )
@@ -303,7 +303,7 @@ class SettingsFragment : BaseFragment() {
             try {
                 if (response.isNotEmpty()) {
                     val res =
-                        f.e.c.f_2().i(
+                        com.google.gson.Gson().fromJson(
                             response,
                             CountryRes::class.java
                         )
@@ -334,16 +334,16 @@ class SettingsFragment : BaseFragment() {
             try {
                 if (response.isNotEmpty()) {
                     val res =
-                        f.e.c.f_2().i(
+                        com.google.gson.Gson().fromJson(
                             response,
                             LoginRes::class.java
                         )
 
-                    showToast(activity, res.message)
+                    requireActivity().showToast(res.message)
 
                     if (res.success == 1) {
-                        (activity as MainActivity).setDiscoverReset(true)
-                        setPref(activity, "login_info", response)
+                        (activity as MainActivity).discoverReset = true
+                        requireActivity().setPref("login_info", response)
                     }
                 }
             } catch (e: java.lang.Exception) {
@@ -371,17 +371,17 @@ class SettingsFragment : BaseFragment() {
         }
 
         val builder = MaterialAlertDialogBuilder(requireActivity())
-            .u("Show me")
-            .P(
+            .setTitle("Show me")
+            .setSingleChoiceItems(
                 showMes,
                 checkedItem,
                 DialogInterface.OnClickListener { dialog, which ->
-                    setText(tvShowme, showMe.get(which))
+                    tvShowme.setTextValue(showMe.get(which))
                     dialog.dismiss()
                 }
             )
-            .H(R.string.btn_cancel, GenderCancelListener)
-            .A(true)
+            .setNegativeButton(R.string.btn_cancel, GenderCancelListener)
+            .setCancelable(true)
             .create()
 
         builder.show()
@@ -414,16 +414,16 @@ class SettingsFragment : BaseFragment() {
             }
         }
 
-        val builder = MaterialAlertDialogBuilder(activity)
-            .u("Choose Religion")
-            .G(
+        val builder = MaterialAlertDialogBuilder(requireActivity())
+            .setTitle("Choose Religion")
+            .setMultiChoiceItems(
                 religions,
                 checkedItems,
                 DialogInterface.OnMultiChoiceClickListener { dialog, which, isChecked ->
                     checkedItems[which] = isChecked
                 }
             )
-            .N(
+            .setPositiveButton(
                 "Done",
                 DialogInterface.OnClickListener { dialog, which ->
                     val builder = StringBuilder()
@@ -437,25 +437,23 @@ class SettingsFragment : BaseFragment() {
                     }
 
                     if (builder.isNotEmpty()) {
-                        setText(
-                            tvReligion,
-                            builder.toString().substring(
+                        tvReligion.setTextValue(builder.toString().substring(
                                 0,
                                 builder.toString().length - 2
                             )
                         )
                     } else {
-                        setText(tvReligion, "Any")
+                        tvReligion.setTextValue("Any")
                     }
 
                     dialog!!.dismiss()
                 }
             )
-            .K("Cancel", ReligionCancelListener())
-            .I(
+            .setNeutralButton("Cancel", ReligionCancelListener())
+            .setNegativeButton(
                 "Any Religion",
                 DialogInterface.OnClickListener { dialog, which ->
-                    setText(tvReligion, "Any")
+                    tvReligion.setTextValue("Any")
                     // Clears the flags as well as the label, so the next opening shows no boxes
                     // checked.
                     for (i in religions.indices) {
@@ -463,7 +461,7 @@ class SettingsFragment : BaseFragment() {
                     }
                 }
             )
-            .A(true)
+            .setCancelable(true)
             .create()
         builder.show()
     }
@@ -476,14 +474,14 @@ class SettingsFragment : BaseFragment() {
         val countries: Array<String> = options.toTypedArray<String>()
 
         val builder = MaterialAlertDialogBuilder(requireActivity())
-            .u("Choose Country")
-            .P(
+            .setTitle("Choose Country")
+            .setSingleChoiceItems(
                 countries,
                 -1,
                 CountryChoiceListener(editText, options)
             )
-            .H(R.string.btn_cancel, CountryCancelListener)
-            .A(true)
+            .setNegativeButton(R.string.btn_cancel, CountryCancelListener)
+            .setCancelable(true)
             .create()
 
         builder.show()
@@ -496,14 +494,14 @@ class SettingsFragment : BaseFragment() {
         val countries: Array<String> = options.toTypedArray<String>()
 
         val builder = MaterialAlertDialogBuilder(requireActivity())
-            .u("Choose State")
-            .P(
+            .setTitle("Choose State")
+            .setSingleChoiceItems(
                 countries,
                 -1,
                 StateChoiceListener(editText, options)
             )
-            .H(R.string.btn_cancel, StateCancelListener)
-            .A(true)
+            .setNegativeButton(R.string.btn_cancel, StateCancelListener)
+            .setCancelable(true)
             .create()
 
         builder.show()
@@ -516,14 +514,14 @@ class SettingsFragment : BaseFragment() {
         val countries: Array<String> = options.toTypedArray<String>()
 
         val builder = MaterialAlertDialogBuilder(requireActivity())
-            .u("Choose City")
-            .P(
+            .setTitle("Choose City")
+            .setSingleChoiceItems(
                 countries,
                 -1,
                 CityChoiceListener(editText, options)
             )
-            .H(R.string.btn_cancel, CityCancelListener)
-            .A(true)
+            .setNegativeButton(R.string.btn_cancel, CityCancelListener)
+            .setCancelable(true)
             .create()
 
         builder.show()
@@ -534,9 +532,9 @@ class SettingsFragment : BaseFragment() {
      */
     fun showBasicPlanDialog() {
         val builder = MaterialAlertDialogBuilder(requireActivity())
-            .u("Subscription")
-            .F("You have already subscribed to Basic Plan. Please cancel it from play store and then subscribe to Plus Plan.")
-            .N(
+            .setTitle("Subscription")
+            .setMessage("You have already subscribed to Basic Plan. Please cancel it from play store and then subscribe to Plus Plan.")
+            .setPositiveButton(
                 "Ok",
                 DialogInterface.OnClickListener { dialog, which ->
                     AppUtils.openUrl(
@@ -545,7 +543,7 @@ class SettingsFragment : BaseFragment() {
                     )
                 }
             )
-            .I("Cancel", null)
+            .setNegativeButton("Cancel", null)
             .create()
         builder.show()
     }
@@ -556,20 +554,20 @@ class SettingsFragment : BaseFragment() {
      */
     fun showDistancePlanDialog() {
         val builder = MaterialAlertDialogBuilder(requireActivity())
-            .u("Subscription")
-            .F(
+            .setTitle("Subscription")
+            .setMessage(
                 "Increase Distance up to 16000 Km with Amora subscription."
             )
-            .N(
+            .setPositiveButton(
                 "Subscribe",
                 DialogInterface.OnClickListener { dialog, which ->
                     setSubscriptionPromptShown(false)
 
                     val intent = Intent(activity, SubscriptionActivity::class.java)
-                    startNewActivityForResult(requireActivity(), intent, 777)
+                    requireActivity().startNewActivityForResult(intent, 777)
                 }
             )
-            .I("Cancel", null)
+            .setNegativeButton("Cancel", null)
             .create()
         builder.show()
     }
@@ -580,19 +578,19 @@ class SettingsFragment : BaseFragment() {
      */
     fun showWorldPlanDialog() {
         val builder = MaterialAlertDialogBuilder(requireActivity())
-            .u("Subscription")
-            .F(
+            .setTitle("Subscription")
+            .setMessage(
                 "Swipe around the world with Amora subscription."
             )
-            .N(
+            .setPositiveButton(
                 "Subscribe",
                 DialogInterface.OnClickListener { dialog, which ->
                     val intent = Intent(activity, SubscriptionActivity::class.java)
                     intent.putExtra("pos", 1)
-                    startNewActivityForResult(requireActivity(), intent, 777)
+                    requireActivity().startNewActivityForResult(intent, 777)
                 }
             )
-            .I("Cancel", null)
+            .setNegativeButton("Cancel", null)
             .create()
         builder.show()
     }
@@ -607,41 +605,41 @@ class SettingsFragment : BaseFragment() {
 
             val formBody = RequestParams.buildFormBody(requireActivity())
             val thumb0 = seekbarDistance.getThumb(0)
-            formBody.a("distance", thumb0.getValue().toString())
-            formBody.a("showMe", tvShowme.text.toString().lowercase(Locale.getDefault()))
-            formBody.a("religion", tvReligion.text.toString())
-            formBody.a("ageRange", tvAgeRange.text.toString())
+            formBody.add("distance", thumb0.getValue().toString())
+            formBody.add("showMe", tvShowme.text.toString().lowercase(Locale.getDefault()))
+            formBody.add("religion", tvReligion.text.toString())
+            formBody.add("ageRange", tvAgeRange.text.toString())
 
             if (swchShowMe.isChecked) {
-                formBody.a("showMeOnNl4Better", "1")
+                formBody.add("showMeOnNl4Better", "1")
             } else {
-                formBody.a("showMeOnNl4Better", "0")
+                formBody.add("showMeOnNl4Better", "0")
             }
 
             // "My current location" is the exact label written by the location dialog. Any other
             // label must be "city, state, country", so index 0 is the city and index 2 is the
             // country.
             if (tvLocation.text.toString() == "My current location") {
-                formBody.a("isCurrentlocation", "1")
+                formBody.add("isCurrentlocation", "1")
             } else {
-                formBody.a("isCurrentlocation", "0")
+                formBody.add("isCurrentlocation", "0")
                 val split = AppUtils.parseCommaSeparated(tvLocation.text.toString())
-                formBody.a("country", split.get(2).trim())
-                formBody.a("state", split.get(1).trim())
-                formBody.a("city", split.get(0).trim())
+                formBody.add("country", split.get(2).trim())
+                formBody.add("state", split.get(1).trim())
+                formBody.add("city", split.get(0).trim())
             }
 
             // Stored before the request is made, so the switch state persists even if the save
             // call fails.
-            setPref(requireActivity(), "is_push_notification_enabled", swchNotification.isChecked)
+            requireActivity().setPref("is_push_notification_enabled", swchNotification.isChecked)
 
-            val call = RequestHelper.createCall(
+            val call = RequestHelper.factory.createPostRequest(
                 requireActivity(),
-                formBody.b(),
-                ApiUrls.getUpdateSettingsUrl()
+                formBody.build(),
+                ApiUrls.INSTANCE.getUpdateSettingsUrl()
             )
 
-            call.x(SaveSettingsCallback(requireActivity()))
+            call.enqueue(SaveSettingsCallback(requireActivity()))
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
         }
@@ -663,39 +661,35 @@ class SettingsFragment : BaseFragment() {
         }
 
         editState.setOnClickListener {
-            if (!isEmpty(editCountry)) {
-                loadStates(editState, getText(editCountry))
+            if (!editCountry.isEmpty()) {
+                loadStates(editState, editCountry.getTextString())
             }
         }
 
         editCity.setOnClickListener {
-            if (!isEmpty(editState)) {
-                loadCities(editCity, getText(editCountry), getText(editState))
+            if (!editState.isEmpty()) {
+                loadCities(editCity, editCountry.getTextString(), editState.getTextString())
             }
         }
 
         // A fixed location hides the distance row. Choosing current location shows it again,
         // matching populateSettings.
         val builder = MaterialAlertDialogBuilder(requireActivity())
-            .S(dialogContent)
-            .A(true)
-            .N("Set Location", DialogInterface.OnClickListener { dialog, which ->
+            .setView(dialogContent)
+            .setCancelable(true)
+            .setPositiveButton("Set Location", DialogInterface.OnClickListener { dialog, which ->
                 llDistance.gone()
 
-                setText(
-                    tvLocation,
-                    getText(editCity) + ", " + getText(editState) + ", " + getText(
-                        editCountry
-                    )
+                tvLocation.setTextValue(editCity.getTextString() + ", " + editState.getTextString() + ", " + editCountry.getTextString()
                 )
 
                 dialog.dismiss()
             })
-            .J(R.string.btn_cancel, LocationCancelListener)
-            .I("Use current location", DialogInterface.OnClickListener { dialog, which ->
+            .setNeutralButton(R.string.btn_cancel, LocationCancelListener)
+            .setNegativeButton("Use current location", DialogInterface.OnClickListener { dialog, which ->
                 llDistance.visible()
 
-                setText(tvLocation, "My current location")
+                tvLocation.setTextValue("My current location")
 
                 dialog.dismiss()
             })
@@ -707,9 +701,9 @@ class SettingsFragment : BaseFragment() {
         if (loginRes != null) {
             if (AppUtils.isSubscribed(requireActivity()) && AppUtils.isPlusUser(requireActivity())) {
                 if (loginRes.response.isCurrentlocation == "0") {
-                    setText(editCountry, loginRes.response.country)
-                    setText(editState, loginRes.response.state)
-                    setText(editCity, loginRes.response.city)
+                    editCountry.setTextValue(loginRes.response.country)
+                    editState.setTextValue(loginRes.response.state)
+                    editCity.setTextValue(loginRes.response.city)
                 }
             }
         }
@@ -756,7 +750,7 @@ class SettingsFragment : BaseFragment() {
 
         if (loginInfo != null) {
             try {
-                setText(tvShowme, loginInfo.response.showMe.capitalize())
+                tvShowme.setTextValue(loginInfo.response.showMe.capitalize())
 
                 // Subscribers get a range of 1..16000 Km and everyone else 1..400. For
                 // non-subscribers the label is capped at "400 Km" even if the stored distance is
@@ -764,18 +758,18 @@ class SettingsFragment : BaseFragment() {
                 if (AppUtils.isSubscribed(requireActivity())) {
                     seekbarDistance.setMax(16000)
                     seekbarDistance.setMin(1)
-                    setText(tvMaxDistance, loginInfo.response.distance + " Km")
+                    tvMaxDistance.setTextValue(loginInfo.response.distance + " Km")
                 } else {
                     seekbarDistance.setMax(400)
                     seekbarDistance.setMin(1)
-                    setText(tvMaxDistance, if (loginInfo.response.distance.toInt() > 400) "400 Km" else loginInfo.response.distance + " Km")
+                    tvMaxDistance.setTextValue(if (loginInfo.response.distance.toInt() > 400) "400 Km" else loginInfo.response.distance + " Km")
                 }
 
                 // Set after the range, so the thumb is placed within the chosen maximum.
                 val thumb0 = seekbarDistance.getThumb(0)
                 thumb0.setValue(loginInfo.response.distance.toInt())
 
-                setText(tvAgeRange, loginInfo.response.ageRange)
+                tvAgeRange.setTextValue(loginInfo.response.ageRange)
 
                 // ageRange has the form "min-max". For example, "18-35" sets thumb 0 to 18 and
                 // thumb 1 to 35. An empty value leaves the thumbs at their layout defaults.
@@ -803,7 +797,7 @@ class SettingsFragment : BaseFragment() {
                 } else {
                     llDistance.visible()
                 }
-                swchShowMe.isChecked = loginInfo.response.showMeOnNl4Better.equals("1")
+                swchShowMe.isChecked = loginInfo.response.showMeOnNlforbetter.equals("1")
 
                 seekbarDistance.setOnThumbValueChangeListener(object :
                     MultiSlider.OnThumbValueChangeListener {
@@ -813,7 +807,7 @@ class SettingsFragment : BaseFragment() {
                         thumbIndex: Int,
                         value: Int
                     ) {
-                        setText(tvMaxDistance, "$value Km")
+                        tvMaxDistance.setTextValue("$value Km")
                         // Prompts only unsubscribed users, only at exactly 400, and only while the
                         // flag is clear.
                         if (!AppUtils.isSubscribed(requireActivity()) && value == 400 && !isSubscriptionPromptShown()) {
@@ -832,7 +826,7 @@ class SettingsFragment : BaseFragment() {
                     religions = "Any"
                 }
 
-                setText(tvReligion, religions)
+                tvReligion.setTextValue(religions)
 
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -851,9 +845,7 @@ class SettingsFragment : BaseFragment() {
                 thumbIndex: Int,
                 value: Int
             ) {
-                setText(
-                    tvAgeRange,
-                    multiSlider!!.getThumb(0).value.toString() + "-" + multiSlider.getThumb(
+                tvAgeRange.setTextValue(multiSlider!!.getThumb(0).value.toString() + "-" + multiSlider.getThumb(
                         1
                     ).value.toString()
                 )

@@ -6,7 +6,7 @@ import android.text.TextWatcher
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.ralvenix.utils.isEmpty
-import com.ralvenix.utils.setText
+import com.ralvenix.utils.setText as setTextValue
 
 /**
  * Re-checks all three fields and empties the city, since a city picked earlier belongs to the
@@ -28,7 +28,7 @@ class StateChangeWatcher(
 
     override fun afterTextChanged(p0: Editable?) {
         val buttonSet = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
-        buttonSet.isEnabled = (!isEmpty(countryEdit) && !isEmpty(stateEdit) && !isEmpty(cityEdit))
-        setText(cityEdit, "")
+        buttonSet.isEnabled = (!countryEdit.isEmpty() && !stateEdit.isEmpty() && !cityEdit.isEmpty())
+        cityEdit.setTextValue("")
     }
 }

@@ -2,7 +2,7 @@ package com.ralvenix.fragments
 
 import android.content.DialogInterface
 import android.widget.EditText
-import com.ralvenix.utils.setText
+import com.ralvenix.utils.setText as setTextValue
 
 /**
  * which indexes into list, whose order matches the items shown in the chooser.
@@ -12,7 +12,7 @@ class StateChoiceListener(
     private val list: ArrayList<String>
 ) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
-        setText(editText, list.get(which))
+        editText.setTextValue(list.get(which))
         dialog.dismiss()
     }
 }

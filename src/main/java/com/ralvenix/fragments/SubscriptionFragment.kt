@@ -8,7 +8,7 @@ import com.NL4Better.R
 import com.anjlab.android.iab.v3.SkuDetails
 import com.google.gson.Gson
 import com.ralvenix.BaseActivity
-import com.ralvenix.utils.getPlanJson
+import com.ralvenix.utils.getStringPref
 import com.ralvenix.utils.gone
 import com.ralvenix.utils.setText as setTextValue
 import com.ralvenix.utils.visible
@@ -159,7 +159,7 @@ class SubscriptionFragment : BaseFragment() {
             // later plan labels and trial flags at their previous values.
             try {
                 val gson = Gson()
-                var basicMonthlyPlan = gson.fromJson(getPlanJson(requireActivity(), "basic_1_month"), SkuDetails::class.java)
+                var basicMonthlyPlan = gson.fromJson(requireActivity().getStringPref("basic_1_month"), SkuDetails::class.java)
                 tvChargeMo1.setTextValue(currencySymbol(basicMonthlyPlan.currency)+"%.2f".format(basicMonthlyPlan.priceValue)+"/mo")
                 tvCharge1.setTextValue(currencySymbol(basicMonthlyPlan.currency)+"%.2f".format(basicMonthlyPlan.priceValue))
                 tvCharge.setTextValue("${tvChargeMo1.text} billed monthly after trial ends")
@@ -176,7 +176,7 @@ class SubscriptionFragment : BaseFragment() {
                     llTrial.gone()
                 }
 
-                var basicQuarterlyPlan = gson.fromJson(getPlanJson(requireActivity(), "basic_3_month"), SkuDetails::class.java)
+                var basicQuarterlyPlan = gson.fromJson(requireActivity().getStringPref("basic_3_month"), SkuDetails::class.java)
                 // The per-month figure is the full quarterly price divided by 3. For example,
                 // 29.97 is shown as "9.99/mo", while tvCharge3 shows the full 29.97.
                 tvChargeMo3.setTextValue(currencySymbol(basicQuarterlyPlan.currency)+"%.2f".format(basicQuarterlyPlan.priceValue/3)+"/mo")
@@ -189,7 +189,7 @@ class SubscriptionFragment : BaseFragment() {
                     quarterlyTrial = false
                 }
 
-                var basicSemiAnnualPlan = gson.fromJson(getPlanJson(requireActivity(), "basic_6_month"), SkuDetails::class.java)
+                var basicSemiAnnualPlan = gson.fromJson(requireActivity().getStringPref("basic_6_month"), SkuDetails::class.java)
                 // The full six-month price is divided by 6. For example, 59.94 is shown as
                 // "9.99/mo".
                 tvChargeMo6.setTextValue(currencySymbol(basicSemiAnnualPlan.currency)+"%.2f".format(basicSemiAnnualPlan.priceValue/6)+"/mo")
@@ -211,7 +211,7 @@ class SubscriptionFragment : BaseFragment() {
 
             try {
                 val gson = Gson()
-                var plusMonthlyPlan = gson.fromJson(getPlanJson(requireActivity(), "plus_1_month"), SkuDetails::class.java)
+                var plusMonthlyPlan = gson.fromJson(requireActivity().getStringPref("plus_1_month"), SkuDetails::class.java)
                 tvChargeMo1.setTextValue(currencySymbol(plusMonthlyPlan.currency)+"%.2f".format(plusMonthlyPlan.priceValue)+"/mo")
                 tvCharge1.setTextValue(currencySymbol(plusMonthlyPlan.currency)+"%.2f".format(plusMonthlyPlan.priceValue))
                 tvCharge.setTextValue("${tvChargeMo1.text} billed monthly after trial ends")
@@ -226,7 +226,7 @@ class SubscriptionFragment : BaseFragment() {
                     llTrial.gone()
                 }
 
-                var plusQuarterlyPlan = gson.fromJson(getPlanJson(requireActivity(), "plus_3_month"), SkuDetails::class.java)
+                var plusQuarterlyPlan = gson.fromJson(requireActivity().getStringPref("plus_3_month"), SkuDetails::class.java)
                 tvChargeMo3.setTextValue(currencySymbol(plusQuarterlyPlan.currency)+"%.2f".format(plusQuarterlyPlan.priceValue/3)+"/mo")
                 tvCharge3.setTextValue(currencySymbol(plusQuarterlyPlan.currency)+"%.2f".format(plusQuarterlyPlan.priceValue))
 
@@ -237,7 +237,7 @@ class SubscriptionFragment : BaseFragment() {
                     quarterlyTrial = false
                 }
 
-                var plusSemiAnnualPlan = gson.fromJson(getPlanJson(requireActivity(), "plus_6_month"), SkuDetails::class.java)
+                var plusSemiAnnualPlan = gson.fromJson(requireActivity().getStringPref("plus_6_month"), SkuDetails::class.java)
                 tvChargeMo6.setTextValue(currencySymbol(plusSemiAnnualPlan.currency)+"%.2f".format(plusSemiAnnualPlan.priceValue/6)+"/mo")
                 tvCharge6.setTextValue(currencySymbol(plusSemiAnnualPlan.currency)+"%.2f".format(plusSemiAnnualPlan.priceValue))
 
@@ -259,34 +259,34 @@ class SubscriptionFragment : BaseFragment() {
             if(type == 1) {
                 if(ll1.isSelected) {
                     // With no billing processor, the tap does nothing.
-                    if (( activity as BaseActivity).getBillingProcessor() != null) {
-                        (activity as BaseActivity).getBillingProcessor()!!.subscribe(activity, "basic_1_month")
+                    if (( activity as BaseActivity).billingProcessor != null) {
+                        (activity as BaseActivity).billingProcessor!!.subscribe(activity, "basic_1_month")
                     }
                 }
                 if(ll6.isSelected) {
-                    if ((activity as BaseActivity).getBillingProcessor() != null) {
-                        (activity as BaseActivity).getBillingProcessor()!!.subscribe(activity, "basic_6_month")
+                    if ((activity as BaseActivity).billingProcessor != null) {
+                        (activity as BaseActivity).billingProcessor!!.subscribe(activity, "basic_6_month")
                     }
                 }
                 if(ll3.isSelected) {
-                    if ((activity as BaseActivity).getBillingProcessor() != null) {
-                        (activity as BaseActivity).getBillingProcessor()!!.subscribe(activity, "basic_3_month")
+                    if ((activity as BaseActivity).billingProcessor != null) {
+                        (activity as BaseActivity).billingProcessor!!.subscribe(activity, "basic_3_month")
                     }
                 }
             } else {
                 if(ll1.isSelected) {
-                    if (( activity as BaseActivity).getBillingProcessor() != null) {
-                        (activity as BaseActivity).getBillingProcessor()!!.subscribe(activity, "plus_1_month")
+                    if (( activity as BaseActivity).billingProcessor != null) {
+                        (activity as BaseActivity).billingProcessor!!.subscribe(activity, "plus_1_month")
                     }
                 }
                 if(ll6.isSelected) {
-                    if ((activity as BaseActivity).getBillingProcessor() != null) {
-                        (activity as BaseActivity).getBillingProcessor()!!.subscribe(activity, "plus_6_month")
+                    if ((activity as BaseActivity).billingProcessor != null) {
+                        (activity as BaseActivity).billingProcessor!!.subscribe(activity, "plus_6_month")
                     }
                 }
                 if(ll3.isSelected) {
-                    if ((activity as BaseActivity).getBillingProcessor() != null) {
-                        (activity as BaseActivity).getBillingProcessor()!!.subscribe(activity, "plus_3_month")
+                    if ((activity as BaseActivity).billingProcessor != null) {
+                        (activity as BaseActivity).billingProcessor!!.subscribe(activity, "plus_3_month")
                     }
                 }
             }

@@ -49,7 +49,7 @@ public abstract class ApiCallback implements Callback {
                 @Override
                 public final void run() {
                     ApiCallback.this.hideProgress();
-                    AppExtensionsKt.showMessage(ApiCallback.this.getActivity(), iOException.getLocalizedMessage());
+                    AppExtensionsKt.showToast(ApiCallback.this.getActivity(), iOException.getLocalizedMessage());
                 }
             });
         }
@@ -87,11 +87,11 @@ public abstract class ApiCallback implements Callback {
                         this.activity.runOnUiThread(new Runnable() {
                             @Override
                             public final void run() {
-                                AppUtils.INSTANCE.clearUserData(ApiCallback.this.getActivity());
+                                AppUtils.INSTANCE.clearUserPrefs(ApiCallback.this.getActivity());
                                 LocalBroadcastManager.getInstance(ApiCallback.this.getActivity()).sendBroadcast(new Intent("finish_activity"));
                                 Intent intent = new Intent(ApiCallback.this.getActivity(), ChooseLoginActivity.class);
                                 intent.setFlags(603979776);
-                                AppExtensionsKt.launchActivity(ApiCallback.this.getActivity(), intent);
+                                AppExtensionsKt.startNewActivity(ApiCallback.this.getActivity(), intent);
                                 Toast.makeText(ApiCallback.this.getActivity(), "Logged Out", 0).show();
                             }
                         });

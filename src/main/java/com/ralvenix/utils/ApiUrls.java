@@ -14,7 +14,7 @@ public final class ApiUrls {
      * Not final, but read only in the static block below, so assigning it later changes none of
      * the derived URLs. Its initializer runs before that block because it appears above it.
      */
-    private static String baseUrl = "https://www.backend.example";
+    private static String baseUrl = System.getProperty("api.baseUrl", "https://www.backend.example");
     private static final String citiesUrl;
     private static final String countriesUrl;
     private static final String deleteAccountUrl;

@@ -1,3 +1,5 @@
+@file:JvmName("AppExtensionsKt")
+
 package com.ralvenix.utils
 
 import android.app.Activity
@@ -12,24 +14,25 @@ import androidx.preference.PreferenceManager
 import com.NL4Better.R
 import com.ralvenix.MyApplication
 
-fun Context.delPref(pref: String) {
+fun Context.removePref(pref: String) {
     PreferenceManager.getDefaultSharedPreferences(this).edit().remove(pref).apply()
 }
 
-fun Context.getPref(pref: String, defaultValue: Int): Int {
+fun Context.getIntPref(pref: String, defaultValue: Int): Int {
     return PreferenceManager.getDefaultSharedPreferences(this).getInt(pref, defaultValue)
 }
 
-fun Context.getPref(pref: String, value: String = ""): String {
+@JvmOverloads
+fun Context.getStringPref(pref: String, value: String = ""): String {
     // The default is non-null, so a missing key returns it and the !! cannot fail for that case.
     return PreferenceManager.getDefaultSharedPreferences(this).getString(pref, value)!!
 }
 
-fun Context.getPref(pref: String, defaultValue: Boolean): Boolean {
+fun Context.getBooleanPref(pref: String, defaultValue: Boolean): Boolean {
     return PreferenceManager.getDefaultSharedPreferences(this).getBoolean(pref, defaultValue)
 }
 
-fun EditText.getTxt(): String {
+fun EditText.getTextString(): String {
     return text.toString().trim()
 }
 
@@ -42,14 +45,15 @@ fun TextView.isEmpty(): Boolean {
 }
 
 fun EditText.isSame(editText: EditText): Boolean {
-    return text.toString().trim() == editText.getTxt()
+    return text.toString().trim() == editText.getTextString()
 }
 
 fun View.isVisible(): Boolean {
     return this.visibility == View.VISIBLE
 }
 
-fun ImageView.loadUrl(url: String?, placeholder: Int = R.mipmap.person_placeholder) {
+@JvmOverloads
+fun ImageView.loadUrlWithPlaceholder(url: String?, placeholder: Int = R.mipmap.person_placeholder) {
     // The placeholder is set first, so it stays when url is null or empty, or when imageLoader is
     // null.
     setImageResource(placeholder)
@@ -76,12 +80,12 @@ fun Context.setPref(pref: String, value: Any) {
     }.apply()
 }
 
-fun TextView.setTxt(text: String?) {
+fun TextView.setText(text: String?) {
     // Null is shown as the literal text "NULL", not as blank.
     this.text = text ?: "NULL"
 }
 
-fun EditText.showErr(err: String) {
+fun EditText.showError(err: String) {
     error = err
     requestFocus()
 }

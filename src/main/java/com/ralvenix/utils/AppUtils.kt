@@ -28,10 +28,13 @@ import com.NL4Better.R
 import com.google.gson.Gson
 import com.ralvenix.objects.LoginRes
 import com.quickblox.chat.model.QBAttachment
+import com.quickblox.core.QBEntityCallback
+import com.quickblox.core.request.QBPagedRequestBuilder
+import com.quickblox.users.QBUsers
 import com.quickblox.users.model.QBUser
 
-import f.h.g.a.w
-import f.h.g.a.x
+import com.quickblox.videochat.webrtc.QBRTCConfig
+import com.quickblox.videochat.webrtc.QBRTCMediaConfig
 
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -68,8 +71,8 @@ object AppUtils {
         return text ?: ""
     }
 
-    fun loadUsersByIds(usersIDs: Collection<Int>, callback: f.h.d.d_2<ArrayList<QBUser>>) {
-        f.h.f.a.e(usersIDs, null).performAsync(callback)
+    fun loadUsersByIds(usersIDs: Collection<Int>, callback: QBEntityCallback<ArrayList<QBUser>>) {
+        QBUsers.getUsersByIDs(usersIDs, null).performAsync(callback)
     }
 
     fun openPlayStore(context: Context) {
@@ -91,8 +94,8 @@ object AppUtils {
         context.startActivity(share)
     }
 
-    fun loadUsersByRequest(callback: f.h.d.d_2<ArrayList<QBUser>>, requestBuilder: f.h.d.u.e_2) {
-        f.h.f.a.c(requestBuilder).performAsync(callback)
+    fun loadUsersByRequest(callback: QBEntityCallback<ArrayList<QBUser>>, requestBuilder: QBPagedRequestBuilder) {
+        QBUsers.getUsers(requestBuilder).performAsync(callback)
     }
 
     fun openUrl(context: Context, url: String) {
@@ -382,8 +385,8 @@ object AppUtils {
     }
 
     private fun applyVgaVideo() {
-        x.w(x.c.VGA_VIDEO.e)
-        x.u(x.c.VGA_VIDEO.f)
+        QBRTCMediaConfig.setVideoWidth(QBRTCMediaConfig.VideoQuality.VGA_VIDEO.width)
+        QBRTCMediaConfig.setVideoHeight(QBRTCMediaConfig.VideoQuality.VGA_VIDEO.height)
     }
 
     private fun applyGroupVideoFormat(userIds: List<Int>) {
@@ -392,10 +395,10 @@ object AppUtils {
         if (userIds.size <= 4) {
             applyVgaVideo()
         } else {
-            x.w(x.c.QBGA_VIDEO.e)
-            x.u(x.c.QBGA_VIDEO.f)
-            x.t(false)
-            x.r(null)
+            QBRTCMediaConfig.setVideoWidth(QBRTCMediaConfig.VideoQuality.QBGA_VIDEO.width)
+            QBRTCMediaConfig.setVideoHeight(QBRTCMediaConfig.VideoQuality.QBGA_VIDEO.height)
+            QBRTCMediaConfig.setVideoHWAcceleration(false)
+            QBRTCMediaConfig.setVideoCodec(null)
         }
     }
 
@@ -403,34 +406,34 @@ object AppUtils {
         val audioCodecDescription = getStringPref(sharedPref, context, R.string.pref_audiocodec_key, R.string.pref_audiocodec_def)
 
         // Any stored description other than ISAC's falls back to OPUS.
-        val audioCodec = if (x.a.ISAC.e() == audioCodecDescription)
-            x.a.ISAC
+        val audioCodec = if (QBRTCMediaConfig.AudioCodec.ISAC.description == audioCodecDescription)
+            QBRTCMediaConfig.AudioCodec.ISAC
         else
-            x.a.OPUS
+            QBRTCMediaConfig.AudioCodec.OPUS
 
-        DebugLog.log("setCommonSettings", "audioCodec =: " + audioCodec.e())
-        x.n(audioCodec)
-        DebugLog.log("setCommonSettings", "audioCodec = " + x.a())
+        DebugLog.log("setCommonSettings", "audioCodec =: " + audioCodec.description)
+        QBRTCMediaConfig.setAudioCodec(audioCodec)
+        DebugLog.log("setCommonSettings", "audioCodec = " + QBRTCMediaConfig.getAudioCodec())
 
         // The preference is a "disable" flag, so it is negated before being applied.
         val setUseBuildInAEC = !getBooleanPref(sharedPref, context, R.string.pref_disable_built_in_aec_key, R.string.pref_disable_built_in_aec_default)
-        x.p(setUseBuildInAEC)
-        DebugLog.log("setCommonSettings", "setUseBuildInAEC = " + x.k())
+        QBRTCMediaConfig.setUseBuildInAEC(setUseBuildInAEC)
+        DebugLog.log("setCommonSettings", "setUseBuildInAEC = " + QBRTCMediaConfig.isUseBuildInAEC())
 
         // The preference is a "no processing" flag, so it is negated before being applied.
         val isAudioProcessingEnabled = !getBooleanPref(sharedPref, context, R.string.pref_noaudioprocessing_key, R.string.pref_noaudioprocessing_default)
-        x.o(isAudioProcessingEnabled)
-        DebugLog.log("setCommonSettings", "isAudioProcessingEnabled = " + x.i())
+        QBRTCMediaConfig.setAudioProcessingEnabled(isAudioProcessingEnabled)
+        DebugLog.log("setCommonSettings", "isAudioProcessingEnabled = " + QBRTCMediaConfig.isAudioProcessingEnabled())
 
         val isOpenSlesEnabled = getBooleanPref(sharedPref, context, R.string.pref_opensles_key, R.string.pref_opensles_default)
-        x.q(isOpenSlesEnabled)
-        DebugLog.log("setCommonSettings", "isUseOpenSLES = " + x.l())
+        QBRTCMediaConfig.setUseOpenSLES(isOpenSlesEnabled)
+        DebugLog.log("setCommonSettings", "isUseOpenSLES = " + QBRTCMediaConfig.isUseOpenSLES())
     }
 
     private fun applyVideoSettings(sharedPref: SharedPreferences, context: Context) {
         val prefHardwareKey = context.getString(R.string.pref_hwcodec_key)
         val prefHardwareDefault = java.lang.Boolean.valueOf(context.getString(R.string.pref_hwcodec_default))
-        x.t(sharedPref.getBoolean(prefHardwareKey, prefHardwareDefault))
+        QBRTCMediaConfig.setVideoHWAcceleration(sharedPref.getBoolean(prefHardwareKey, prefHardwareDefault))
 
         // The resolution is stored as a string, and a non-numeric value throws
         // NumberFormatException. -1 selects VGA, and an index matching no ordinal leaves the
@@ -441,39 +444,39 @@ object AppUtils {
 
         applyResolutionIndex(resolutionItem)
 
-        DebugLog.log("setSettings", "resolution = " + x.e() + "x" + x.g())
+        DebugLog.log("setSettings", "resolution = " + QBRTCMediaConfig.getVideoHeight() + "x" + QBRTCMediaConfig.getVideoWidth())
 
         val videoStartBitrate = getIntPref(sharedPref, context, R.string.pref_startbitratevalue_key, R.string.pref_startbitratevalue_default)
         DebugLog.log("setSettings", "videoStartBitrate =: $videoStartBitrate")
-        x.v(videoStartBitrate)
-        DebugLog.log("setSettings", "videoStartBitrate = " + x.f())
+        QBRTCMediaConfig.setVideoStartBitrate(videoStartBitrate)
+        DebugLog.log("setSettings", "videoStartBitrate = " + QBRTCMediaConfig.getVideoStartBitrate())
 
         // The codec is picked by ordinal, so reordering the enum changes what stored indexes mean.
         // An index with no match leaves the codec unchanged.
         val videoCodecItem = Integer.parseInt(getStringPrefWithDefault(sharedPref, context, R.string.pref_videocodec_key, "0") ?: "0")
 
-        for (videoCodecEnum in x.b.values()) {
+        for (videoCodecEnum in QBRTCMediaConfig.VideoCodec.values()) {
             if (videoCodecEnum.ordinal == videoCodecItem) {
-                DebugLog.log("setSettings", "videoCodecItem =: " + videoCodecEnum.e())
-                x.r(videoCodecEnum)
-                DebugLog.log("setSettings", "videoCodecItem = " + x.c())
+                DebugLog.log("setSettings", "videoCodecItem =: " + videoCodecEnum.description)
+                QBRTCMediaConfig.setVideoCodec(videoCodecEnum)
+                DebugLog.log("setSettings", "videoCodecItem = " + QBRTCMediaConfig.getVideoCodec())
                 break
             }
         }
 
         val cameraFPS = getIntPref(sharedPref, context, R.string.pref_frame_rate_key, R.string.pref_frame_rate_default)
         DebugLog.log("setSettings", "cameraFps = $cameraFPS")
-        x.s(cameraFPS)
-        DebugLog.log("setSettings", "cameraFps = " + x.d())
+        QBRTCMediaConfig.setVideoFps(cameraFPS)
+        DebugLog.log("setSettings", "cameraFps = " + QBRTCMediaConfig.getVideoFps())
     }
 
     private fun applyVideoResolution(indexResolution: Int) {
         // No break is needed because ordinals are unique, so at most one entry matches.
-        for (resolutionEnum in x.c.values()) {
+        for (resolutionEnum in QBRTCMediaConfig.VideoQuality.values()) {
             if (resolutionEnum.ordinal == indexResolution) {
-                DebugLog.log("setVideoFromLibrary", "resolution =: " + resolutionEnum.f + ":" + resolutionEnum.e)
-                x.u(resolutionEnum.f)
-                x.w(resolutionEnum.e)
+                DebugLog.log("setVideoFromLibrary", "resolution =: " + resolutionEnum.height + ":" + resolutionEnum.width)
+                QBRTCMediaConfig.setVideoHeight(resolutionEnum.height)
+                QBRTCMediaConfig.setVideoWidth(resolutionEnum.width)
             }
         }
     }
@@ -486,7 +489,7 @@ object AppUtils {
 
         // The answer and dialing intervals are widened to Long; the disconnect interval is passed
         // as Int.
-        w.f(timeInterval)
+        QBRTCConfig.setAnswerTimeInterval(timeInterval)
 
         DebugLog.log("configRTCTimers", "answerTimeInterval = $timeInterval")
 
@@ -494,7 +497,7 @@ object AppUtils {
                 R.string.pref_disconnect_time_interval_key,
                 R.string.pref_disconnect_time_interval_default_value)
 
-        w.i(disconnectTimeInterval)
+        QBRTCConfig.setDisconnectTime(disconnectTimeInterval)
 
         DebugLog.log("configRTCTimers", "disconnectTimeInterval = $disconnectTimeInterval")
 
@@ -502,7 +505,7 @@ object AppUtils {
                 R.string.pref_dialing_time_interval_key,
                 R.string.pref_dialing_time_interval_default_value).toLong()
 
-        w.h(dialingTimeInterval)
+        QBRTCConfig.setDialingTimeInterval(dialingTimeInterval)
 
         DebugLog.log("configRTCTimers", "dialingTimeInterval = $dialingTimeInterval")
     }

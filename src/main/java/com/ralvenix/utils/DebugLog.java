@@ -16,10 +16,10 @@ public final class DebugLog {
         void write(String message);
     }
 
-    public final void log(String tag, String msg) {
+    public static void log(String tag, String msg) {
         // Nothing is split or written unless enabled is set.
         if (enabled) {
-            logChunked(msg, new LogcatWriter(tag));
+            INSTANCE.logChunked(msg, new LogcatWriter(tag));
         }
     }
 
@@ -67,11 +67,11 @@ public final class DebugLog {
         }
     }
 
-    public final boolean isEnabled() {
+    public static boolean isEnabled() {
         return enabled;
     }
 
-    public final boolean isTraceEnabled() {
+    public static boolean isTraceEnabled() {
         return traceEnabled;
     }
 }

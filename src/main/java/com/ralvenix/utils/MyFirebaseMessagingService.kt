@@ -78,8 +78,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     if (message.contains("is calling")) {
                         // incoming call: make sure the chat login service is running
                         LoginService.start(this)
-                    } else if (getPref("is_push_notification_enabled", true) && !getPref("is_chat_screen_opened", false)
-                            && !getPref("is_chat_screen_opened2", false)) {
+                    } else if (getBooleanPref("is_push_notification_enabled", true) && !getBooleanPref("is_chat_screen_opened", false)
+                            && !getBooleanPref("is_chat_screen_opened2", false)) {
                         val activityIntent = Intent(applicationContext, ChatActivity::class.java)
                         // Without "senderName", no notification is posted. If "dialogId" does not
                         // parse as a QBChatDialog, the exception is caught below and nothing is
@@ -107,10 +107,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 if (pushType == "match") {
                     // While the main screen is open, the match goes to it as a local broadcast,
                     // and no notification is posted.
-                    if (getPref("is_main_screen_opened", false)) {
+                    if (getBooleanPref("is_main_screen_opened", false)) {
                         LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(Intent("its_match").putExtra("data", map["data"]))
                     } else {
-                        if (getPref("is_push_notification_enabled", true)) {
+                        if (getBooleanPref("is_push_notification_enabled", true)) {
                             val activityIntent = Intent(applicationContext, MainActivity::class.java)
                             activityIntent.putExtra("data", map["data"])
                             // CLEAR_TOP with SINGLE_TOP reuses a running MainActivity, which then
@@ -123,7 +123,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         }
                     }
                 } else if (pushType == "admin") {
-                    if (getPref("is_push_notification_enabled", true)) {
+                    if (getBooleanPref("is_push_notification_enabled", true)) {
                         val activityIntent = Intent(applicationContext, MainActivity::class.java)
                         activityIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                         val intent = PendingIntent.getActivity(applicationContext, Date().hashCode(), activityIntent, 0)

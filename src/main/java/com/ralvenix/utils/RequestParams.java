@@ -16,19 +16,19 @@ public final class RequestParams {
      * Every form body starts with userId and sessionId from preferences. Callers add their request
      * fields after these.
      */
-    public final FormBody.Builder buildFormBody(Context context) {
+    public static FormBody.Builder buildFormBody(Context context) {
         FormBody.Builder builder = new FormBody.Builder();
-        builder.add("userId", AppExtensionsKt.getStringPref$default(context, "userId", null, 2, null));
-        builder.add("sessionId", AppExtensionsKt.getStringPref$default(context, "sessionId", null, 2, null));
+        builder.add("userId", AppExtensionsKt.getStringPref(context, "userId"));
+        builder.add("sessionId", AppExtensionsKt.getStringPref(context, "sessionId"));
         return builder;
     }
 
-    public final MultipartBody.Builder buildMultipartBody(Context context) {
+    public static MultipartBody.Builder buildMultipartBody(Context context) {
         MultipartBody.Builder builder = new MultipartBody.Builder();
         // FORM makes the body multipart/form-data.
         builder.setType(MultipartBody.FORM);
-        builder.addFormDataPart("userId", AppExtensionsKt.getStringPref$default(context, "userId", null, 2, null));
-        builder.addFormDataPart("sessionId", AppExtensionsKt.getStringPref$default(context, "sessionId", null, 2, null));
+        builder.addFormDataPart("userId", AppExtensionsKt.getStringPref(context, "userId"));
+        builder.addFormDataPart("sessionId", AppExtensionsKt.getStringPref(context, "sessionId"));
         return builder;
     }
 

@@ -1,0 +1,55 @@
+package com.ralvenix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/**
+ * Starts the backend stand-in once and points the app at it (api.baseUrl) before any app class
+ * reads it; helpers to wait for the app's asynchronous calls.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static final BackendServer server = BackendServer.start(0);
+
+    static {
+        System.setProperty("api.baseUrl", server.baseUrl());
+    }
+
+    /** Runs the main looper until the condition holds (network replies arrive on other threads). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the next activity the app starts and returns its intent. */
+    protected static Intent nextStarted() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent[] found = new Intent[1];
+        waitFor(() -> (found[0] = app.getNextStartedActivity()) != null);
+        return found[0];
+    }
+
+    protected static String className(Intent intent) {
+        return intent.getComponent() == null ? null : intent.getComponent().getClassName();
+    }
+}
