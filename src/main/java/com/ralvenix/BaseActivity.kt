@@ -824,7 +824,7 @@ open class BaseActivity : AppCompatActivity() {
     /**
      * Sends the QuickBlox id of the logged in user to the server.
      */
-    fun updateQuickBloxId() {
+    fun requestQuickBloxId() {
         try {
             val params = RequestParams.buildFormBody(asBaseActivity())
 

@@ -366,10 +366,10 @@ public final class ChooseLoginActivity extends BaseActivity {
         asBaseActivity();
         final QBUser newUser = new QBUser(AppUtils.INSTANCE.getUserId(this), getString(R.string.app_name));
         if (loginRes != null) {
-            newUser.setFullName(loginRes.getResponse().getName());
-            newUser.setCustomData(loginRes.getResponse().getProfileImages().isEmpty()
+            newUser.setFullName(loginRes.getResponse().getFirstName());
+            newUser.setCustomData(loginRes.getResponse().getProfileImags().isEmpty()
                     ? ""
-                    : loginRes.getResponse().getProfileImages().get(0).getImageName());
+                    : loginRes.getResponse().getProfileImags().get(0).getImage());
         }
         QBUsers.signIn(newUser)
                 .performAsync(new QBEntityCallback<QBUser>() {
@@ -383,10 +383,10 @@ public final class ChooseLoginActivity extends BaseActivity {
                     public void onError(QBResponseException e) {
                         if (e.getHttpStatusCode() == 401) {
                             if (loginRes != null) {
-                                newUser.setFullName(loginRes.getResponse().getName());
-                                newUser.setCustomData(loginRes.getResponse().getProfileImages().isEmpty()
+                                newUser.setFullName(loginRes.getResponse().getFirstName());
+                                newUser.setCustomData(loginRes.getResponse().getProfileImags().isEmpty()
                                         ? ""
-                                        : loginRes.getResponse().getProfileImages().get(0).getImageName());
+                                        : loginRes.getResponse().getProfileImags().get(0).getImage());
                             }
                             QBUsers.signUp(newUser)
                                     .performAsync(new QBEntityCallback<QBUser>() {
@@ -464,9 +464,9 @@ public final class ChooseLoginActivity extends BaseActivity {
                                 "sessionId",
                                 "" + loginRes.getResponse().getSessionId()
                         );
-                        CharSequence profileUserName = loginRes.getResponse().getUserName();
+                        CharSequence profileUserName = loginRes.getResponse().getGender();
                         if (profileUserName == null || profileUserName.length() == 0) {
-                            Intent intent = new Intent(getContext(), Signup2Activity.class);
+                            Intent intent = new Intent(getActivity(), Signup2Activity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                     Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             AppExtensionsKt.startNewActivity(ChooseLoginActivity.this, intent);
@@ -477,7 +477,7 @@ public final class ChooseLoginActivity extends BaseActivity {
                     } else if (loginRes.getSuccess() == 3) {
                         AppExtensionsKt.showToast(ChooseLoginActivity.this, loginRes.getMessage());
                     } else {
-                        Intent intent = new Intent(getContext(), SignupActivity.class);
+                        Intent intent = new Intent(getActivity(), SignupActivity.class);
                         intent.putExtra("loginType", loginType);
                         intent.putExtra("socialId", socialId);
                         intent.putExtra("name", userName);

@@ -8,8 +8,9 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.NL4Better.R;
+import com.jarvanmo.exoplayerview.media.SimpleMediaSource;
 import com.jarvanmo.exoplayerview.ui.ExoVideoView;
-import com.jarvanmo.exoplayerview.ui.h_2;
+import com.jarvanmo.exoplayerview.ui.ExoVideoPlaybackControlView;
 
 import java.io.File;
 import java.util.HashMap;
@@ -62,9 +63,9 @@ public final class FullScreenVideoActivity extends BaseActivity {
    }
 
    private final void setupPlayer() {
-      ((ExoVideoView)this.findViewCached(ViewIdResources.videoView)).setBackListener(new h_2.c() {
+      ((ExoVideoView)this.findViewCached(ViewIdResources.videoView)).setBackListener(new ExoVideoPlaybackControlView.ExoClickListener() {
          @Override
-         public final boolean a(View view, boolean isPortrait) {
+         public final boolean onClick(View view, boolean isPortrait) {
             if(isPortrait) {
                FullScreenVideoActivity.this.finish();
             }
@@ -72,9 +73,9 @@ public final class FullScreenVideoActivity extends BaseActivity {
             return false;
          }
       });
-      ((ExoVideoView)this.findViewCached(ViewIdResources.videoView)).setOrientationListener(new h_2.d_2() {
+      ((ExoVideoView)this.findViewCached(ViewIdResources.videoView)).setOrientationListener(new ExoVideoPlaybackControlView.OrientationListener() {
          @Override
-         public final void a(int orientation) {
+         public final void onOrientationChange(int orientation) {
             if(orientation == 0) {
                FullScreenVideoActivity.this.disableFullScreen();
             } else if(orientation == 1) {
@@ -83,14 +84,14 @@ public final class FullScreenVideoActivity extends BaseActivity {
 
          }
       });
-      f.f.a.j.d_2 mediaSource;
+      SimpleMediaSource mediaSource;
       if(this.isLocalVideo) {
-         mediaSource = new f.f.a.j.d_2(Uri.fromFile(new File(this.videoUrl)));
+         mediaSource = new SimpleMediaSource(Uri.fromFile(new File(this.videoUrl)));
       } else {
-         mediaSource = new f.f.a.j.d_2(this.videoUrl);
+         mediaSource = new SimpleMediaSource(this.videoUrl);
       }
 
-      ((ExoVideoView)this.findViewCached(ViewIdResources.videoView)).x(mediaSource, true);
+      ((ExoVideoView)this.findViewCached(ViewIdResources.videoView)).play(mediaSource, true);
    }
 
    @Override
@@ -118,7 +119,7 @@ public final class FullScreenVideoActivity extends BaseActivity {
 
    @Override
    protected void onDestroy() {
-      ((ExoVideoView)this.findViewCached(ViewIdResources.videoView)).A();
+      ((ExoVideoView)this.findViewCached(ViewIdResources.videoView)).releasePlayer();
       super.onDestroy();
    }
 }

@@ -518,7 +518,7 @@ class Signup2Activity : BaseActivity() {
     fun saveQbUser(user: QBUser) {
         setPref("qb_user_id", user.id)
         setPref("qb_user_info", Gson().toJson(user))
-        updateQuickBloxId()
+        requestQuickBloxId()
         deleteQbSubscriptions()
     }
 

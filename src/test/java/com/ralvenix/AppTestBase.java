@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -24,6 +26,12 @@ public abstract class AppTestBase {
 
     static {
         System.setProperty("api.baseUrl", server.baseUrl());
+    }
+
+    /** Android creates the manifest's providers at process start; Robolectric only on first use. */
+    @Before
+    public void startProviders() {
+        Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class, "com.NL4Better.FacebookInitProvider");
     }
 
     /** Runs the main looper until the condition holds (network replies arrive on other threads). */

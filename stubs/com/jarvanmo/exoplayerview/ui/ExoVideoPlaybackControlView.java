@@ -180,10 +180,6 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
         updateViews();
     }
 
-    public int getDisplayMode() {
-        return displayMode;
-    }
-
     public void setBackListener(ExoClickListener backListener) {
         this.backListener = backListener;
     }
@@ -192,12 +188,8 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
         this.orientationListener = orientationListener;
     }
 
-    public boolean isPortrait() {
-        return portrait;
-    }
-
     /** Shows the controller when hidden and hides it when shown. */
-    public void toggle() {
+    void toggle() {
         shown = !shown;
         updateViews();
     }

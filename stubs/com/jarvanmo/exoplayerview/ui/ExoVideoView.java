@@ -73,20 +73,11 @@ public class ExoVideoView extends FrameLayout {
         controller.onPlaybackChanged();
     }
 
-    public boolean isPlaying() {
-        return videoView.isPlaying();
-    }
-
     /** Stops playback and lets the media player go. */
     public void releasePlayer() {
         controller.stopProgressUpdates();
         videoView.stopPlayback();
         controller.onPlaybackChanged();
-    }
-
-    @Override
-    public boolean onInterceptTouchEvent(MotionEvent event) {
-        return false;
     }
 
     @Override

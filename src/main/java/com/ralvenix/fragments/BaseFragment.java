@@ -41,8 +41,8 @@ public class BaseFragment extends Fragment {
         try {
             if (loadingDialog != null) {
 
-                if (loadingDialog.isShowing()) {
-                    loadingDialog.dismiss();
+                if (loadingDialog.isDialogShowing()) {
+                    loadingDialog.dismissDialog();
                 }
             }
         } catch ( Exception e ) {
@@ -69,7 +69,7 @@ public class BaseFragment extends Fragment {
         try {
             if (loadingDialog != null) {
 
-                if (loadingDialog.isShowing()) {
+                if (loadingDialog.isDialogShowing()) {
                     return;
                 }
             }
@@ -78,7 +78,7 @@ public class BaseFragment extends Fragment {
 
             loadingDialog = new LoadingDialogThread(activity);
 
-            loadingDialog.show();
+            loadingDialog.show2();
 
         } catch ( Exception e ) {
             e.printStackTrace();

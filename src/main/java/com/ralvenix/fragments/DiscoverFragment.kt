@@ -45,8 +45,8 @@ import com.ralvenix.utils.startNewActivity
 import com.ralvenix.utils.startNewActivityForResult
 import com.ralvenix.utils.visible
 import androidx.core.view.ViewCompat
-import f.d.a.c
-import f.d.a.d_2
+import com.location.helper.LocationHelper
+import com.location.helper.LocationHelperListener
 
 /**
  * Shows profiles in a two-column grid, pages them as the scroll view nears the bottom, and keeps
@@ -71,7 +71,7 @@ class DiscoverFragment : BaseFragment() {
     super.onDestroyView()
   }
 
-  private var locationHelper: c? = null
+  private var locationHelper: LocationHelper? = null
   private var page = 0;
 
   lateinit var adapter: DiscoverAdapter
@@ -149,9 +149,9 @@ class DiscoverFragment : BaseFragment() {
     }
     // Must be built before checkLocationPermission, because startLocationUpdates does nothing
     // while locationHelper is null.
-    locationHelper = c(activity, false,
-      object : d_2 {
-        override fun a(location: Location?) {
+    locationHelper = LocationHelper(activity, false,
+      object : LocationHelperListener {
+        override fun onLocationChanged(location: Location?) {
           if (location == null) return
           try {
             val value = Gson().toJson(location)
@@ -171,13 +171,13 @@ class DiscoverFragment : BaseFragment() {
         }
 
         // Shows the location prompt again.
-        override fun b() {
+        override fun onLocationCancelled() {
           DebugLog.log("location", "locationCancelled")
           requireView().findViewById<LinearLayout>(ViewIdResources.llLocation).visible()
         }
 
         // Hides the location prompt.
-        override fun c() {
+        override fun onLocationOn() {
           DebugLog.log("location", "locationOn")
           requireView().findViewById<LinearLayout>(ViewIdResources.llLocation).gone()
         }
@@ -253,7 +253,7 @@ class DiscoverFragment : BaseFragment() {
   }
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-    locationHelper?.j(resultCode)
+    locationHelper?.onActivityResult(resultCode)
   }
 
   /**
@@ -282,12 +282,12 @@ class DiscoverFragment : BaseFragment() {
   }
 
   fun startLocationUpdates() {
-    locationHelper?.k()
+    locationHelper?.startLocationUpdates()
   }
 
   override fun onDestroy() {
     locationHelper?.let {
-      locationHelper?.f()
+      locationHelper?.stopLocationUpdates()
     }
     super.onDestroy()
   }

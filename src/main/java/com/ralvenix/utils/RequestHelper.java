@@ -36,7 +36,7 @@ public final class RequestHelper {
         public final Call createGetRequest(Context context, String url) {
             Request.Builder builder = new Request.Builder();
             builder.url(url);
-            OkHttpClient httpClient = MyApplication.Companion.getHttpClient();
+            OkHttpClient httpClient = MyApplication.companion.getHttpClient();
             return httpClient.newCall(builder.build());
         }
 
@@ -44,7 +44,7 @@ public final class RequestHelper {
             Request.Builder builder = new Request.Builder();
             builder.url(url);
             builder.post(body);
-            OkHttpClient httpClient = MyApplication.Companion.getHttpClient();
+            OkHttpClient httpClient = MyApplication.companion.getHttpClient();
             return httpClient.newCall(builder.build());
         }
 
@@ -68,7 +68,7 @@ public final class RequestHelper {
             public Response intercept(Interceptor.Chain chain) throws IOException {
                 Request request = chain.request();
                 if (isConnected()) {
-                    AppUtils.INSTANCE.logRequest(request.url().toString(), request);
+                    AppUtils.INSTANCE.logRequestBody(request.url().toString(), request);
                     return chain.proceed(request);
                 }
                 // Thrown before proceed, so no network attempt is made. Because it is an

@@ -35,7 +35,7 @@ public final class RequestParams {
     public final HttpUrl.Builder newUrlBuilder(Context context, String url) {
         // parse returns null for anything that is not a valid http or https URL, and newBuilder
         // then throws.
-        HttpUrl httpUrl = HttpUrl.Companion.parse(url);
+        HttpUrl httpUrl = HttpUrl.parse(url);
         return httpUrl.newBuilder();
     }
 }

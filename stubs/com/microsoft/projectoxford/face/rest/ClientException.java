@@ -3,6 +3,8 @@
 package com.microsoft.projectoxford.face.rest;
 
 public class ClientException extends Exception {
+    private static final long serialVersionUID = 1L;
+
     public ClientException(String message) {
         super(message);
     }
