@@ -94,6 +94,101 @@ public class AccountTest extends AppTestBase {
         assertNull(shadowOfStarted());
     }
 
+    /** Posts a form to the backend as the app does for the stored user; returns the answer. */
+    static String post(String api, String... fields) throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        okhttp3.FormBody.Builder form = com.ralvenix.utils.RequestParams.buildFormBody(context);
+        for (int i = 0; i < fields.length; i += 2) form.add(fields[i], fields[i + 1]);
+        okhttp3.Request request = new okhttp3.Request.Builder().url(server.baseUrl() + "/apis/" + api).post(form.build()).build();
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
+            return response.body().string();
+        }
+    }
+
+    /** Signs a fresh user up through the app and opens the phone-code screen it goes to. */
+    static OTPActivity openPhoneCode() {
+        signUp(freshEmail(), "Abc123!x", "Abc123!x");
+        return Robolectric.buildActivity(OTPActivity.class, nextStarted()).setup().get();
+    }
+
+    @Test
+    public void rightPhoneCodeOpensOnboarding() throws Exception {
+        OTPActivity screen = openPhoneCode();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        String otp = new com.google.gson.Gson().fromJson(post("reSendOTP"), com.ralvenix.objects.OTPRes.class).response.otp;
+        type(screen, ViewIdResources.otpView, otp);
+        screen.findViewById(ViewIdResources.btnVerify).performClick();
+        assertEquals(Signup2Activity.class.getName(), className(nextStarted()));
+    }
+
+    @Test
+    public void phoneCodeRefusesEmptyAndWrongCodesAndBackCancelsTheSignUp() {
+        OTPActivity screen = openPhoneCode();
+        screen.findViewById(ViewIdResources.btnVerify).performClick();
+        assertEquals("Enter 6 digit code", ShadowToast.getTextOfLatestToast());
+
+        type(screen, ViewIdResources.otpView, "000000");
+        screen.findViewById(ViewIdResources.btnVerify).performClick();
+        waitFor(() -> ((TextView) screen.findViewById(ViewIdResources.otpView)).getText().length() == 0);
+        assertNull(shadowOfStarted());
+
+        screen.onBackPressed();
+        assertTrue(!screen.isFinishing());
+        waitFor(screen::isFinishing);
+        assertEquals("", AppExtensionsKt.getStringPref(screen, "userId"));
+    }
+
+    static AlertDialog shownChoice() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing() && ((AlertDialog) dialog).getListView() != null) return (AlertDialog) dialog;
+        }
+        return null;
+    }
+
+    /** Picks the first entry of the choice dialog the app shows. */
+    static void pickFirst() {
+        waitFor(() -> shownChoice() != null);
+        android.widget.ListView list = shownChoice().getListView();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ShadowDialog.reset();
+    }
+
+    @Test
+    public void onboardingSavesTheDetailsAndOpensChatAccountAndMain() throws Exception {
+        openPhoneCode();
+        String otp = new com.google.gson.Gson().fromJson(post("reSendOTP"), com.ralvenix.objects.OTPRes.class).response.otp;
+        post("userVerification", "otp", otp);
+        Signup2Activity screen = Robolectric.buildActivity(Signup2Activity.class).setup().get();
+        ShadowDialog.reset();
+
+        screen.findViewById(ViewIdResources.tvWoman).performClick();
+        screen.findViewById(ViewIdResources.btnContinue1).performClick();
+        androidx.recyclerview.widget.RecyclerView interests = screen.findViewById(ViewIdResources.mRecyclerView);
+        waitFor(() -> interests.getChildCount() > 0);
+        assertTrue(!screen.findViewById(ViewIdResources.btnContinue2).isEnabled());
+        interests.getChildAt(0).findViewById(ViewIdResources.tvTitle).performClick();
+        screen.findViewById(ViewIdResources.btnContinue2).performClick();
+        screen.findViewById(ViewIdResources.tvMan2).performClick();
+        screen.findViewById(ViewIdResources.btnContinue3).performClick();
+        type(screen, ViewIdResources.editUniversity, "Open University");
+        screen.findViewById(ViewIdResources.btnContinue4).performClick();
+
+        screen.findViewById(ViewIdResources.editState).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        screen.findViewById(ViewIdResources.editCountry).performClick();
+        pickFirst();
+        screen.findViewById(ViewIdResources.editState).performClick();
+        pickFirst();
+        screen.findViewById(ViewIdResources.editCity).performClick();
+        pickFirst();
+        screen.findViewById(ViewIdResources.btnContinue5).performClick();
+
+        assertEquals(MainActivity.class.getName(), className(nextStarted()));
+        assertTrue(AppExtensionsKt.getIntPref(screen, "qb_user_id", 0) > 0);
+        com.ralvenix.objects.LoginRes saved = com.ralvenix.utils.AppUtils.INSTANCE.getLoginInfo(screen);
+        assertEquals("woman", saved.getResponse().getGender());
+    }
+
     private static Intent shadowOfStarted() {
         return org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
