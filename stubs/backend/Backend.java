@@ -223,6 +223,11 @@ final class Backend {
         return u == null ? null : u.id();
     }
 
+    synchronized String planOf(String userId) {
+        User u = users.get(userId);
+        return u == null || u.plan.isEmpty() ? "" : u.plan + "/" + u.planMonths;
+    }
+
     synchronized List<Map<String, String>> pushesFor(String userId) {
         List<Map<String, String>> list = pushes.get(userId);
         return list == null ? new ArrayList<Map<String, String>>() : new ArrayList<Map<String, String>>(list);

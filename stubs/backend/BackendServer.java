@@ -118,6 +118,11 @@ public final class BackendServer {
         return backend.userIdOf(email);
     }
 
+    /** The plan the app last reported for this user (addSubscription) as "plan/months"; "" for none. */
+    public String planOf(String userId) {
+        return backend.planOf(userId);
+    }
+
     /**
      * The push messages the backend would have sent this user through Firebase, oldest first:
      * for a match, {pushType: "match", title, body, data: MatchRes JSON of the other user}.

@@ -370,11 +370,9 @@ class MainActivity : BaseActivity() {
                         transaction.hide(discoverFragment)
                         if (currentFragment != null) {
                             transaction.remove(currentFragment!!)
-                            // The "settings" tag, which onActivityResult looks up for request code
-                            // 777, is attached only in this branch.
                             transaction.add(R.id.container, settingsFragment, "settings")
                         } else {
-                            transaction.add(R.id.container, settingsFragment)
+                            transaction.add(R.id.container, settingsFragment, "settings")
                         }
                         transaction.commit()
                         currentFragment = settingsFragment
