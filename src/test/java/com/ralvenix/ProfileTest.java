@@ -14,10 +14,13 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -37,9 +40,11 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -198,6 +203,37 @@ public class ProfileTest extends AppTestBase {
         assertTrue(fromProfile.isFinishing());
     }
 
+    @Test
+    public void introVideoPlaysFromItsUrlClosesOnBackAndLetsThePlayerGo() {
+        String url = server.baseUrl() + "/media/intro.mp4";
+        ActivityController<FullScreenVideoActivity> player = Robolectric.buildActivity(FullScreenVideoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FullScreenVideoActivity.class).putExtra("url", url)).setup();
+        VideoView video = find(player.get().getWindow().getDecorView(), VideoView.class, null);
+        assertEquals(url, shadowOf(video).getVideoURIString());
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+
+        find(player.get().getWindow().getDecorView(), Button.class, "Back").performClick();
+        assertTrue(player.get().isFinishing());
+        player.pause().stop().destroy();
+        assertEquals(ShadowVideoView.STOP, shadowOf(video).getCurrentVideoState());
+    }
+
+    @Test
+    public void localVideoGoesFullScreenAndBackLeavesFullScreenFirst() {
+        File clip = new File(RuntimeEnvironment.getApplication().getFilesDir(), "intro.mp4");
+        FullScreenVideoActivity player = Robolectric.buildActivity(FullScreenVideoActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                FullScreenVideoActivity.class).putExtra("url", clip.getPath()).putExtra("isLocalVideo", true)).setup().get();
+        View screen = player.getWindow().getDecorView();
+        assertEquals(Uri.fromFile(clip).toString(), shadowOf(find(screen, VideoView.class, null)).getVideoURIString());
+
+        find(screen, Button.class, "Full screen").performClick();
+        assertTrue((player.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS) != 0);
+        find(screen, Button.class, "Back").performClick();
+        assertFalse(player.isFinishing());
+        assertEquals(0, player.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+        assertEquals(View.GONE, find(screen, Button.class, "Back").getVisibility());
+    }
+
     // ---- helpers shared with VerificationTest ----
 
     /** The main screen the app opens after log-in, switched to the profile tab. */
@@ -293,8 +329,6 @@ public class ProfileTest extends AppTestBase {
     /** The item view of the grid's slot, after the grid has laid out. */
     static View slot(RecyclerView grid, int position) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        grid.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 600, 600);
         return grid.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -336,6 +370,16 @@ public class ProfileTest extends AppTestBase {
             if (dialog.isShowing() && holds(dialog.getWindow().getDecorView(), text)) return true;
         }
         return false;
+    }
+
+    /** The first view of this type (and text, when given) in the tree. */
+    static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || text.contentEquals(((TextView) view).getText()))) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type, text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     static boolean holds(View view, String text) {
