@@ -78,7 +78,7 @@ public final class ProfileRes {
      * that key from being read.
      */
     public static final class Response {
-        @SerializedName("id")
+        @SerializedName(value = "id", alternate = "userID")
         private String id;
 
         @SerializedName("quickblox_id")
