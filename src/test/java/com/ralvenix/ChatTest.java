@@ -70,6 +70,7 @@ public class ChatTest extends AppTestBase {
         View chat = firstRow(main, R.id.list_dialogs_chats);
         assertEquals("Bob", text(chat, R.id.text_dialog_name));
         assertEquals("Hi Ann", text(chat, R.id.text_dialog_last_message));
+        assertFalse(text(chat, R.id.text_last_msg_time).isEmpty());
         chat.performClick();
         Intent opened = nextStarted(ChatActivity.class);
         assertEquals("Bob", opened.getStringExtra("senderName"));
@@ -231,6 +232,19 @@ public class ChatTest extends AppTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> InProcessServer.currentUserId() == null);
         assertEquals(LoginService.class.getName(), className(shadowOf(app()).getNextStoppedService()));
+        assertFalse(QBChatService.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void loginServiceStopsWithoutAStoredUserOrWhenSignInFails() throws Exception {
+        LoginService service = Robolectric.buildService(LoginService.class).create().startCommand(0, 1).get();
+        assertTrue("no stored user", shadowOf(service).isStoppedBySelf());
+
+        logIn(freshUser("Ann", "woman"));
+        InProcessServer.reset(); // the chat account is gone
+        service = Robolectric.buildService(LoginService.class).create().startCommand(0, 1).get();
+        waitFor(() -> true);
+        assertTrue("sign-in failed", shadowOf(service).isStoppedBySelf());
         assertFalse(QBChatService.getInstance().isLoggedIn());
     }
 
