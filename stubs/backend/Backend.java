@@ -327,7 +327,7 @@ final class Backend {
             List<Object> list = new ArrayList<Object>();
             for (User other : users.values()) {
                 if (visible(other) && matches.contains(pair(me.id(), other.id()))) {
-                    list.add(matchJson(other, base));
+                    list.add(profileJson(other, me, base));
                 }
             }
             Map<String, Object> res = res(1, list.isEmpty() ? "No matches yet" : "");

@@ -25,8 +25,8 @@ import com.ralvenix.utils.visible
 import com.ralvenix.utils.setText as setTextValue
 
 /**
- * The Matches tab: the matches the server answers for getMatchesLike (MatchRes entries, read as a
- * ProfileRes list), shown as the Likes grid; a tap opens the profile. Reloaded on every resume.
+ * The Matches tab: the profiles the server answers for getMatchesLike (a ProfileRes list), shown
+ * as the Likes grid; a tap opens the profile. Reloaded on every resume.
  */
 class MatchesFragment : BaseFragment() {
     private var adapter: LikesAdapter? = null

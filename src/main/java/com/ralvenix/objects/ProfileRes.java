@@ -78,7 +78,7 @@ public final class ProfileRes {
      * that key from being read.
      */
     public static final class Response {
-        @SerializedName(value = "id", alternate = "userID")
+        @SerializedName("id")
         private String id;
 
         @SerializedName("quickblox_id")
