@@ -32,6 +32,8 @@ public abstract class AppTestBase {
     @Before
     public void startProviders() {
         Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class, "com.NL4Better.FacebookInitProvider");
+        // The chat stand-in lives as long as the JVM: each test starts it empty, as a fresh install would.
+        com.quickblox.core.server.InProcessServer.reset();
     }
 
     /** Runs the main looper until the condition holds (network replies arrive on other threads). */
