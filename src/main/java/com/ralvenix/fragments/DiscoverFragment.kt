@@ -262,8 +262,8 @@ class DiscoverFragment : BaseFragment() {
   fun handleLikeResult(data: Intent?) {
     if (data!!.hasExtra("isLike")) {
       // Read the item before removing it; after removal the position points at the next card.
-      // Rewind later restores profiles[0], the earliest stored entry.
-      profiles.add(adapter.getItem(data.getIntExtra("pos", -1)))
+      // The newest choice goes first, so rewind restores profiles[0], the last one made.
+      profiles.add(0, adapter.getItem(data.getIntExtra("pos", -1)))
       adapter.removeItem(data.getIntExtra("pos", -1))
       if (adapter.itemCount == 0) {
         requireView().findViewById<TextView>(ViewIdResources.tvPlaceholderText).visible()
