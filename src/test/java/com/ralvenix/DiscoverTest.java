@@ -97,6 +97,24 @@ public class DiscoverTest extends AppTestBase {
     }
 
     @Test
+    public void savedSettingsRebuildDiscoverOnItsNextVisit() {
+        logIn(freshUser("Me", "man", null));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fragment discover = discover(main);
+        tab(main, R.id.settingsfragment);
+        main.findViewById(ViewIdResources.tvSave).performClick();
+        waitFor(() -> "Settings saved".equals(ShadowToast.getTextOfLatestToast()));
+
+        tab(main, R.id.discoverfragment);
+        assertEquals(1, main.getSupportFragmentManager().getFragments().size());
+        assertNotSame(discover, discover(main));
+        tab(main, R.id.likesfragment);
+        tab(main, R.id.discoverfragment);
+
+        assertTrue(discover(main).isVisible());
+    }
+
+    @Test
     public void appSettingsDecideBillingVerificationAndProfileCompletion() {
         logIn(post("updateProfile", concat(ids(freshUser("Me", "man", null)), "about", "")));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -61,8 +61,7 @@ public class LikesMatchTest extends AppTestBase {
         }
         logIn(me);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> main.getBillingProcessor() != null);
-        AppExtensionsKt.setPref(main, "is_subscribed", true);
+        subscribe(main);
 
         tab(main, R.id.likesfragment);
         waitFor(() -> likedNames(main).size() == 2);
@@ -84,7 +83,7 @@ public class LikesMatchTest extends AppTestBase {
         main.findViewById(ViewIdResources.btnSubscribe).performClick();
         assertEquals(SubscriptionActivity.class.getName(), className(nextStarted()));
 
-        AppExtensionsKt.setPref(main, "is_subscribed", true);
+        subscribe(main);
         tab(main, R.id.messagesfragment);
         tab(main, R.id.likesfragment);
         waitFor(() -> main.findViewById(ViewIdResources.llPlaceHolder).getVisibility() == View.VISIBLE);
@@ -173,6 +172,15 @@ public class LikesMatchTest extends AppTestBase {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * The user subscribes once the store check made at start (unpaid here) is over: it ends by
+     * saving the store listings.
+     */
+    static void subscribe(MainActivity main) {
+        waitFor(() -> !AppExtensionsKt.getStringPref(main, "plus_6_month", "").isEmpty());
+        AppExtensionsKt.setPref(main, "is_subscribed", true);
     }
 
     /** Logs in as LoginActivity does after the chat sign-in. */
