@@ -59,6 +59,15 @@ public class SocialLoginTest extends AppTestBase {
     }
 
     @Test
+    public void facebookButtonOpensFacebookLoginAndACancelIsReported() {
+        ChooseLoginActivity screen = Robolectric.buildActivity(ChooseLoginActivity.class).setup().get();
+        screen.findViewById(ViewIdResources.btnFb).performClick();
+        assertEquals(com.facebook.FacebookActivity.class.getName(), className(nextStarted()));
+        screen.onActivityResult(com.facebook.internal.CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(), Activity.RESULT_CANCELED, null);
+        assertEquals(screen.getString(R.string.fb_login_cancelled), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void termsAndPrivacyLinksOpenTheirPages() {
         ChooseLoginActivity screen = Robolectric.buildActivity(ChooseLoginActivity.class).setup().get();
         TextView terms = screen.findViewById(ViewIdResources.tvTerms);
