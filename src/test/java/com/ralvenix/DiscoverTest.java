@@ -164,7 +164,8 @@ public class DiscoverTest extends AppTestBase {
         assertEquals(View.VISIBLE, more.getVisibility());
         waitFor(() -> shownNames(main).size() == 11);
         scrollToBottom(main);
-        waitFor(() -> more.getVisibility() == View.GONE);
+        // The progress hides before the answer is read, so wait for the empty page itself.
+        waitFor(() -> !discover(main).getHasMore());
         scrollToBottom(main);
 
         assertEquals(View.GONE, more.getVisibility());
