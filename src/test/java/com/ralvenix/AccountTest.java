@@ -95,14 +95,10 @@ public class AccountTest extends AppTestBase {
     }
 
     /** Posts a form to the backend as the app does for the stored user; returns the answer. */
-    static String post(String api, String... fields) throws Exception {
-        android.content.Context context = RuntimeEnvironment.getApplication();
-        okhttp3.FormBody.Builder form = com.ralvenix.utils.RequestParams.buildFormBody(context);
+    static String postAsStoredUser(String api, String... fields) {
+        okhttp3.FormBody.Builder form = com.ralvenix.utils.RequestParams.buildFormBody(RuntimeEnvironment.getApplication());
         for (int i = 0; i < fields.length; i += 2) form.add(fields[i], fields[i + 1]);
-        okhttp3.Request request = new okhttp3.Request.Builder().url(server.baseUrl() + "/apis/" + api).post(form.build()).build();
-        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
-            return response.body().string();
-        }
+        return send(api, form.build()).toString();
     }
 
     /** Signs a fresh user up through the app and opens the phone-code screen it goes to. */
@@ -115,7 +111,7 @@ public class AccountTest extends AppTestBase {
     public void rightPhoneCodeOpensOnboarding() throws Exception {
         OTPActivity screen = openPhoneCode();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        String otp = new com.google.gson.Gson().fromJson(post("reSendOTP"), com.ralvenix.objects.OTPRes.class).response.otp;
+        String otp = new com.google.gson.Gson().fromJson(postAsStoredUser("reSendOTP"), com.ralvenix.objects.OTPRes.class).response.otp;
         type(screen, ViewIdResources.otpView, otp);
         screen.findViewById(ViewIdResources.btnVerify).performClick();
         assertEquals(Signup2Activity.class.getName(), className(nextStarted()));
@@ -156,8 +152,8 @@ public class AccountTest extends AppTestBase {
     @Test
     public void onboardingSavesTheDetailsAndOpensChatAccountAndMain() throws Exception {
         openPhoneCode();
-        String otp = new com.google.gson.Gson().fromJson(post("reSendOTP"), com.ralvenix.objects.OTPRes.class).response.otp;
-        post("userVerification", "otp", otp);
+        String otp = new com.google.gson.Gson().fromJson(postAsStoredUser("reSendOTP"), com.ralvenix.objects.OTPRes.class).response.otp;
+        postAsStoredUser("userVerification", "otp", otp);
         Signup2Activity screen = Robolectric.buildActivity(Signup2Activity.class).setup().get();
         ShadowDialog.reset();
 

@@ -12,7 +12,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import backend.BackendServer;
 
@@ -57,6 +67,30 @@ public abstract class AppTestBase {
         Intent[] found = new Intent[1];
         waitFor(() -> (found[0] = app.getNextStartedActivity()) != null);
         return found[0];
+    }
+
+    private static final OkHttpClient http = new OkHttpClient();
+
+    /** Posts a form (pairs of name, value) to the backend the app talks to; the JSON answer. */
+    protected static JsonObject post(String api, String... pairs) {
+        FormBody.Builder form = new FormBody.Builder();
+        for (int i = 0; i < pairs.length; i += 2) form.add(pairs[i], pairs[i + 1]);
+        return send(api, form.build());
+    }
+
+    protected static JsonObject send(String api, RequestBody body) {
+        Request request = new Request.Builder().url(server.baseUrl() + "/apis/" + api).post(body).build();
+        try (okhttp3.Response response = http.newCall(request).execute()) {
+            return JsonParser.parseString(response.body().string()).getAsJsonObject();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    protected static String[] concat(String[] a, String... b) {
+        String[] all = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, all, a.length, b.length);
+        return all;
     }
 
     protected static String className(Intent intent) {

@@ -44,13 +44,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 /** The Messages tab, the chat screen, the match dialog's way into a chat and the chat re-login. */
 public class ChatTest extends AppTestBase {
-    private static final OkHttpClient http = new OkHttpClient();
 
     @Before
     public void freshChatService() {
@@ -254,13 +250,6 @@ public class ChatTest extends AppTestBase {
         return RuntimeEnvironment.getApplication();
     }
 
-    static JsonObject post(String api, String... form) throws Exception {
-        FormBody.Builder body = new FormBody.Builder();
-        for (int i = 0; i < form.length; i += 2) body.add(form[i], form[i + 1]);
-        Request request = new Request.Builder().url(server.baseUrl() + "/apis/" + api).post(body.build()).build();
-        return JsonParser.parseString(http.newCall(request).execute().body().string()).getAsJsonObject();
-    }
-
     static String id(JsonObject user) {
         return user.getAsJsonObject("response").get("id").getAsString();
     }
@@ -322,12 +311,6 @@ public class ChatTest extends AppTestBase {
         AppExtensionsKt.setPref(app, "qb_user_info", new Gson().toJson(chatUser));
     }
 
-    private static String[] concat(String[] a, String... b) {
-        String[] all = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, all, a.length, b.length);
-        return all;
-    }
-
     /** The next started activity of the class (others the screen starts on the way are skipped). */
     static Intent nextStarted(Class<?> type) {
         Intent next;
@@ -335,7 +318,6 @@ public class ChatTest extends AppTestBase {
         return next;
     }
 
-    /** The first row of a list in the Messages tab's pages, once shown. */
     /** The last started service of the class (the SDKs start others), or null. */
     static Intent startedService(Class<?> type) {
         Intent found = null;

@@ -35,7 +35,6 @@ import com.NL4Better.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.ralvenix.fragments.DiscoverFragment;
 import com.ralvenix.fragments.LikesFragment;
 import com.ralvenix.fragments.MessagesFragment;
@@ -57,11 +56,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import okhttp3.RequestBody;
 
 /**
@@ -69,7 +65,6 @@ import okhttp3.RequestBody;
  * badge and the location permission prompt.
  */
 public class DiscoverTest extends AppTestBase {
-    private static final OkHttpClient http = new OkHttpClient();
     private static final Random random = new Random();
 
     @Test
@@ -356,22 +351,6 @@ public class DiscoverTest extends AppTestBase {
 
     // ---------------------------------------------------------------- helpers
 
-    /** Posts a form (pairs of name, value) to the backend the app talks to; the JSON answer. */
-    static JsonObject post(String api, String... pairs) {
-        FormBody.Builder form = new FormBody.Builder();
-        for (int i = 0; i < pairs.length; i += 2) form.add(pairs[i], pairs[i + 1]);
-        return send(api, form.build());
-    }
-
-    private static JsonObject send(String api, RequestBody body) {
-        Request request = new Request.Builder().url(server.baseUrl() + "/apis/" + api).post(body).build();
-        try (okhttp3.Response response = http.newCall(request).execute()) {
-            return JsonParser.parseString(response.body().string()).getAsJsonObject();
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     /** A place no other test stands near (beyond 50 km of the others). */
     static double[] newPlace() {
         return new double[]{-60 + random.nextInt(120), -170 + random.nextInt(340) + random.nextDouble()};
@@ -399,13 +378,6 @@ public class DiscoverTest extends AppTestBase {
                 .addFormDataPart("about", "About " + name)
                 .addFormDataPart("image", "p.png", RequestBody.create(MediaType.parse("image/png"), png()));
         return send("updateProfile", profile.build());
-    }
-
-    static String[] concat(String[] a, String... b) {
-        String[] all = new String[a.length + b.length];
-        System.arraycopy(a, 0, all, 0, a.length);
-        System.arraycopy(b, 0, all, a.length, b.length);
-        return all;
     }
 
     private static byte[] png() {

@@ -1,11 +1,9 @@
 package com.ralvenix;
 
-import static com.ralvenix.DiscoverTest.concat;
 import static com.ralvenix.DiscoverTest.freshUser;
 import static com.ralvenix.DiscoverTest.ids;
 import static com.ralvenix.DiscoverTest.logIn;
 import static com.ralvenix.DiscoverTest.openDetail;
-import static com.ralvenix.DiscoverTest.post;
 import static com.ralvenix.DiscoverTest.profileOf;
 import static com.ralvenix.DiscoverTest.tab;
 import static org.junit.Assert.assertEquals;

@@ -59,8 +59,6 @@ import java.util.UUID;
 import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import okhttp3.RequestBody;
 
 /**
@@ -69,7 +67,6 @@ import okhttp3.RequestBody;
  * after sign-up, small real pictures, and the cropper played as the user would.
  */
 public class ProfileTest extends AppTestBase {
-    private static final OkHttpClient HTTP = new OkHttpClient();
 
     @Test
     public void profileTabShowsMeOpensEditAndVerifyAndRedrawsWhenVerified() throws IOException {
@@ -258,15 +255,15 @@ public class ProfileTest extends AppTestBase {
         JsonObject user = JsonParser.parseString(login).getAsJsonObject().getAsJsonObject("response");
         FormBody.Builder form = new FormBody.Builder().add("userId", user.get("id").getAsString()).add("sessionId", user.get("sessionId").getAsString());
         for (int i = 0; i < fields.length; i += 2) form.add(fields[i], fields[i + 1]);
-        return post(api, form.build());
+        return send(api, form.build()).toString();
     }
 
     /** Signs a fresh user up on the server and keeps what the app keeps after sign-up. */
     static String signUp(String name) throws IOException {
         String email = name.toLowerCase() + System.nanoTime() + "@test.example";
-        String json = post("userSignUp", new FormBody.Builder().add("firstName", name).add("email", email)
+        String json = send("userSignUp", new FormBody.Builder().add("firstName", name).add("email", email)
                 .add("mobile", "+3160" + System.nanoTime() % 10000000).add("birthday", "1990-01-01")
-                .add("password", "Passw0rd!").add("loginType", "NORMAL").add("socialLoginId", "").build());
+                .add("password", "Passw0rd!").add("loginType", "NORMAL").add("socialLoginId", "").build()).toString();
         JsonObject user = JsonParser.parseString(json).getAsJsonObject().getAsJsonObject("response");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("login_info", json).putString("userId", user.get("id").getAsString())
@@ -281,16 +278,9 @@ public class ProfileTest extends AppTestBase {
         body.addFormDataPart("userId", user.get("id").getAsString()).addFormDataPart("sessionId", user.get("sessionId").getAsString());
         for (int i = 0; i < fields.length; i += 2) body.addFormDataPart(fields[i], fields[i + 1]);
         body.addFormDataPart("images[]", photo.getName(), RequestBody.create(MediaType.parse("image/jpeg"), photo));
-        String json = post("updateProfile", body.build());
+        String json = send("updateProfile", body.build()).toString();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("login_info", json).commit();
         return json;
-    }
-
-    static String post(String api, RequestBody body) throws IOException {
-        Request request = new Request.Builder().url(server.baseUrl() + "/apis/" + api).post(body).build();
-        try (okhttp3.Response response = HTTP.newCall(request).execute()) {
-            return response.body().string();
-        }
     }
 
     static String[] photoIds(String login) {

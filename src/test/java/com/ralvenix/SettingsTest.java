@@ -26,7 +26,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.NL4Better.R;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.quickblox.chat.QBChatService;
 import com.quickblox.core.server.InProcessServer;
 import com.quickblox.messages.QBPushNotifications;
@@ -53,7 +52,6 @@ import java.util.Collections;
 import java.util.List;
 
 import io.apptik.widget.MultiSlider;
-import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -227,7 +225,7 @@ public class SettingsTest extends AppTestBase {
         waitFor(() -> InProcessServer.currentUserId() == null);
         QBUsers.signIn(qb).perform();
         assertEquals(0, QBPushNotifications.getSubscriptions().perform().size());
-        waitFor(() -> post("getSettings", "userId", userId, "sessionId", sessionId).contains("\"success\":4"));
+        waitFor(() -> post("getSettings", "userId", userId, "sessionId", sessionId).get("success").getAsInt() == 4);
     }
 
     @Test
@@ -288,14 +286,14 @@ public class SettingsTest extends AppTestBase {
     /** Signs a fresh user up on the backend and stores what the app stores after log-in. */
     static String logInFreshUser() throws Exception {
         String email = "set" + System.nanoTime() + "@example.com";
-        JsonObject user = JsonParser.parseString(post("userSignUp", "firstName", "Tess", "email", email,
+        JsonObject user = post("userSignUp", "firstName", "Tess", "email", email,
                 "mobile", "5550100", "birthday", "1990-01-01", "password", "Passw0rd!",
-                "loginType", "NORMAL")).getAsJsonObject().getAsJsonObject("response");
+                "loginType", "NORMAL").getAsJsonObject("response");
         String userId = user.get("id").getAsString();
         String sessionId = user.get("sessionId").getAsString();
         String info = post("addUserDetails", "userId", userId, "sessionId", sessionId, "gender", "woman",
                 "interests", "1", "showMe", "everyone", "university", "Uni", "country", "India",
-                "state", "Gujarat", "city", "Surat");
+                "state", "Gujarat", "city", "Surat").toString();
         Context app = RuntimeEnvironment.getApplication();
         AppExtensionsKt.setPref(app, "login_info", info);
         AppExtensionsKt.setPref(app, "userId", userId);
@@ -311,7 +309,7 @@ public class SettingsTest extends AppTestBase {
         all[fields.length + 1] = AppExtensionsKt.getStringPref(app, "userId", "");
         all[fields.length + 2] = "sessionId";
         all[fields.length + 3] = AppExtensionsKt.getStringPref(app, "sessionId", "");
-        AppExtensionsKt.setPref(app, "login_info", post("updateSettings", all));
+        AppExtensionsKt.setPref(app, "login_info", post("updateSettings", all).toString());
     }
 
     /** The user's chat account, logged in to chat, with this phone's push subscription (as log-in leaves them). */
@@ -330,17 +328,6 @@ public class SettingsTest extends AppTestBase {
         QBPushNotifications.createSubscription(subscription).perform();
         InProcessServer.chatLogin(qb);
         return qb;
-    }
-
-    static String post(String api, String... fields) {
-        FormBody.Builder form = new FormBody.Builder();
-        for (int i = 0; i < fields.length; i += 2) form.add(fields[i], fields[i + 1]);
-        Request request = new Request.Builder().url(server.baseUrl() + "/apis/" + api).post(form.build()).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return response.body().string();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     static void assertPage(Intent view, String url) throws IOException {

@@ -118,7 +118,7 @@ public class SubscriptionTest extends AppTestBase {
         SettingsTest.logInFreshUser();
         Context app = RuntimeEnvironment.getApplication();
         String userId = AppExtensionsKt.getStringPref(app, "userId", "");
-        SettingsTest.post("addSubscription", "userId", userId, "sessionId",
+        post("addSubscription", "userId", userId, "sessionId",
                 AppExtensionsKt.getStringPref(app, "sessionId", ""), "packeage", "plus", "packeageValidFor", "1");
         AppExtensionsKt.setPref(app, "is_subscribed", true);
         // No store on this host: billing answers unpaid
