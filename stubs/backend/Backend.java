@@ -69,6 +69,8 @@ final class Backend {
     static final class User {
         final Map<String, String> f = new HashMap<String, String>();
         final List<Photo> photos = new ArrayList<Photo>();
+        /** Files of the user's Instagram pictures, served from /media/ as the photos are. */
+        final List<String> instagram = new ArrayList<String>();
         String password = "";
         String plan = "";
         String planMonths = "";
@@ -170,6 +172,12 @@ final class Backend {
                     String file = photoId + ".png";
                     media.put(file, new Media(Png.solid(240, 240, Png.parseColour(colour.getAsString())), "image/png"));
                     u.photos.add(new Photo(photoId, file));
+                }
+            } else if ("instagram".equals(key)) {
+                for (JsonElement colour : e.getValue().getAsJsonArray()) {
+                    String file = "insta" + nextPhotoId++ + ".png";
+                    media.put(file, new Media(Png.solid(240, 240, Png.parseColour(colour.getAsString())), "image/png"));
+                    u.instagram.add(file);
                 }
             } else if ("password".equals(key)) {
                 u.password = e.getValue().getAsString();
@@ -993,7 +1001,7 @@ final class Backend {
         }
         response.put("sessionId", sessionId);
         response.put("profileImags", images(u, base));
-        response.put("instaGramImages", new ArrayList<String>());
+        response.put("instaGramImages", instagram(u, base));
         res.put("response", response);
         return res;
     }
@@ -1006,7 +1014,7 @@ final class Backend {
         Double km = km(viewer, other);
         response.put("distance", km == null ? "" : String.valueOf(Math.round(km)));
         response.put("profileImags", images(other, base));
-        response.put("instaGramImages", new ArrayList<String>());
+        response.put("instaGramImages", instagram(other, base));
         return response;
     }
 
@@ -1020,6 +1028,14 @@ final class Backend {
         response.put("quickblox_id", other.get("quickblox_id"));
         response.put("profileImags", images(other, base));
         return response;
+    }
+
+    private static List<String> instagram(User u, String base) {
+        List<String> list = new ArrayList<String>();
+        for (String file : u.instagram) {
+            list.add(base + "/media/" + file);
+        }
+        return list;
     }
 
     private static List<Object> images(User u, String base) {

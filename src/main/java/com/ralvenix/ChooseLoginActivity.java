@@ -87,7 +87,7 @@ public final class ChooseLoginActivity extends BaseActivity {
         asBaseActivity();
         spannable.setSpan(new LegalLinkSpan(this, 1), 45, 61, 0);
         asBaseActivity();
-        spannable.setSpan(new LegalLinkSpan(this, 2), 100, 115, 0);
+        spannable.setSpan(new LegalLinkSpan(this, 2), 101, 115, 0);
         ((TextView) findViewCached(ViewIdResources.tvTerms)).setMovementMethod(LinkMovementMethod.getInstance());
         ((TextView) findViewCached(ViewIdResources.tvTerms)).setText(spannable);
         ((MaterialButton) findViewCached(ViewIdResources.btnGoogle)).setOnClickListener(view -> {

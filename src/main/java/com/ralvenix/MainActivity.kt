@@ -357,7 +357,7 @@ class MainActivity : BaseActivity() {
                             transaction.remove(currentFragment!!)
                             transaction.add(R.id.container, profileFragment, "profile")
                         } else {
-                            transaction.add(R.id.container, profileFragment)
+                            transaction.add(R.id.container, profileFragment, "profile")
                         }
                         transaction.commit()
                         currentFragment = profileFragment
@@ -469,6 +469,13 @@ class MainActivity : BaseActivity() {
         if (requestCode == 777 && resultCode == RESULT_OK) {
             if (settingsFragment is SettingsFragment) {
                 settingsFragment.populateSettings()
+            }
+        }
+        val profileFragment = supportFragmentManager.findFragmentByTag("profile")
+        // A 666 result comes from EditProfileActivity after a save and redraws the profile tab.
+        if (requestCode == 666 && resultCode == RESULT_OK) {
+            if (profileFragment is ProfileFragment) {
+                profileFragment.fillData()
             }
         }
         // Code 5 is forwarded to Discover whatever the result code is.

@@ -249,19 +249,24 @@ public class DiscoverTest extends AppTestBase {
         JsonObject full = profileOf(freshUser("Cleo", "woman", null));
         full.addProperty("job_title", "Pilot");
         full.addProperty("introduction_video", server.baseUrl() + "/media/intro.mp4");
-        com.google.gson.JsonArray insta = new com.google.gson.JsonArray();
-        insta.add(server.baseUrl() + "/media/i1.jpg");
-        insta.add(server.baseUrl() + "/media/i2.jpg");
-        full.add("instaGramImages", insta);
         ProfileDetailActivity rich = openDetail(full, null);
         assertEquals("Pilot", ((TextView) rich.findViewById(ViewIdResources.tvJob)).getText().toString());
         assertEquals("Surat, Gujarat, India", ((TextView) rich.findViewById(ViewIdResources.tvLivesIn)).getText().toString());
-        assertEquals(2, ((RecyclerView) rich.findViewById(ViewIdResources.recyclerView)).getAdapter().getItemCount());
         assertEquals(1, ((ViewPager) rich.findViewById(ViewIdResources.pager)).getAdapter().getCount());
         rich.findViewById(ViewIdResources.llVideo).performClick();
         Intent video = nextStarted();
         assertEquals(FullScreenVideoActivity.class.getName(), className(video));
         assertEquals(server.baseUrl() + "/media/intro.mp4", video.getStringExtra("url"));
+
+        // Ben (seed) holds three Instagram pictures: whom he likes sees them, loaded from the server.
+        JsonObject ida = freshUser("Ida", "woman", null);
+        JsonObject ben = post("userLogin", "email", "ben@example.com", "password", "Passw0rd!", "loginType", "NORMAL");
+        post("addLike", concat(ids(ben), "profileId", ids(ida)[1], "isLike", "1"));
+        JsonObject liked = post("userLikedProfile", ids(ida)).getAsJsonArray("response").get(0).getAsJsonObject();
+        RecyclerView pictures = openDetail(liked, null).findViewById(ViewIdResources.recyclerView);
+        assertEquals(3, pictures.getAdapter().getItemCount());
+        android.widget.ImageView picture = pictures.findViewHolderForAdapterPosition(0).itemView.findViewById(ViewIdResources.img);
+        waitFor(() -> shadowOf(picture.getDrawable()).getCreatedFromResId() != R.mipmap.person_placeholder);
     }
 
     @Test

@@ -82,7 +82,16 @@ public class ProfileTest extends AppTestBase {
         main.findViewById(R.id.btnVerify).performClick();
         assertEquals(VerificationActivity.class.getName(), className(startedFrom(main, -1)));
         main.findViewById(R.id.imgEdit).performClick();
-        assertEquals(EditProfileActivity.class.getName(), className(startedFrom(main, 666)));
+        Intent edit = startedFrom(main, 666);
+        assertEquals(EditProfileActivity.class.getName(), className(edit));
+        // A save there keeps the server's answer and answers RESULT_OK: the tab redraws. Born on
+        // today's date in a leap year (tomorrow's in a common one when this year is leap), a
+        // day-of-year comparison would be a year off from March on.
+        LocalDate today = LocalDate.now();
+        LocalDate born = today.isLeapYear() ? today.plusDays(1).withYear(1997) : today.withYear(1996);
+        login = upload(login, picture("me", 3), "firstName", "Noah", "birthday", born.toString());
+        shadowOf(main).receiveResult(edit, Activity.RESULT_OK, null);
+        assertEquals("Noah, " + Period.between(born, today).getYears(), text(main, R.id.tvUserName));
 
         // What VerificationActivity does at its end: the server verifies, the answer is kept, "verified" goes out.
         call("updateVerification", login, "face_id", UUID.randomUUID().toString());

@@ -2,15 +2,22 @@ package com.ralvenix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.text.Spanned;
+import android.text.TextPaint;
 import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.core.graphics.ColorUtils;
 
 import com.NL4Better.R;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -78,6 +85,18 @@ public class SocialLoginTest extends AppTestBase {
         assertEquals(server.baseUrl() + "/terms-and-conditions", page.getDataString());
         links[1].onClick(terms);
         assertEquals(server.baseUrl() + "/privacy-policy", nextStarted().getDataString());
+
+        Spanned text = (Spanned) terms.getText();
+        assertEquals("Terms of Service", text.subSequence(text.getSpanStart(links[0]), text.getSpanEnd(links[0])).toString());
+        assertEquals("Privacy Policy", text.subSequence(text.getSpanStart(links[1]), text.getSpanEnd(links[1])).toString());
+        // The links, the rest of the line and the title read on the screen's background.
+        TextPaint link = new TextPaint();
+        links[0].updateDrawState(link);
+        ViewGroup column = (ViewGroup) terms.getParent();
+        int background = ((ColorDrawable) ((View) column.getParent()).getBackground()).getColor();
+        for (int color : new int[]{link.getColor(), terms.getCurrentTextColor(), ((TextView) column.getChildAt(0)).getCurrentTextColor()}) {
+            assertTrue(ColorUtils.calculateContrast(color, background) >= 4.5);
+        }
     }
 
     @Test

@@ -154,9 +154,10 @@ object AppUtils {
         val today = Calendar.getInstance()
         dob.timeInMillis = date.time
         var year = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR)
-        // The year difference drops by one while today's day of year is still before the birth day
-        // of year. Born on day 200 of 2000, checked on day 150 of 2024, this gives 23.
-        if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) {
+        // The year difference drops by one while today's month, then day of month, is still before
+        // the birthday's. Born on 2000-07-18, checked on 2024-05-29, this gives 23.
+        if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH) ||
+            today.get(Calendar.MONTH) == dob.get(Calendar.MONTH) && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH)) {
             year--
         }
         return year.toString()
