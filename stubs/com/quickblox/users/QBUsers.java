@@ -1,6 +1,6 @@
 // Stand-in for the QuickBlox SDK's QBUsers: sign-up, sign-in (the REST session), sign-out, update
-// and queries of chat accounts, answered by the in-process server. Sign-in and sign-up also set
-// the id on the QBUser they are given.
+// and queries of chat accounts, answered by the in-process server. Sign-in and sign-up answer a new
+// QBUser with the account's id; the QBUser they are given is left as it is.
 package com.quickblox.users;
 
 import com.quickblox.core.request.QBPagedRequestBuilder;

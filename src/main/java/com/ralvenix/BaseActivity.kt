@@ -143,7 +143,7 @@ open class BaseActivity : AppCompatActivity() {
                                 QBUsers.signIn(AppUtils.getQbUser(it))
                                     .performAsync(object : QBEntityCallback<QBUser> {
                                         override fun onError(e: QBResponseException?) {
-                                            DebugLog.log("BaseActivity", e?.message!!)
+                                            DebugLog.log("BaseActivity", "${e?.message}")
                                         }
 
                                         override fun onSuccess(qbUser: QBUser, bundle: Bundle?) {

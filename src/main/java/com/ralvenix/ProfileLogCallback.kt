@@ -12,7 +12,7 @@ import okhttp3.Response
  */
 class ProfileLogCallback : Callback {
     override fun onResponse(call: Call, response: Response) {
-        val string = response.body()!!.source().readString(Charsets.UTF_8)
+        val string = response.body()!!.string()
         DebugLog.log(response.request().url().toString(), string)
     }
 

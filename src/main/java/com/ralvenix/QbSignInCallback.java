@@ -45,6 +45,6 @@ public final class QbSignInCallback implements QBEntityCallback<QBUser> {
     @Override
     public void onSuccess(QBUser qbUser, Bundle bundle) {
         DebugLog.INSTANCE.log("qbSignIn", "success");
-        this.loginActivity.onQbUserLoggedIn(this.user);
+        this.loginActivity.onQbUserLoggedIn(qbUser);
     }
 }

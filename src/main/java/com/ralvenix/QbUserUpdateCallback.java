@@ -24,6 +24,6 @@ public final class QbUserUpdateCallback implements QBEntityCallback<QBUser> {
     @Override
     public void onSuccess(QBUser qbUser, Bundle bundle) {
         QbSignInCallback signInCallback = this.signupCallback.signInCallback;
-        signInCallback.loginActivity.onQbUserLoggedIn(signInCallback.user);
+        signInCallback.loginActivity.onQbUserLoggedIn(qbUser);
     }
 }

@@ -131,6 +131,7 @@ class Signup2Activity : BaseActivity() {
                 list.add(SelectionRes(index, i));
             }
             interestAdapter.addItems(list)
+            btnContinue2.isEnabled = interestAdapter.hasSelection
             interestAdapter.setOnItemClickListener(
                 object : InterestAdapter.OnItemClickListener {
                     override fun onItemClick(position: Int) {
@@ -474,7 +475,7 @@ class Signup2Activity : BaseActivity() {
         QBUsers.signIn(user).performAsync(object : QBEntityCallback<QBUser> {
             override fun onSuccess(returnedObject: QBUser, bundle: Bundle?) {
                 DebugLog.log("qbSignIn", "success")
-                saveQbUser(user)
+                saveQbUser(returnedObject)
             }
 
             override fun onError(e: QBResponseException?) {
@@ -490,7 +491,7 @@ class Signup2Activity : BaseActivity() {
                             DebugLog.log("qbSignup", "success")
                             QBUsers.signIn(user).performAsync(object : QBEntityCallback<QBUser> {
                                 override fun onSuccess(returnedObject: QBUser, bundle: Bundle?) {
-                                    saveQbUser(user)
+                                    saveQbUser(returnedObject)
                                 }
 
                                 override fun onError(e: QBResponseException?) {

@@ -185,6 +185,17 @@ public class AccountTest extends AppTestBase {
         assertEquals("woman", saved.getResponse().getGender());
     }
 
+    @Test
+    public void onboardingKeepsTheIdOfAnExistingChatAccount() throws Exception {
+        openPhoneCode();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        int chatId = com.quickblox.users.QBUsers.signUp(new com.quickblox.users.model.QBUser(
+                com.ralvenix.utils.AppUtils.INSTANCE.getUserId(app), app.getString(com.NL4Better.R.string.app_name))).perform().getId();
+        Robolectric.buildActivity(Signup2Activity.class).setup().get().signUpQbUser();
+        assertEquals(MainActivity.class.getName(), className(nextStarted()));
+        assertEquals(chatId, AppExtensionsKt.getIntPref(app, "qb_user_id", 0));
+    }
+
     private static Intent shadowOfStarted() {
         return org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }

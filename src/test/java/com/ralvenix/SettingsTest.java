@@ -317,7 +317,7 @@ public class SettingsTest extends AppTestBase {
         InProcessServer.reset();
         Context app = RuntimeEnvironment.getApplication();
         QBUser qb = new QBUser(AppExtensionsKt.getStringPref(app, "userId", ""), app.getString(R.string.app_name));
-        QBUsers.signUp(qb).perform();
+        qb.setId(QBUsers.signUp(qb).perform().getId());
         QBUsers.signIn(qb).perform();
         AppExtensionsKt.setPref(app, "qb_user_id", qb.getId());
         AppExtensionsKt.setPref(app, "qb_user_info", new Gson().toJson(qb));

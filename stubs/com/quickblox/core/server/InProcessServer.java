@@ -76,14 +76,12 @@ public final class InProcessServer {
         stored.setId(++lastId);
         users.put(stored.getId(), stored);
         userUpdatedAt.put(stored.getId(), ++clock);
-        user.setId(stored.getId());
         return copy(stored, false);
     }
 
     public static synchronized QBUser signIn(QBUser user) throws QBResponseException {
         QBUser stored = checkCredentials(user);
         sessionUserId = stored.getId();
-        user.setId(stored.getId());
         return copy(stored, false);
     }
 
