@@ -23,6 +23,7 @@ public final class FullScreenVideoActivity extends BaseActivity {
    private final void disableFullScreen() {
       Window window = this.getWindow();
       WindowManager.LayoutParams attributes = window.getAttributes();
+      attributes.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
       window = this.getWindow();
       window.setAttributes(attributes);
       window.clearFlags(512);
@@ -32,6 +33,7 @@ public final class FullScreenVideoActivity extends BaseActivity {
    private final void enableFullScreen() {
       Window window = this.getWindow();
       WindowManager.LayoutParams attributes = window.getAttributes();
+      attributes.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
       window = this.getWindow();
       window.setAttributes(attributes);
       window.addFlags(512);

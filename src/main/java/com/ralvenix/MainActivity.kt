@@ -66,6 +66,8 @@ class MainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        // The match of the launch intent was shown before the activity was recreated.
+        if (savedInstanceState != null) intent.removeExtra("data")
 
         // The receiver handles only these two actions. It goes through LocalBroadcastManager, so
         // only broadcasts from inside this app reach it, and it is unregistered in onDestroy.
@@ -280,7 +282,10 @@ class MainActivity : BaseActivity() {
         val initialTransaction = fragmentManager.beginTransaction()
         // The "discover" tag is how onActivityResult and onRequestPermissionsResult find this
         // fragment later.
-        initialTransaction.add(R.id.container, discoverFragment, "discover")
+        // A recreated activity gets its Discover and tab fragments back from the fragment manager.
+        (fragmentManager.findFragmentByTag("discover") as? BaseFragment)?.let { discoverFragment = it }
+        currentFragment = fragmentManager.fragments.lastOrNull { it !== discoverFragment } as? BaseFragment
+        if (!discoverFragment.isAdded) initialTransaction.add(R.id.container, discoverFragment, "discover")
         initialTransaction.commit()
 
         // Set up bottom nav listener

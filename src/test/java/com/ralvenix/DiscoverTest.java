@@ -92,6 +92,18 @@ public class DiscoverTest extends AppTestBase {
     }
 
     @Test
+    public void recreatedMainKeepsOneDiscoverAndReplacesTheRestoredTab() {
+        logIn(freshUser("Me", "man", null));
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        tab(controller.get(), R.id.likesfragment);
+        MainActivity main = controller.recreate().get();
+        tab(main, R.id.messagesfragment);
+
+        assertEquals(2, main.getSupportFragmentManager().getFragments().size());
+        assertTrue(shownTab(main) instanceof MessagesFragment && discover(main).isHidden());
+    }
+
+    @Test
     public void savedSettingsRebuildDiscoverOnItsNextVisit() {
         logIn(freshUser("Me", "man", null));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -146,6 +158,22 @@ public class DiscoverTest extends AppTestBase {
 
         assertEquals(List.of("Nora,", "Olga,"), shownNames(main));
         assertEquals(View.GONE, main.findViewById(ViewIdResources.llLocation).getVisibility());
+    }
+
+    @Test
+    public void aFirstFixSentWithoutAConnectionIsSentAgainWithTheNextFix() {
+        double[] place = newPlace();
+        freshUser("Nora", "woman", place);
+        android.net.ConnectivityManager net = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        MainActivity main = mainAt(place, 0);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        shadowOf(net).setActiveNetworkInfo(online);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        moveTo(new double[]{place[0] + 0.001, place[1]});
+
+        waitFor(() -> shownNames(main).size() == 1);
     }
 
     @Test
@@ -412,6 +440,7 @@ public class DiscoverTest extends AppTestBase {
         fix.setLatitude(place[0]);
         fix.setLongitude(place[1]);
         fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(fix);
     }

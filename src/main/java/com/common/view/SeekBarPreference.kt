@@ -102,10 +102,10 @@ class SeekBarPreference : Preference, SeekBar.OnSeekBarChangeListener
             // progress 17 gives 15.
             var value = (newProgress / stepSize) * stepSize
             
-            // With min 10, a snapped value of 5 becomes 15.
+            // Clamped to the minimum: with min 10, a snapped value of 5 becomes 10.
             if (value <= min)
             {
-                value += min
+                value = min
             }
             
             setValue(value)

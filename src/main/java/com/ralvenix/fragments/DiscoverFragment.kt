@@ -56,7 +56,7 @@ class DiscoverFragment : BaseFragment() {
   private var paginatedRecyclerView: RecyclerView? = null
   /**
    * Stays true until the first non-null location arrives, so only that first fix sends nearby
-   * profiles; later fixes only update the saved coordinates.
+   * profiles; later fixes only update the saved coordinates, unless sending the first one failed.
    */
   var locationPending = true
 
@@ -68,6 +68,8 @@ class DiscoverFragment : BaseFragment() {
   }
 
   override fun onDestroyView() {
+    paginatedRecyclerView = null
+    locationHelper?.stopLocationUpdates()
     super.onDestroyView()
   }
 
@@ -111,7 +113,8 @@ class DiscoverFragment : BaseFragment() {
     requireView().findViewById<RecyclerView>(ViewIdResources.mRecyclerView)
       .setLayoutManager(layoutManager)
 
-    adapter = DiscoverAdapter(requireActivity())
+    // A view made again keeps the profiles already loaded.
+    if (!::adapter.isInitialized) adapter = DiscoverAdapter(requireActivity())
     requireView().findViewById<RecyclerView>(ViewIdResources.mRecyclerView)
       .setAdapter(adapter)
     adapter.setListener(object : DiscoverAdapter.DiscoverListener {
@@ -527,6 +530,7 @@ class DiscoverFragment : BaseFragment() {
   inner class NearbyCallback(context: Activity) : ApiCallback(context) {
 
     override fun onError(response: String) {
+      locationPending = true
     }
 
     override fun hideProgress() {

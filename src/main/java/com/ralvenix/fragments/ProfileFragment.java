@@ -92,6 +92,8 @@ public final class ProfileFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // onViewCreated registers a new receiver for the next view.
+        LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(commonReceiver);
         clearViewCache();
     }
 
