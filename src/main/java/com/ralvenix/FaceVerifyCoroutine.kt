@@ -3,6 +3,7 @@ package com.ralvenix
 import com.google.gson.Gson
 import com.ralvenix.objects.LoginRes.Response.ProfileImag
 import com.ralvenix.utils.DebugLog
+import com.ralvenix.utils.showToast
 import com.microsoft.projectoxford.face.FaceServiceClient
 import com.microsoft.projectoxford.face.contract.Face
 import java.io.File
@@ -55,5 +56,6 @@ internal suspend fun EditProfileActivity.faceVerifyCoroutine(faces: Array<Face>,
     } catch (e: java.lang.Exception) {
         e.printStackTrace()
         dismissLoader()
+        runOnUiThread { showToast("Face verification error") }
     }
 }

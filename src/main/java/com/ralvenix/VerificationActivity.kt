@@ -74,7 +74,7 @@ class VerificationActivity : BaseActivity() {
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
-                        }
+                        } else dismissLoader()
                     }
 
                     override fun onLoadingCancelled(imageUri: String?, view: View?) {
@@ -86,7 +86,7 @@ class VerificationActivity : BaseActivity() {
                     }
                 })
             }
-        }
+        } else dismissLoader()
     }
 
     suspend fun retrieveText(p: String) {
@@ -145,6 +145,9 @@ class VerificationActivity : BaseActivity() {
             } catch (e: Exception) {
                 e.printStackTrace()
                 dismissLoader()
+                runOnUiThread {
+                    showToast("Face verification error")
+                }
             }
         }
     }
@@ -204,6 +207,9 @@ class VerificationActivity : BaseActivity() {
             } catch (e: Exception) {
                 e.printStackTrace()
                 dismissLoader()
+                runOnUiThread {
+                    showToast("Face verification error")
+                }
             }
         }
     }
@@ -221,6 +227,9 @@ class VerificationActivity : BaseActivity() {
             } catch (e: Exception) {
                 e.printStackTrace()
                 dismissLoader()
+                runOnUiThread {
+                    showToast("Face verification error")
+                }
             }
         }
     }
@@ -238,6 +247,9 @@ class VerificationActivity : BaseActivity() {
             } catch (e: Exception) {
                 e.printStackTrace()
                 dismissLoader()
+                runOnUiThread {
+                    showToast("Face detection error")
+                }
             }
         }
     }
@@ -270,6 +282,9 @@ class VerificationActivity : BaseActivity() {
             } catch (e: Exception) {
                 e.printStackTrace()
                 dismissLoader()
+                runOnUiThread {
+                    showToast("Face verification error")
+                }
             }
         }
     }
@@ -376,9 +391,9 @@ class VerificationActivity : BaseActivity() {
                         }
 
                     })
-                } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                    showToast(result.error.toString())
                 }
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
+                showToast(result.error.toString())
             }
         }
     }

@@ -7,9 +7,11 @@ import static com.ralvenix.ProfileTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -27,16 +29,19 @@ import com.NL4Better.R;
 import com.google.gson.JsonParser;
 import com.microsoft.projectoxford.vision.VisionServiceRestClient;
 import com.ralvenix.utils.AppUtils;
+import com.ralvenix.utils.LoadingDialogThread;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -135,6 +140,42 @@ public class VerificationTest extends AppTestBase {
             assertNotEquals(CropImageActivity.class.getName(), className(started));
         }
         assertFalse(ProfileTest.dialogShows("Are you going to take selfie?"));
+    }
+
+    @Test
+    public void withoutAProfilePhotoTheLoaderClosesAndItsThreadEnds() throws IOException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ProfileTest.signUp("Ida");
+        VerificationActivity screen = Robolectric.buildActivity(VerificationActivity.class).setup().get();
+        server.setHandwritingText(PreferenceManager.getDefaultSharedPreferences(screen).getString("verification_code", ""));
+        choose(screen, picture("ida", 51));
+        screen.findViewById(R.id.btnSubmit).performClick();
+
+        waitFor(() -> !loaderShows() && !loaderAlive(before));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void aLoaderDismissedBeforeItsShowRanNeverShows() throws IOException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ProfileTest.signUp("Jan");
+        VerificationActivity screen = Robolectric.buildActivity(VerificationActivity.class).setup().get();
+        screen.showLoader();
+        screen.dismissLoader();
+
+        waitFor(() -> loaderShows() || !loaderAlive(before));
+        assertFalse(loaderShows());
+    }
+
+    private static boolean loaderShows() {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return latest != null && latest.getClass() == Dialog.class && latest.isShowing();
+    }
+
+    /** A loader thread started since then is still running. */
+    private static boolean loaderAlive(Set<Thread> before) {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof LoadingDialogThread && !before.contains(t));
     }
 
     /** Storage already allowed: the user taps the picture, passes the selfie hint once, and crops this picture. */

@@ -100,11 +100,11 @@ public abstract class ApiCallback implements Callback {
                     return;
                 }
             } catch (Exception e) {
-                // A body that fails to parse reports onError here and then still falls through to
-                // onSuccess below.
+                // A body that fails to parse reports onError here, and onSuccess is not called.
                 AppUtils.INSTANCE.logException(e);
                 String localizedMessage = e.getLocalizedMessage();
                 onError(localizedMessage);
+                return;
             }
             // When the activity is finishing, onSuccess is dropped without any other callback.
             if (!this.activity.isFinishing()) {

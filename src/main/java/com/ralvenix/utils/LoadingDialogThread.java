@@ -16,6 +16,10 @@ import com.NL4Better.R;
 public final class LoadingDialogThread extends Thread {
     private Activity activity;
     private Dialog dialog;
+    // Set by show2 and cleared by dismissDialog or by the show itself, so a dismiss that comes
+    // before the posted show has run cancels that show.
+    private volatile boolean showPending;
+    private volatile Looper looper;
 
     public LoadingDialogThread(Activity activity) {
         super();
@@ -23,6 +27,7 @@ public final class LoadingDialogThread extends Thread {
         this.dialog = new Dialog(activity);
         this.dialog.setCancelable(true);
         this.dialog.setCanceledOnTouchOutside(false);
+        this.dialog.setOnDismissListener(d -> looper.quit());
         // Window features have to be requested before the setContentView call below.
         this.dialog.requestWindowFeature(1);
         Window window = this.dialog.getWindow();
@@ -38,10 +43,11 @@ public final class LoadingDialogThread extends Thread {
 
     /**
      * The dismiss is posted to the UI thread, and isShowing is checked only when that post runs.
-     * Dismissing before the show has run therefore does nothing.
+     * Dismissing before the show has run cancels that show.
      */
     public final void dismissDialog() {
         try {
+            showPending = false;
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
@@ -57,7 +63,7 @@ public final class LoadingDialogThread extends Thread {
 
     public final boolean isDialogShowing() {
         try {
-            return this.dialog.isShowing();
+            return showPending || this.dialog.isShowing();
         } catch (Exception e) {
             AppUtils.INSTANCE.logException(e);
             return false;
@@ -70,6 +76,7 @@ public final class LoadingDialogThread extends Thread {
      */
     public final void show2() {
         try {
+            showPending = true;
             start();
         } catch (Exception e) {
             AppUtils.INSTANCE.logException(e);
@@ -80,13 +87,17 @@ public final class LoadingDialogThread extends Thread {
     public void run() {
         try {
             Looper.prepare();
+            looper = Looper.myLooper();
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    getDialog(LoadingDialogThread.this).show();
+                    if (showPending) {
+                        getDialog(LoadingDialogThread.this).show();
+                        showPending = false;
+                    } else looper.quit();
                 }
             });
-            // loop() blocks, so this thread stays alive after the show has been posted.
+            // loop() blocks until the dialog is dismissed or its show is cancelled.
             Looper.loop();
         } catch (Exception e) {
             AppUtils.INSTANCE.logException(e);
