@@ -31,7 +31,6 @@ import com.quickblox.users.model.QBUser;
 import com.ralvenix.qbUtils.LoginService;
 import com.ralvenix.utils.AppExtensionsKt;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,11 +46,6 @@ import java.util.UUID;
 
 /** The Messages tab, the chat screen, the match dialog's way into a chat and the chat re-login. */
 public class ChatTest extends AppTestBase {
-
-    @Before
-    public void freshChatService() {
-        InProcessServer.reset();
-    }
 
     @Test
     public void messagesTabListsChatsAndMatchesAndOpensThem() throws Exception {

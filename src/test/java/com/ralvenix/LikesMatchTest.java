@@ -31,7 +31,6 @@ import com.google.gson.JsonObject;
 import com.quickblox.chat.QBRestChatService;
 import com.quickblox.chat.model.QBChatDialog;
 import com.quickblox.chat.model.QBDialogType;
-import com.quickblox.core.server.InProcessServer;
 import com.quickblox.users.QBUsers;
 import com.quickblox.users.model.QBUser;
 import com.ralvenix.utils.AppExtensionsKt;
@@ -91,7 +90,6 @@ public class LikesMatchTest extends AppTestBase {
 
     @Test
     public void matchPushShowsTheDialogAndSendMessageOpensANewChat() {
-        InProcessServer.reset();
         JsonObject me = freshUser("Me", "man", null);
         JsonObject tess = freshUser("Tess", "woman", null);
         int myChatId = chatAccount(me);
@@ -122,7 +120,6 @@ public class LikesMatchTest extends AppTestBase {
 
     @Test
     public void launchIntentMatchReusesAnExistingChatAndNoChatWithoutAccount() throws Exception {
-        InProcessServer.reset();
         JsonObject me = freshUser("Me", "man", null);
         JsonObject tess = freshUser("Tess", "woman", null);
         int myChatId = chatAccount(me);

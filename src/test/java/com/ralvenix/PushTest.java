@@ -27,7 +27,6 @@ import com.ralvenix.qbUtils.LoginService;
 import com.ralvenix.utils.AppExtensionsKt;
 import com.ralvenix.utils.MyFirebaseMessagingService;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -38,11 +37,6 @@ import java.util.Map;
 
 /** Push messages: chat, call, match and admin pushes, and the device token. */
 public class PushTest extends AppTestBase {
-
-    @Before
-    public void freshChatService() {
-        InProcessServer.reset();
-    }
 
     @Test
     public void chatPushPostsANotificationThatOpensTheChat() throws Exception {
