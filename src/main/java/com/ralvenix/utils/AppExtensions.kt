@@ -1,5 +1,3 @@
-@file:JvmName("AppExtensionsKt")
-
 package com.ralvenix.utils
 
 import android.app.Activity
