@@ -296,7 +296,7 @@ open class BaseActivity : AppCompatActivity() {
             }
 
             loadingDialog = LoadingDialogThread(asBaseActivity())
-            loadingDialog!!.show2()
+            loadingDialog!!.showDialog()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -380,8 +380,7 @@ open class BaseActivity : AppCompatActivity() {
         exception: Exception?,
         listener: View.OnClickListener?
     ) {
-        val window = window
-        val rootView = window.decorView.findViewById(android.R.id.content) as View?
+        val rootView = window.decorView.findViewById<View>(android.R.id.content)
 
         rootView?.let {
             buildErrorSnackbar(it, snackBarMsgResource, exception, R.string.dlg_retry, listener)
@@ -583,8 +582,7 @@ open class BaseActivity : AppCompatActivity() {
         rules.add(GenericQueryRule(orderKey, sortValue))
         val pageBuilder = QBPagedRequestBuilder()
         pageBuilder.setRules(rules)
-        val fields = pageBuilder
-        fields.setPerPage(pageLimit)
+        pageBuilder.setPerPage(pageLimit)
         AppUtils.loadUsersByRequest(object : QBEntityCallback<ArrayList<QBUser>> {
             override fun onSuccess(result: ArrayList<QBUser>, params: Bundle) {
                 val json = Gson().toJson(result)
@@ -602,7 +600,7 @@ open class BaseActivity : AppCompatActivity() {
                     })
             }
 
-        }, fields)
+        }, pageBuilder)
     }
 
     /**
@@ -1050,7 +1048,7 @@ open class BaseActivity : AppCompatActivity() {
                     ApiUrls.INSTANCE.getLogoutUrl()
                 )
 
-            call.enqueue(ProfileLogCallback())
+            call.enqueue(LogoutLogCallback())
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -1070,7 +1068,7 @@ open class BaseActivity : AppCompatActivity() {
                     ApiUrls.INSTANCE.getDeleteAccountUrl()
                 )
 
-            call.enqueue(ApiLogCallback())
+            call.enqueue(DeleteAccountLogCallback())
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -1193,7 +1191,7 @@ open class BaseActivity : AppCompatActivity() {
             chatService.login(
                 AppUtils.getQbUser(asBaseActivity()),
                 object : QBEntityCallback<Void?> {
-                    override fun onSuccess(a: Void?, b: Bundle?) {
+                    override fun onSuccess(result: Void?, bundle: Bundle?) {
                         DebugLog.log("BaseActivity", "Relogin to Chat Successful")
                         onReloginComplete()
                     }

@@ -10,7 +10,7 @@ import okhttp3.Response
  * This is the callback for the delete account request made in the BaseActivity,
  * it logs the server response
  */
-class ApiLogCallback : Callback {
+class DeleteAccountLogCallback : Callback {
     override fun onResponse(call: Call, response: Response) {
         val string = response.body()!!.source().readString(Charsets.UTF_8)
         DebugLog.log(response.request().url().toString(), string)

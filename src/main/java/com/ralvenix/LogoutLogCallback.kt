@@ -10,7 +10,7 @@ import okhttp3.Response
  * This is the callback for the logout request made in the BaseActivity,
  * it logs the server response
  */
-class ProfileLogCallback : Callback {
+class LogoutLogCallback : Callback {
     override fun onResponse(call: Call, response: Response) {
         val string = response.body()!!.string()
         DebugLog.log(response.request().url().toString(), string)

@@ -62,7 +62,7 @@ class MainActivity : BaseActivity() {
     /**
      * Created lazily by findViewCached on first lookup.
      */
-    private var viewCache8: HashMap<Int, View>? = null
+    private var viewCache: HashMap<Int, View>? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -224,14 +224,14 @@ class MainActivity : BaseActivity() {
                     val json = Gson().toJson(dialogs)
                     DebugLog.log("data", json)
                     if (dialogs.isNotEmpty()) {
-                        for (dialog in dialogs) {
+                        for (existingDialog in dialogs) {
                             // The first dialog whose occupants include the match is reused and
                             // opened with isNewDialog false.
-                            if (dialog.occupants.contains(matchRes.quickBloxId.toInt())) {
+                            if (existingDialog.occupants.contains(matchRes.quickBloxId.toInt())) {
                                 val intent =
                                     Intent(asBaseActivity(), ChatActivity::class.java)
                                 intent.putExtra("senderName", matchRes.firstName)
-                                intent.putExtra("dialogId", dialog)
+                                intent.putExtra("dialogId", existingDialog)
                                 intent.putExtra("isNewDialog", false)
                                 startActivityForResult(intent, 555)
                                 isExist = true
@@ -259,12 +259,12 @@ class MainActivity : BaseActivity() {
                                         "createChatDialog",
                                         "success"
                                     )
-                                    val intent4 =
+                                    val intent =
                                         Intent(asBaseActivity(), ChatActivity::class.java)
-                                    intent4.putExtra("senderName", matchRes.firstName)
-                                    intent4.putExtra("dialogId", chatDialog)
-                                    intent4.putExtra("isNewDialog", true)
-                                    startActivityForResult(intent4, 555)
+                                    intent.putExtra("senderName", matchRes.firstName)
+                                    intent.putExtra("dialogId", chatDialog)
+                                    intent.putExtra("isNewDialog", true)
+                                    startActivityForResult(intent, 555)
                                     dialog.dismiss()
                                 }
                             })
@@ -440,14 +440,14 @@ class MainActivity : BaseActivity() {
                     e!!.printStackTrace()
                 }
 
-                override fun onSuccess(qbUsulbUser: QBUser?, bundle: Bundle?) {
+                override fun onSuccess(updatedUser: QBUser?, bundle: Bundle?) {
                     DebugLog.log(
                         "updateUser",
                         "success"
                     )
                     // On success the returned user replaces the stored copy under "qb_user_info".
                     this@MainActivity.setPref("qb_user_info",
-                        Gson().toJson(qbUsulbUser)
+                        Gson().toJson(updatedUser)
                     )
                 }
             })
@@ -541,13 +541,13 @@ class MainActivity : BaseActivity() {
      * that id is looked up again on the next call.
      */
     override fun findViewCached(id: Int): View? {
-        if (viewCache8 == null) {
-            viewCache8 = HashMap()
+        if (viewCache == null) {
+            viewCache = HashMap()
         }
-        var view = viewCache8!![id]
+        var view = viewCache!![id]
         if (view == null) {
             view = findViewById(id)
-            viewCache8!![id] = view
+            viewCache!![id] = view
         }
         return view
     }

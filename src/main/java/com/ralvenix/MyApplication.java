@@ -116,7 +116,7 @@ public final class MyApplication extends Application {
 
     /**
      * If the first configuration throws, it is logged and retried without the cacheDir argument.
-     * The result of d_2.g() is returned even when both attempts failed.
+     * The result of ImageLoader.getInstance() is returned even when both attempts failed.
      */
     public final ImageLoader createImageLoader() {
         try {
@@ -155,8 +155,7 @@ public final class MyApplication extends Application {
                 AppUtils.INSTANCE.logException(e2);
             }
         }
-        ImageLoader loader = ImageLoader.getInstance();
-        return loader;
+        return ImageLoader.getInstance();
     }
 
     @Override

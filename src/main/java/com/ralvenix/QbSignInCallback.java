@@ -30,7 +30,7 @@ public final class QbSignInCallback implements QBEntityCallback<QBUser> {
             if(this.loginRef.element != null) {
                 this.user.setFullName(((LoginRes)this.loginRef.element).getResponse().getFirstName());
                 this.user.setCustomData(((LoginRes)this.loginRef.element).getResponse().getProfileImags().isEmpty() ? ""
-                        : ((LoginRes.Response.ProfileImag)((LoginRes)this.loginRef.element).getResponse().getProfileImags().get(0)).getImage());
+                        : ((LoginRes)this.loginRef.element).getResponse().getProfileImags().get(0).getImage());
             }
 
             QBUsers.signUp(this.user).performAsync(new QbSignupCallback(this));

@@ -20,13 +20,12 @@ public final class QbSignupCallback implements QBEntityCallback<QBUser> {
     public void onError(QBResponseException exception) {
         DebugLog.INSTANCE.log("qbSignup", "failure");
         this.signInCallback.loginActivity.dismissLoader();
-        LoginActivity activity = this.signInCallback.loginActivity;
-        AppExtensionsKt.showToast(activity, exception.getMessage());
+        AppExtensionsKt.showToast(this.signInCallback.loginActivity, exception.getMessage());
     }
 
     @Override
     public void onSuccess(QBUser qbUser, Bundle bundle) {
         DebugLog.INSTANCE.log("qbSignup", "success");
-        QBUsers.signIn(this.signInCallback.user).performAsync(new QbUserUpdateCallback(this));
+        QBUsers.signIn(this.signInCallback.user).performAsync(new QbSignInAfterSignupCallback(this));
     }
 }

@@ -35,19 +35,19 @@ class SeekBarPreference : Preference, SeekBar.OnSeekBarChangeListener
     {
         // Each attribute must be a resource reference; a literal number leaves the fallback
         // resource in place.
-        val attr1 = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android",
+        val maxResId = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android",
                                                     "max",
                                                     R.integer.pref_default_int_value)
-        val attr2 = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res-auto",
+        val minResId = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res-auto",
                                                     "min",
                                                     R.integer.pref_default_int_value)
-        val attr3 = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res-auto",
+        val stepSizeResId = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res-auto",
                                                     "stepSize",
                                                     R.integer.pref_seekbar_step_default_int_value)
         
-        max = context.resources.getInteger(attr1)
-        min = context.resources.getInteger(attr2)
-        stepSize = context.resources.getInteger(attr3)
+        max = context.resources.getInteger(maxResId)
+        min = context.resources.getInteger(minResId)
+        stepSize = context.resources.getInteger(stepSizeResId)
         
         DebugLog.log("Attribute", "max = $max")
         DebugLog.log("Attribute", "min = $min")
@@ -78,7 +78,7 @@ class SeekBarPreference : Preference, SeekBar.OnSeekBarChangeListener
     {
         super.onBindView(view)
         
-        this.seekBar = view.findViewById<View>(R.id.seekbar) as SeekBar
+        this.seekBar = view.findViewById<SeekBar>(R.id.seekbar)
         
         this.seekBar!!.max = max
         this.seekBar!!.progress = progress

@@ -78,7 +78,7 @@ public class BaseFragment extends Fragment {
 
             loadingDialog = new LoadingDialogThread(activity);
 
-            loadingDialog.show2();
+            loadingDialog.showDialog();
 
         } catch ( Exception e ) {
             e.printStackTrace();

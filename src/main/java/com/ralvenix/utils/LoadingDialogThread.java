@@ -16,7 +16,7 @@ import com.NL4Better.R;
 public final class LoadingDialogThread extends Thread {
     private Activity activity;
     private Dialog dialog;
-    // Set by show2 and cleared by dismissDialog or by the show itself, so a dismiss that comes
+    // Set by showDialog and cleared by dismissDialog or by the show itself, so a dismiss that comes
     // before the posted show has run cancels that show.
     private volatile boolean showPending;
     private volatile Looper looper;
@@ -74,7 +74,7 @@ public final class LoadingDialogThread extends Thread {
      * A Thread can be started only once. A second call throws, and the exception is caught and
      * logged.
      */
-    public final void show2() {
+    public final void showDialog() {
         try {
             showPending = true;
             start();
