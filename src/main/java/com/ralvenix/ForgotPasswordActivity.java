@@ -23,7 +23,7 @@ import okhttp3.Call;
 import okhttp3.FormBody;
 
 public final class ForgotPasswordActivity extends BaseActivity {
-   private HashMap viewCache5;
+   private HashMap viewCache;
 
    private final void sendResetRequest() {
       try {
@@ -46,14 +46,14 @@ public final class ForgotPasswordActivity extends BaseActivity {
 
    @Override
    public View findViewCached(int viewId) {
-      if(this.viewCache5 == null) {
-         this.viewCache5 = new HashMap<>();
+      if(this.viewCache == null) {
+         this.viewCache = new HashMap<>();
       }
 
-      View view = (View)this.viewCache5.get(viewId);
+      View view = (View)this.viewCache.get(viewId);
       if(view == null) {
          view = this.findViewById(viewId);
-         this.viewCache5.put(viewId, view);
+         this.viewCache.put(viewId, view);
       }
 
       return view;

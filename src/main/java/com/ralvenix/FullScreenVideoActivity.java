@@ -17,7 +17,7 @@ import java.util.HashMap;
 
 public final class FullScreenVideoActivity extends BaseActivity {
    private boolean isLocalVideo;
-   private HashMap viewCache6;
+   private HashMap viewCache;
    private String videoUrl = "";
 
    private final void disableFullScreen() {
@@ -98,14 +98,14 @@ public final class FullScreenVideoActivity extends BaseActivity {
 
    @Override
    public View findViewCached(int viewId) {
-      if(this.viewCache6 == null) {
-         this.viewCache6 = new HashMap<>();
+      if(this.viewCache == null) {
+         this.viewCache = new HashMap<>();
       }
 
-      View view = (View)this.viewCache6.get(viewId);
+      View view = (View)this.viewCache.get(viewId);
       if(view == null) {
          view = this.findViewById(viewId);
-         this.viewCache6.put(viewId, view);
+         this.viewCache.put(viewId, view);
       }
 
       return view;

@@ -38,7 +38,7 @@ import okhttp3.Call;
 import okhttp3.FormBody;
 
 public final class LoginActivity extends BaseActivity {
-   private HashMap viewCache7;
+   private HashMap viewCache;
 
    private final void performLogin() {
       try {
@@ -141,14 +141,14 @@ public final class LoginActivity extends BaseActivity {
 
    @Override
    public View findViewCached(int viewId) {
-      if(this.viewCache7 == null) {
-         this.viewCache7 = new HashMap<>();
+      if(this.viewCache == null) {
+         this.viewCache = new HashMap<>();
       }
 
-      View view = (View)this.viewCache7.get(viewId);
+      View view = (View)this.viewCache.get(viewId);
       if(view == null) {
          view = this.findViewById(viewId);
-         this.viewCache7.put(viewId, view);
+         this.viewCache.put(viewId, view);
       }
 
       return view;

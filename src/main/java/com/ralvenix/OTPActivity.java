@@ -32,7 +32,7 @@ import okhttp3.FormBody;
  */
 public final class OTPActivity extends BaseActivity {
     private boolean fromSignup;
-    private HashMap viewCache9;
+    private HashMap viewCache;
 
     private final void setupListeners() {
         // Coming from signup, a code is requested right away so the user does not have to tap
@@ -92,13 +92,13 @@ public final class OTPActivity extends BaseActivity {
      */
     @Override
     public View findViewCached(int i) {
-        if (this.viewCache9 == null) {
-            this.viewCache9 = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
-        View view = (View) this.viewCache9.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(i));
         if (view == null) {
             view = findViewById(i);
-            this.viewCache9.put(Integer.valueOf(i), view);
+            this.viewCache.put(Integer.valueOf(i), view);
         }
         return view;
     }

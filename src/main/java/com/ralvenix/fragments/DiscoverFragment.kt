@@ -163,10 +163,10 @@ class DiscoverFragment : BaseFragment() {
             DebugLog.log("longitude", "" + location.getLongitude())
             requireActivity().setPref("latitude", "" + location.getLatitude())
             requireActivity().setPref("longitude", "" + location.getLongitude())
-            // The first fix triggers loadNearbyProfiles, whose success then loads page 1.
+            // The first fix triggers updateLocation, whose success then loads page 1.
             if (locationPending) {
               locationPending = false
-              loadNearbyProfiles()
+              updateLocation()
             }
           } catch (e1: Exception) {
             e1.printStackTrace()
@@ -198,7 +198,7 @@ class DiscoverFragment : BaseFragment() {
 
   }
 
-  private fun loadProfileDetail(profileId: String) {
+  private fun rewindProfile(profileId: String) {
     try {
       showLoader()
       val builder = RequestParams.buildFormBody(requireActivity())
@@ -223,7 +223,7 @@ class DiscoverFragment : BaseFragment() {
       if (requireActivity().getBooleanPref("is_rewind_intro_completed", false)) {
         // With nothing liked or disliked yet there is nothing to rewind.
         if (profiles?.isNotEmpty() == true) {
-          loadProfileDetail(profiles[0].id)
+          rewindProfile(profiles[0].id)
         }
       } else {
         showRewindDialog()
@@ -233,7 +233,7 @@ class DiscoverFragment : BaseFragment() {
 
   val profiles = ArrayList<ProfileRes.Response>()
 
-  private fun loadNearbyProfiles() {
+  private fun updateLocation() {
     try {
       val builder = RequestParams.buildFormBody(requireActivity())
       builder.add("latitude", requireActivity().getStringPref("latitude"))
@@ -247,7 +247,7 @@ class DiscoverFragment : BaseFragment() {
         requireActivity(), builder.build(),
         ApiUrls.INSTANCE.getUpdateLocationUrl()
       )
-      call.enqueue(NearbyCallback(requireActivity()))
+      call.enqueue(UpdateLocationCallback(requireActivity()))
 
     } catch (e1: Exception) {
       e1.printStackTrace()
@@ -360,7 +360,7 @@ class DiscoverFragment : BaseFragment() {
         .setPositiveButton("Rewind") { dialog, which ->
           requireActivity().setPref("is_rewind_intro_completed", true)
           if (profiles?.isNotEmpty() == true) {
-            loadProfileDetail(profiles[0].id)
+            rewindProfile(profiles[0].id)
           }
         }
         .setNegativeButton("Cancel") { dialog, which ->
@@ -410,14 +410,13 @@ class DiscoverFragment : BaseFragment() {
           }
         }
       }
-      val rv = paginatedRecyclerView
-      val lastChild = rv
+      val recyclerView = paginatedRecyclerView
       // One page at a time, and nothing after the server reports the end.
-      if (lastChild != null && !isLoading && hasMore) {
+      if (recyclerView != null && !isLoading && hasMore) {
         // Zero when the view is scrolled exactly to the recycler's bottom, e.g. bottom 2400,
         // height 1800, scrollY 600 gives 0.
         val bottomDetector: Int =
-          lastChild.bottom - (nestedScrollView.height + nestedScrollView.scrollY)
+          recyclerView.bottom - (nestedScrollView.height + nestedScrollView.scrollY)
         if (bottomDetector == 0) {
           paginationCallback.invoke()
         }
@@ -527,7 +526,7 @@ class DiscoverFragment : BaseFragment() {
 
 
   }
-  inner class NearbyCallback(context: Activity) : ApiCallback(context) {
+  inner class UpdateLocationCallback(context: Activity) : ApiCallback(context) {
 
     override fun onError(response: String) {
       locationPending = true

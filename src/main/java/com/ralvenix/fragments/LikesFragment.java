@@ -70,14 +70,11 @@ public final class LikesFragment extends BaseFragment {
                 RequestParams requestParams = RequestParams.INSTANCE;
                 FragmentActivity activity = requireActivity();
                 FormBody.Builder formBuilder = requestParams.buildFormBody(activity);
-                RequestHelper.RequestFactory createPostRequest = RequestHelper.factory;
-                FragmentActivity activity2 = requireActivity();
-                Call call = createPostRequest.createPostRequest(activity2, formBuilder.build(), ApiUrls.INSTANCE.getLikedProfileUrl());
+                Call call = RequestHelper.factory.createPostRequest(activity, formBuilder.build(), ApiUrls.INSTANCE.getLikedProfileUrl());
 
-                FragmentActivity activity3 = requireActivity();
 
                 // The callback fills the adapter and toggles the empty placeholder.
-                LikesCallback likesCallback = new LikesCallback(activity3);
+                LikesCallback likesCallback = new LikesCallback(activity);
 
                 // Call API
                 call.enqueue(likesCallback);
@@ -102,8 +99,7 @@ public final class LikesFragment extends BaseFragment {
 
         likesAdapter = new LikesAdapter(activity);
 
-        RecyclerView mRecyclerView2 = ((RecyclerView) findCachedView(ViewIdResources.mRecyclerView));
-        mRecyclerView2.setAdapter(likesAdapter);
+        mRecyclerView.setAdapter(likesAdapter);
 
         likesAdapter.setListener(new LikesAdapter.LikesListener() {
 

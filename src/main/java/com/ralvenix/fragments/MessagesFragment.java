@@ -21,7 +21,7 @@ import java.util.HashMap;
  */
 public final class MessagesFragment extends BaseFragment {
 
-    private HashMap cachedViews2;
+    private HashMap viewCache;
 
     private final void setupViewPager() {
         FragmentManager fm = getChildFragmentManager();
@@ -32,10 +32,9 @@ public final class MessagesFragment extends BaseFragment {
 
         pager.setAdapter(pagerAdapter);
 
-        ViewPager pager2 = ((ViewPager) findCachedView(ViewIdResources.pager));
         // The limit equals the page count. Both tab fragments are therefore created up front and
         // kept while switching tabs.
-        pager2.setOffscreenPageLimit(pagerAdapter.getCount());
+        pager.setOffscreenPageLimit(pagerAdapter.getCount());
         ((TabLayout) findCachedView(ViewIdResources.tabLayout)).setupWithViewPager(((ViewPager) findCachedView(ViewIdResources.pager)));
     }
 
@@ -52,7 +51,7 @@ public final class MessagesFragment extends BaseFragment {
 
     @Override
     public void clearViewCache() {
-        HashMap hashMap = this.cachedViews2;
+        HashMap hashMap = this.viewCache;
         if (hashMap != null) {
             hashMap.clear();
         }
@@ -68,17 +67,17 @@ public final class MessagesFragment extends BaseFragment {
      * Same lookup cache as LikesFragment: null without a view, and emptied in onDestroyView.
      */
     public View findCachedView(int id) {
-        if (this.cachedViews2 == null) {
-            this.cachedViews2 = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
-        View view = (View) this.cachedViews2.get(Integer.valueOf(id));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view == null) {
             View rootView = getView();
             if (rootView == null) {
                 return null;
             }
             view = rootView.findViewById(id);
-            this.cachedViews2.put(Integer.valueOf(id), view);
+            this.viewCache.put(Integer.valueOf(id), view);
         }
         return view;
     }

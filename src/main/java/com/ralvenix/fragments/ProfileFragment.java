@@ -34,7 +34,7 @@ import kotlin.text.StringsKt;
  */
 public final class ProfileFragment extends BaseFragment {
 
-    private HashMap cachedViews3;
+    private HashMap viewCache;
     private ProfileUpdateReceiver commonReceiver;
 
     private final void setupListeners() {
@@ -99,7 +99,7 @@ public final class ProfileFragment extends BaseFragment {
 
     @Override
     public void clearViewCache() {
-        HashMap hashMap = this.cachedViews3;
+        HashMap hashMap = this.viewCache;
         if (hashMap != null) {
             hashMap.clear();
         }
@@ -125,17 +125,17 @@ public final class ProfileFragment extends BaseFragment {
      * layout are not returned.
      */
     public View findCachedView(int id) {
-        if (this.cachedViews3 == null) {
-            this.cachedViews3 = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
-        View view = (View) this.cachedViews3.get(Integer.valueOf(id));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view == null) {
             View rootView = getView();
             if (rootView == null) {
                 return null;
             }
             view = rootView.findViewById(id);
-            this.cachedViews3.put(Integer.valueOf(id), view);
+            this.viewCache.put(Integer.valueOf(id), view);
         }
         return view;
     }
@@ -160,8 +160,7 @@ public final class ProfileFragment extends BaseFragment {
                 ((CircleImageView) findCachedView(ViewIdResources.imgUserProfile)).setImageResource(com.NL4Better.R.mipmap.person_placeholder);
 
                 CircleImageView circleImageView = ((CircleImageView) findCachedView(ViewIdResources.imgUserProfile));
-                ImageView imageView = circleImageView;
-                AppExtensionsKt.loadUrlWithPlaceholder(imageView, ((LoginRes.Response.ProfileImag) loginPref.getResponse().getProfileImags().get(0)).getImage());
+                AppExtensionsKt.loadUrlWithPlaceholder(circleImageView, ((LoginRes.Response.ProfileImag) loginPref.getResponse().getProfileImags().get(0)).getImage());
             } else {
                 ((CircleImageView) findCachedView(ViewIdResources.imgUserProfile)).setImageResource(com.NL4Better.R.mipmap.person_placeholder);
             }
@@ -170,18 +169,16 @@ public final class ProfileFragment extends BaseFragment {
 
             String str = loginPref.getResponse().getFirstName();
 
-            AppUtils appUtils1 = AppUtils.INSTANCE;
             // Shown as first name, a comma and the age. The stored birthday must be in yyyy-MM-dd
             // form for parseDate.
-            AppExtensionsKt.setText(tvUserName, str + ", " + appUtils1.calculateAge(appUtils1.parseDate(loginPref.getResponse().getBirthday(), "yyyy-MM-dd")));
+            AppExtensionsKt.setText(tvUserName, str + ", " + appUtils.calculateAge(appUtils.parseDate(loginPref.getResponse().getBirthday(), "yyyy-MM-dd")));
 
             /*Set About*/
             if (loginPref.getResponse().getAbout().length() > 0) {
 
                 TextView tvAbout = ((TextView) findCachedView(ViewIdResources.tvAbout));
                 AppExtensionsKt.setText(tvAbout, loginPref.getResponse().getAbout());
-                TextView tvAbout2 = ((TextView) findCachedView(ViewIdResources.tvAbout));
-                AppExtensionsKt.visible(tvAbout2);
+                AppExtensionsKt.visible(tvAbout);
 
             } else {
                 TextView tvAbout = ((TextView) findCachedView(ViewIdResources.tvAbout));
@@ -200,11 +197,11 @@ public final class ProfileFragment extends BaseFragment {
                 AppExtensionsKt.gone(btnVerify);
 
             } else {
-                MaterialButton btnVerify2 = ((MaterialButton) findCachedView(ViewIdResources.btnVerify));
-                AppExtensionsKt.visible(btnVerify2);
+                MaterialButton btnVerify = ((MaterialButton) findCachedView(ViewIdResources.btnVerify));
+                AppExtensionsKt.visible(btnVerify);
 
-                ImageView imgVerified2 = ((ImageView) findCachedView(ViewIdResources.imgVerified));
-                AppExtensionsKt.gone(imgVerified2);
+                ImageView imgVerified = ((ImageView) findCachedView(ViewIdResources.imgVerified));
+                AppExtensionsKt.gone(imgVerified);
             }
         }
     }

@@ -491,12 +491,12 @@ class SettingsFragment : BaseFragment() {
      * Same flow as the country chooser. A pick fires StateChangeWatcher, which empties the city.
      */
     fun showStateDialog(editText: EditText, options: ArrayList<String>) {
-        val countries: Array<String> = options.toTypedArray<String>()
+        val states: Array<String> = options.toTypedArray<String>()
 
         val builder = MaterialAlertDialogBuilder(requireActivity())
             .setTitle("Choose State")
             .setSingleChoiceItems(
-                countries,
+                states,
                 -1,
                 StateChoiceListener(editText, options)
             )
@@ -511,12 +511,12 @@ class SettingsFragment : BaseFragment() {
      * Same flow as the country chooser. A pick only re-evaluates the Set Location button.
      */
     fun showCityDialog(editText: EditText, options: ArrayList<String>) {
-        val countries: Array<String> = options.toTypedArray<String>()
+        val cities: Array<String> = options.toTypedArray<String>()
 
         val builder = MaterialAlertDialogBuilder(requireActivity())
             .setTitle("Choose City")
             .setSingleChoiceItems(
-                countries,
+                cities,
                 -1,
                 CityChoiceListener(editText, options)
             )
