@@ -464,8 +464,8 @@ public final class ChooseLoginActivity extends BaseActivity {
                                 "sessionId",
                                 "" + loginRes.getResponse().getSessionId()
                         );
-                        CharSequence profileUserName = loginRes.getResponse().getGender();
-                        if (profileUserName == null || profileUserName.length() == 0) {
+                        CharSequence gender = loginRes.getResponse().getGender();
+                        if (gender == null || gender.length() == 0) {
                             Intent intent = new Intent(getActivity(), Signup2Activity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                     Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -13,8 +13,8 @@ internal suspend fun EditProfileActivity.faceVerifyCoroutine(faces: Array<Face>,
     val faceServiceClient: FaceServiceClient = MyApplication.faceClient!!
     try {
         val list: MutableList<UUID> = java.util.ArrayList()
-        for (aFaceArr in faces) {
-            list.add(aFaceArr.faceId)
+        for (face in faces) {
+            list.add(face.faceId)
         }
         val faceIds = list.toTypedArray()
         val result = faceServiceClient.identityInLargePersonGroup(

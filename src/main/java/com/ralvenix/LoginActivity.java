@@ -157,7 +157,7 @@ public final class LoginActivity extends BaseActivity {
    @Override
    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
-      if(requestCode == 1 && resultCode == -1) {
+      if(requestCode == 1 && resultCode == Activity.RESULT_OK) {
          this.finish();
       }
 
@@ -208,8 +208,7 @@ public final class LoginActivity extends BaseActivity {
          public void onError(QBResponseException exception) {
             DebugLog.INSTANCE.log("qbSubscribe", "failure");
             LoginActivity.this.dismissLoader();
-            LoginActivity activity = LoginActivity.this;
-            AppExtensionsKt.showToast(activity, exception.getMessage());
+            AppExtensionsKt.showToast(LoginActivity.this, exception.getMessage());
          }
 
          @Override
@@ -219,7 +218,7 @@ public final class LoginActivity extends BaseActivity {
             BaseActivity activity = LoginActivity.this;
             activity.asBaseActivity();
             Intent intent = new Intent(activity, MainActivity.class);
-            intent.setFlags(603979776);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             AppExtensionsKt.startNewActivity(LoginActivity.this, intent);
             LoginActivity.this.finish();
          }
@@ -275,11 +274,11 @@ public final class LoginActivity extends BaseActivity {
 
                      intent = new Intent(this.getActivity(), OTPActivity.class);
                      intent.putExtra("isFromSignup", true);
-                     intent.setFlags(603979776);
+                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                      AppExtensionsKt.startNewActivity(LoginActivity.this, intent);
                   } else {
                      intent = new Intent(this.getActivity(), Signup2Activity.class);
-                     intent.setFlags(603979776);
+                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                      AppExtensionsKt.startNewActivity(LoginActivity.this, intent);
                   }
 

@@ -91,14 +91,14 @@ public final class OTPActivity extends BaseActivity {
      * searched for on every call.
      */
     @Override
-    public View findViewCached(int i) {
+    public View findViewCached(int viewId) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(viewId));
         if (view == null) {
-            view = findViewById(i);
-            this.viewCache.put(Integer.valueOf(i), view);
+            view = findViewById(viewId);
+            this.viewCache.put(Integer.valueOf(viewId), view);
         }
         return view;
     }
@@ -189,10 +189,9 @@ public final class OTPActivity extends BaseActivity {
                     return;
                 }
 
-                OTPRes oTPRes = new com.google.gson.Gson().fromJson(response, OTPRes.class);
+                OTPRes otpRes = new com.google.gson.Gson().fromJson(response, OTPRes.class);
                 // The server message is shown whether or not the resend succeeded.
-                AppExtensionsKt.showToast(OTPActivity.this, oTPRes.message);
-                int success = oTPRes.success;
+                AppExtensionsKt.showToast(OTPActivity.this, otpRes.message);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -127,8 +127,8 @@ class Signup2Activity : BaseActivity() {
             mRecyclerView.adapter = interestAdapter
             val array = resources.getStringArray(R.array.interests);
             val list = ArrayList<SelectionRes>();
-            for ((index, i) in array.withIndex()) {
-                list.add(SelectionRes(index, i));
+            for ((index, interest) in array.withIndex()) {
+                list.add(SelectionRes(index, interest));
             }
             interestAdapter.addItems(list)
             btnContinue2.isEnabled = interestAdapter.hasSelection

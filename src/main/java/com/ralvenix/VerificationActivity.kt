@@ -89,7 +89,7 @@ class VerificationActivity : BaseActivity() {
         } else dismissLoader()
     }
 
-    suspend fun retrieveText(p: String) {
+    suspend fun retrieveText(operationUrl: String) {
         withContext(Dispatchers.IO) {
             val client = MyApplication.visionClient!!
             try {
@@ -102,7 +102,7 @@ class VerificationActivity : BaseActivity() {
                         timer++
                     }
                     delay(1000L)
-                    val result = client.getHandwritingRecognitionOperationResultAsync(p)
+                    val result = client.getHandwritingRecognitionOperationResultAsync(operationUrl)
                     if (result.status != "NotStarted" && result.status != "Running") {
                         DebugLog.log("retrieve text", Gson().toJson(result))
                         val text = result.recognitionResult.lines
@@ -214,14 +214,14 @@ class VerificationActivity : BaseActivity() {
         }
     }
 
-    suspend fun addFace(q: FaceRectangle) {
+    suspend fun addFace(faceRectangle: FaceRectangle) {
         withContext(Dispatchers.IO) {
             val client = MyApplication.faceClient!!
             try {
                 val outputStream = ByteArrayOutputStream()
                 bitmap!!.compress(Bitmap.CompressFormat.JPEG, 70, outputStream)
                 val inputStream = ByteArrayInputStream(outputStream.toByteArray())
-                val add = client.addPersonFaceInLargePersonGroup("1111", UUID.fromString(personId), inputStream, getString(R.string.app_name), q)
+                val add = client.addPersonFaceInLargePersonGroup("1111", UUID.fromString(personId), inputStream, getString(R.string.app_name), faceRectangle)
                 DebugLog.log("add face", "successfull with persisted face id: ${add.persistedFaceId}")
                 trainGroup()
             } catch (e: Exception) {
@@ -234,12 +234,12 @@ class VerificationActivity : BaseActivity() {
         }
     }
 
-    suspend fun detectFaceFromUrl(q: Bitmap) {
+    suspend fun detectFaceFromUrl(image: Bitmap) {
         withContext(Dispatchers.IO) {
             val client = MyApplication.faceClient!!
             try {
                 val outputStream = ByteArrayOutputStream()
-                q.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+                image.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
                 val inputStream = ByteArrayInputStream(outputStream.toByteArray())
                 val result = client.detect(inputStream, true, false, null)
                 DebugLog.log("detect face", "successfull with face id: ${result[0].faceId}")
@@ -258,11 +258,11 @@ class VerificationActivity : BaseActivity() {
         withContext(Dispatchers.IO) {
             val client = MyApplication.faceClient!!
             try {
-                val idss = arrayListOf<UUID>()
+                val faceIds = arrayListOf<UUID>()
                 faces.forEach {
-                    idss.add(it.faceId)
+                    faceIds.add(it.faceId)
                 }
-                val identify = client.identityInLargePersonGroup("1111", idss.toTypedArray(), 1)
+                val identify = client.identityInLargePersonGroup("1111", faceIds.toTypedArray(), 1)
                 identify[0].run {
                     var isMatched = false
                     for (candidate in candidates) {
@@ -351,7 +351,7 @@ class VerificationActivity : BaseActivity() {
     }
 
     private fun requestStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
             if (!AppUtils.hasPermissions(activity, permissions)) {
                 ActivityCompat.requestPermissions(activity, permissions, 9999)
@@ -372,8 +372,8 @@ class VerificationActivity : BaseActivity() {
             if (result.isSuccessful) {
                 if (resultCode == Activity.RESULT_OK) {
                     val uri = result.uri
-                    val mimeType = FileHelper.getPath(activity, uri)
-                    imageFile = File(mimeType)
+                    val path = FileHelper.getPath(activity, uri)
+                    imageFile = File(path)
                     MyApplication.imageLoader?.displayImage("file://${imageFile?.absolutePath}", imgProof, object : ImageLoadingListener{
                         override fun onLoadingStarted(imageUri: String?, view: View?) {
                         }
