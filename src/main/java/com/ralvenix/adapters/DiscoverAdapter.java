@@ -64,7 +64,7 @@ public final class DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.
     public final ProfileRes.Response getItem(int position) {
         ProfileRes.Response response = items.get(position);
         Intrinsics.checkNotNullExpressionValue(response, "data[position]");
-        return (ProfileRes.Response) response;
+        return response;
     }
 
     public final DiscoverListener getListener() {
@@ -78,9 +78,8 @@ public final class DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.
     @Override
     public void onBindViewHolder(@NotNull DiscoverAdapter.DiscoverViewHolder holder, int position) {
         Intrinsics.checkNotNullParameter(holder, "holder");
-        ProfileRes.Response model = this.items.get(position);
-        Intrinsics.checkNotNullExpressionValue(model, "data[position]");
-        ProfileRes.Response item = model;
+        ProfileRes.Response item = this.items.get(position);
+        Intrinsics.checkNotNullExpressionValue(item, "data[position]");
         View itemView = holder.itemView;
         Intrinsics.checkNotNullExpressionValue(itemView, "holder.itemView");
         ((CardView) itemView.findViewById(ViewIdResources.container)).setOnClickListener((new View.OnClickListener() {
@@ -90,8 +89,7 @@ public final class DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.
                 if (DiscoverAdapter.this.getListener() != null) {
                     DiscoverAdapter.DiscoverListener currentListener = DiscoverAdapter.this.getListener();
                     Intrinsics.checkNotNull(currentListener);
-                    DiscoverAdapter.DiscoverListener clickListener = currentListener;
-                    clickListener.onCardClick(position);
+                    currentListener.onCardClick(position);
                 }
 
             }
@@ -103,8 +101,7 @@ public final class DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.
                 if (DiscoverAdapter.this.getListener() != null) {
                     DiscoverAdapter.DiscoverListener currentListener = DiscoverAdapter.this.getListener();
                     Intrinsics.checkNotNull(currentListener);
-                    DiscoverAdapter.DiscoverListener clickListener = currentListener;
-                    clickListener.onVerifiedClick(position);
+                    currentListener.onVerifiedClick(position);
                 }
 
             }

@@ -100,7 +100,7 @@ public final class ImageEditAdapter extends RecyclerView.Adapter<ImageEditAdapte
      * Returns the live list, including the trailing empty slot, not a copy.
      */
     public final List<LoginRes.Response.ProfileImag> getItems() {
-        return (List) items;
+        return items;
     }
 
     /**
@@ -121,7 +121,7 @@ public final class ImageEditAdapter extends RecyclerView.Adapter<ImageEditAdapte
         // The ObjectRef holds the bound slot, so the click handler reads its image and file at
         // click time.
         final Ref.ObjectRef model = new Ref.ObjectRef();
-        model.element = (LoginRes.Response.ProfileImag) this.items.get(holder.getAdapterPosition());
+        model.element = this.items.get(holder.getAdapterPosition());
         View itemView = holder.itemView;
         Intrinsics.checkNotNullExpressionValue(itemView, "holder.itemView");
         ((ConstraintLayout) itemView.findViewById(ViewIdResources.container)).setOnClickListener(new View.OnClickListener() {
@@ -141,8 +141,7 @@ public final class ImageEditAdapter extends RecyclerView.Adapter<ImageEditAdapte
                     if (ImageEditAdapter.this.getListener() != null) {
                         ImageEditAdapter.ImageEditListener currentListener = ImageEditAdapter.this.getListener();
                         Intrinsics.checkNotNull(currentListener);
-                        ImageEditAdapter.ImageEditListener clickListener = currentListener;
-                        clickListener.onItemClick(position);
+                        currentListener.onItemClick(position);
                     }
                 }
 
@@ -156,8 +155,7 @@ public final class ImageEditAdapter extends RecyclerView.Adapter<ImageEditAdapte
                 if (ImageEditAdapter.this.getListener() != null) {
                     ImageEditAdapter.ImageEditListener currentListener = ImageEditAdapter.this.getListener();
                     Intrinsics.checkNotNull(currentListener);
-                    ImageEditAdapter.ImageEditListener clickListener = currentListener;
-                    clickListener.onRemoveClick(position);
+                    currentListener.onRemoveClick(position);
                 }
 
             }
@@ -167,10 +165,10 @@ public final class ImageEditAdapter extends RecyclerView.Adapter<ImageEditAdapte
         // A local file takes priority over a remote image, so a picked file is what the slot
         // shows.
         if (((LoginRes.Response.ProfileImag) model.element).getFile() != null) {
-            View productImgView = holder.itemView;
-            Intrinsics.checkNotNullExpressionValue(productImgView, "holder.itemView");
-            ImageView productImageView = (ImageView) productImgView.findViewById(ViewIdResources.img);
-            Intrinsics.checkNotNullExpressionValue(productImageView, "holder.itemView.img");
+            View imageParent = holder.itemView;
+            Intrinsics.checkNotNullExpressionValue(imageParent, "holder.itemView");
+            ImageView imgView = (ImageView) imageParent.findViewById(ViewIdResources.img);
+            Intrinsics.checkNotNullExpressionValue(imgView, "holder.itemView.img");
             String scheme = "file://";
             File file = ((LoginRes.Response.ProfileImag) model.element).getFile();
             if (file != null) {
@@ -180,7 +178,7 @@ public final class ImageEditAdapter extends RecyclerView.Adapter<ImageEditAdapte
             }
 
             String string = scheme + imgPath;
-            AppExtensionsKt.loadUrlWithPlaceholder(productImageView, string);
+            AppExtensionsKt.loadUrlWithPlaceholder(imgView, string);
             View imgRemoveView = holder.itemView;
             Intrinsics.checkNotNullExpressionValue(imgRemoveView, "holder.itemView");
             ImageView imageView = (ImageView) imgRemoveView.findViewById(ViewIdResources.imgRemove);
@@ -189,11 +187,11 @@ public final class ImageEditAdapter extends RecyclerView.Adapter<ImageEditAdapte
         } else {
             CharSequence image = ((LoginRes.Response.ProfileImag) model.element).getImage();
             if (image != null && image.length() != 0) {
-                View productImgView = holder.itemView;
-                Intrinsics.checkNotNullExpressionValue(productImgView, "holder.itemView");
-                ImageView productImageView = (ImageView) productImgView.findViewById(ViewIdResources.img);
-                Intrinsics.checkNotNullExpressionValue(productImageView, "holder.itemView.img");
-                AppExtensionsKt.loadUrlWithPlaceholder(productImageView, ((LoginRes.Response.ProfileImag) model.element).getImage());
+                View imageParent = holder.itemView;
+                Intrinsics.checkNotNullExpressionValue(imageParent, "holder.itemView");
+                ImageView imgView = (ImageView) imageParent.findViewById(ViewIdResources.img);
+                Intrinsics.checkNotNullExpressionValue(imgView, "holder.itemView.img");
+                AppExtensionsKt.loadUrlWithPlaceholder(imgView, ((LoginRes.Response.ProfileImag) model.element).getImage());
                 View imgRemoveView = holder.itemView;
                 Intrinsics.checkNotNullExpressionValue(imgRemoveView, "holder.itemView");
                 ImageView imageView = imgRemoveView.findViewById(ViewIdResources.imgRemove);
@@ -202,9 +200,9 @@ public final class ImageEditAdapter extends RecyclerView.Adapter<ImageEditAdapte
             } else {
                 // An empty slot gets the person placeholder and no remove button. Visibility is
                 // set in every branch because holders are recycled.
-                View productImgView = holder.itemView;
-                Intrinsics.checkNotNullExpressionValue(productImgView, "holder.itemView");
-                ((ImageView) productImgView.findViewById(ViewIdResources.img)).setImageResource(R.mipmap.person_placeholder);
+                View imageParent = holder.itemView;
+                Intrinsics.checkNotNullExpressionValue(imageParent, "holder.itemView");
+                ((ImageView) imageParent.findViewById(ViewIdResources.img)).setImageResource(R.mipmap.person_placeholder);
                 View imgRemoveView = holder.itemView;
                 Intrinsics.checkNotNullExpressionValue(imgRemoveView, "holder.itemView");
                 ImageView imageView = (ImageView) imgRemoveView.findViewById(ViewIdResources.imgRemove);

@@ -83,7 +83,7 @@ public final class ImagePagerAdapter extends PagerAdapter {
         container.addView(layout);
         Intrinsics.checkNotNullExpressionValue(layout, "layout");
 
-        return (Object) layout;
+        return layout;
     }
 
     public boolean isViewFromObject(@NotNull View view, @NotNull Object object) {

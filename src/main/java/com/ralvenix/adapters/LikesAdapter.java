@@ -64,7 +64,7 @@ public final class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.LikesV
     public final ProfileRes.Response getItem(int position) {
         ProfileRes.Response response = items.get(position);
         Intrinsics.checkNotNullExpressionValue(response, "data[position]");
-        return (ProfileRes.Response) response;
+        return response;
     }
 
     public final LikesAdapter.LikesListener getListener() {
@@ -76,9 +76,8 @@ public final class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.LikesV
      */
     public void onBindViewHolder(@NotNull LikesAdapter.LikesViewHolder holder, int position) {
         Intrinsics.checkNotNullParameter(holder, "holder");
-        ProfileRes.Response model = this.items.get(position);
-        Intrinsics.checkNotNullExpressionValue(model, "data[position]");
-        ProfileRes.Response item = model;
+        ProfileRes.Response item = this.items.get(position);
+        Intrinsics.checkNotNullExpressionValue(item, "data[position]");
         View itemView = holder.itemView;
         Intrinsics.checkNotNullExpressionValue(itemView, "holder.itemView");
         ((CardView) itemView.findViewById(ViewIdResources.container)).setOnClickListener(new View.OnClickListener() {
@@ -88,8 +87,7 @@ public final class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.LikesV
                 if (LikesAdapter.this.getListener() != null) {
                     LikesAdapter.LikesListener currentListener = LikesAdapter.this.getListener();
                     Intrinsics.checkNotNull(currentListener);
-                    LikesAdapter.LikesListener clickListener = currentListener;
-                    clickListener.onItemClick(position);
+                    currentListener.onItemClick(position);
                 }
 
             }

@@ -61,9 +61,8 @@ public final class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.Pi
 
     public void onBindViewHolder(@NotNull PictureAdapter.PictureViewHolder holder, int position) {
         Intrinsics.checkNotNullParameter(holder, "holder");
-        String picture = this.items.get(holder.getAdapterPosition());
-        Intrinsics.checkNotNullExpressionValue(picture, "data[holder.adapterPosition]");
-        String item = picture;
+        String item = this.items.get(holder.getAdapterPosition());
+        Intrinsics.checkNotNullExpressionValue(item, "data[holder.adapterPosition]");
         View itemView = holder.itemView;
         Intrinsics.checkNotNullExpressionValue(itemView, "holder.itemView");
         ((ConstraintLayout) itemView.findViewById(ViewIdResources.container)).setOnClickListener(new View.OnClickListener() {
@@ -73,8 +72,7 @@ public final class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.Pi
                 if (PictureAdapter.this.getListener() != null) {
                     PictureAdapter.PictureListener currentListener = PictureAdapter.this.getListener();
                     Intrinsics.checkNotNull(currentListener);
-                    PictureAdapter.PictureListener clickListener = currentListener;
-                    clickListener.onItemClick(position);
+                    currentListener.onItemClick(position);
                 }
 
             }
@@ -89,15 +87,15 @@ public final class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.Pi
         // An empty string shows the generic placeholder, not the person placeholder used by the
         // profile lists. This also clears a recycled row's image.
         if (item.length() > 0) {
-            View productImgView = holder.itemView;
-            Intrinsics.checkNotNullExpressionValue(productImgView, "holder.itemView");
-            ImageView productImageView = (ImageView) productImgView.findViewById(ViewIdResources.img);
-            Intrinsics.checkNotNullExpressionValue(productImageView, "holder.itemView.img");
-            AppExtensionsKt.loadUrlWithPlaceholder(productImageView, item);
+            View imageParent = holder.itemView;
+            Intrinsics.checkNotNullExpressionValue(imageParent, "holder.itemView");
+            ImageView imgView = (ImageView) imageParent.findViewById(ViewIdResources.img);
+            Intrinsics.checkNotNullExpressionValue(imgView, "holder.itemView.img");
+            AppExtensionsKt.loadUrlWithPlaceholder(imgView, item);
         } else {
-            View productImgView2 = holder.itemView;
-            Intrinsics.checkNotNullExpressionValue(productImgView2, "holder.itemView");
-            ((ImageView) productImgView2.findViewById(ViewIdResources.img)).setImageResource(R.mipmap.placeholder);
+            View imageParent = holder.itemView;
+            Intrinsics.checkNotNullExpressionValue(imageParent, "holder.itemView");
+            ((ImageView) imageParent.findViewById(ViewIdResources.img)).setImageResource(R.mipmap.placeholder);
         }
     }
 

@@ -34,8 +34,8 @@ public abstract class ApiCallback implements Callback {
 
     public abstract void onSuccess(String response);
 
-    public ApiCallback(Activity activity2) {
-        this.activity = activity2;
+    public ApiCallback(Activity activity) {
+        this.activity = activity;
     }
 
     public final Activity getActivity() {
@@ -53,11 +53,8 @@ public abstract class ApiCallback implements Callback {
                 }
             });
         }
-        DebugLog debugLog = DebugLog.INSTANCE;
-        String localizedMessage = iOException.getLocalizedMessage();
-        debugLog.log("onMainFailure", localizedMessage);
-        String localizedMessage2 = iOException.getLocalizedMessage();
-        onError(localizedMessage2);
+        DebugLog.INSTANCE.log("onMainFailure", iOException.getLocalizedMessage());
+        onError(iOException.getLocalizedMessage());
     }
 
     @Override
@@ -90,9 +87,9 @@ public abstract class ApiCallback implements Callback {
                                 AppUtils.INSTANCE.clearUserPrefs(ApiCallback.this.getActivity());
                                 LocalBroadcastManager.getInstance(ApiCallback.this.getActivity()).sendBroadcast(new Intent("finish_activity"));
                                 Intent intent = new Intent(ApiCallback.this.getActivity(), ChooseLoginActivity.class);
-                                intent.setFlags(603979776);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                 AppExtensionsKt.startNewActivity(ApiCallback.this.getActivity(), intent);
-                                Toast.makeText(ApiCallback.this.getActivity(), "Logged Out", 0).show();
+                                Toast.makeText(ApiCallback.this.getActivity(), "Logged Out", Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -102,8 +99,7 @@ public abstract class ApiCallback implements Callback {
             } catch (Exception e) {
                 // A body that fails to parse reports onError here, and onSuccess is not called.
                 AppUtils.INSTANCE.logException(e);
-                String localizedMessage = e.getLocalizedMessage();
-                onError(localizedMessage);
+                onError(e.getLocalizedMessage());
                 return;
             }
             // When the activity is finishing, onSuccess is dropped without any other callback.

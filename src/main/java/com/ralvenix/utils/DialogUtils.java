@@ -67,28 +67,24 @@ public final class DialogUtils {
         @Override
         public final void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
             Calendar instance = Calendar.getInstance();
-            instance.set(5, dayOfMonth);
-            instance.set(2, month);
-            instance.set(1, year);
-            EditText editText = this.text;
-            AppUtils appUtils = AppUtils.INSTANCE;
+            instance.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+            instance.set(Calendar.MONTH, month);
+            instance.set(Calendar.YEAR, year);
             // The picked date replaces the field's text, written in yyyy-MM-dd form.
-            editText.setText(appUtils.formatDate(instance.getTimeInMillis(), "yyyy-MM-dd"));
+            this.text.setText(AppUtils.INSTANCE.formatDate(instance.getTimeInMillis(), "yyyy-MM-dd"));
         }
     }
 
     public final void showDatePicker(Context context, EditText editText) {
-        DatePickerDialog datePickerDialog = new DatePickerDialog(context, new DatePickerListener(editText), Calendar.getInstance().get(1), Calendar.getInstance().get(2), Calendar.getInstance().get(5));
+        DatePickerDialog datePickerDialog = new DatePickerDialog(context, new DatePickerListener(editText), Calendar.getInstance().get(Calendar.YEAR), Calendar.getInstance().get(Calendar.MONTH), Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
         Calendar instance = Calendar.getInstance();
         // Both bounds come from one Calendar, so the maximum must be read before the second add
         // moves it. That add stacks on the first, putting the minimum at -118 in that field from
         // now, not -100.
-        instance.add(1, -18);
-        DatePicker datePicker = datePickerDialog.getDatePicker();
-        datePicker.setMaxDate(instance.getTimeInMillis());
-        instance.add(1, -100);
-        DatePicker datePicker2 = datePickerDialog.getDatePicker();
-        datePicker2.setMinDate(instance.getTimeInMillis());
+        instance.add(Calendar.YEAR, -18);
+        datePickerDialog.getDatePicker().setMaxDate(instance.getTimeInMillis());
+        instance.add(Calendar.YEAR, -100);
+        datePickerDialog.getDatePicker().setMinDate(instance.getTimeInMillis());
         datePickerDialog.show();
     }
 
@@ -111,10 +107,9 @@ public final class DialogUtils {
     }
 
     public final void showConfirmDialog(Context context, String title, String message, String positiveButton, String negativeButton, View.OnClickListener onClickListener, View.OnClickListener onClickListener2, boolean cancelable) {
-        Context context2 = context;
         // Both buttons are always added, even with null listeners. An AlertDialog button dismisses
         // the dialog after its listener runs.
-        Dialog dialog = new MaterialAlertDialogBuilder(context2).setTitle(title).setCancelable(cancelable).setMessage(message).setPositiveButton(positiveButton, new PositiveClickListener(onClickListener)).setNegativeButton(negativeButton, new NegativeClickListener(onClickListener2)).create();
+        Dialog dialog = new MaterialAlertDialogBuilder(context).setTitle(title).setCancelable(cancelable).setMessage(message).setPositiveButton(positiveButton, new PositiveClickListener(onClickListener)).setNegativeButton(negativeButton, new NegativeClickListener(onClickListener2)).create();
         dialog.show();
     }
 }

@@ -2,10 +2,12 @@ package com.ralvenix.utils;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 
 import com.NL4Better.R;
 
@@ -29,16 +31,11 @@ public final class LoadingDialogThread extends Thread {
         this.dialog.setCanceledOnTouchOutside(false);
         this.dialog.setOnDismissListener(d -> looper.quit());
         // Window features have to be requested before the setContentView call below.
-        this.dialog.requestWindowFeature(1);
+        this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window window = this.dialog.getWindow();
-        window.clearFlags(2);
-        Window window2 = this.dialog.getWindow();
-        window2.setBackgroundDrawable(new ColorDrawable(0));
+        window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.dialog.setContentView(activity.getLayoutInflater().inflate(R.layout.thread_progress, null), new ViewGroup.LayoutParams(AppUtils.INSTANCE.getScreenWidth(activity), AppUtils.INSTANCE.getScreenHeight(activity)));
-    }
-
-    public static final Dialog getDialog(LoadingDialogThread loadingDialogThread) {
-        return loadingDialogThread.dialog;
     }
 
     /**
@@ -51,8 +48,8 @@ public final class LoadingDialogThread extends Thread {
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    if (getDialog(LoadingDialogThread.this).isShowing()) {
-                        getDialog(LoadingDialogThread.this).dismiss();
+                    if (dialog.isShowing()) {
+                        dialog.dismiss();
                     }
                 }
             });
@@ -92,7 +89,7 @@ public final class LoadingDialogThread extends Thread {
                 @Override
                 public final void run() {
                     if (showPending) {
-                        getDialog(LoadingDialogThread.this).show();
+                        dialog.show();
                         showPending = false;
                     } else looper.quit();
                 }

@@ -23,7 +23,7 @@ import java.util.Date
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
 
-    private fun showNotification(title: String?, body: String?, intent: PendingIntent) {
+    private fun showNotification(title: String?, body: String?, pendingIntent: PendingIntent) {
 
         val mNotificationManager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val notificationBuilder: NotificationCompat.Builder
@@ -47,7 +47,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         notificationBuilder.setSmallIcon(R.drawable.ic_heart)
         notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
         notificationBuilder.setAutoCancel(true)
-        notificationBuilder.setContentIntent(intent)
+        notificationBuilder.setContentIntent(pendingIntent)
         notificationBuilder.setChannelId(CHANNEL_ID)
         notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
         notificationBuilder.priority = NotificationCompat.PRIORITY_MAX
@@ -68,7 +68,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // A push with a "message" key is treated as chat. Any other push is routed by
             // "pushType", and unknown types are ignored.
             if (map["message"] != null) {
-                val intent: PendingIntent
+                val pendingIntent: PendingIntent
                 var title: String?
                 var body: String?
                 try {
@@ -89,10 +89,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                             activityIntent.putExtra("dialogId", Gson().fromJson(map["dialogId"], QBChatDialog::class.java))
                             // A distinct request code keeps PendingIntents that differ only in
                             // extras from being merged into one.
-                            intent = PendingIntent.getActivity(applicationContext, Date().hashCode(), activityIntent, 0)
+                            pendingIntent = PendingIntent.getActivity(applicationContext, Date().hashCode(), activityIntent, 0)
                             title = map["senderName"]
                             body = map["message"]
-                            showNotification(title, body, intent)
+                            showNotification(title, body, pendingIntent)
                         }
 
                     }
@@ -116,20 +116,20 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                             // CLEAR_TOP with SINGLE_TOP reuses a running MainActivity, which then
                             // gets the extras through onNewIntent.
                             activityIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                            val intent = PendingIntent.getActivity(applicationContext, Date().hashCode(), activityIntent, 0)
+                            val pendingIntent = PendingIntent.getActivity(applicationContext, Date().hashCode(), activityIntent, 0)
                             title = map["title"]
                             body = map["body"]
-                            showNotification(title, body, intent)
+                            showNotification(title, body, pendingIntent)
                         }
                     }
                 } else if (pushType == "admin") {
                     if (getBooleanPref("is_push_notification_enabled", true)) {
                         val activityIntent = Intent(applicationContext, MainActivity::class.java)
                         activityIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        val intent = PendingIntent.getActivity(applicationContext, Date().hashCode(), activityIntent, 0)
+                        val pendingIntent = PendingIntent.getActivity(applicationContext, Date().hashCode(), activityIntent, 0)
                         title = map["title"]
                         body = map["body"]
-                        showNotification(title, body, intent)
+                        showNotification(title, body, pendingIntent)
                     }
                 }
 

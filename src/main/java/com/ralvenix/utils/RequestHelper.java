@@ -90,8 +90,7 @@ public final class RequestHelper {
              */
             @Override
             public String getLocalizedMessage() {
-                String string = this.context.getString(R.string.connection_title);
-                return string;
+                return this.context.getString(R.string.connection_title);
             }
         }
     }
