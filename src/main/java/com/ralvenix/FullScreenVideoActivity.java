@@ -26,8 +26,8 @@ public final class FullScreenVideoActivity extends BaseActivity {
       attributes.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
       window = this.getWindow();
       window.setAttributes(attributes);
-      window.clearFlags(512);
-      ((ExoVideoView)this.findViewCached(ViewIdResources.videoView)).setControllerDisplayMode(2);
+      window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+      ((ExoVideoView)this.findViewCached(ViewIdResources.videoView)).setControllerDisplayMode(ExoVideoPlaybackControlView.CONTROLLER_MODE_BOTTOM);
    }
 
    private final void enableFullScreen() {
@@ -36,8 +36,8 @@ public final class FullScreenVideoActivity extends BaseActivity {
       attributes.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
       window = this.getWindow();
       window.setAttributes(attributes);
-      window.addFlags(512);
-      ((ExoVideoView)this.findViewCached(ViewIdResources.videoView)).setControllerDisplayMode(15);
+      window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+      ((ExoVideoView)this.findViewCached(ViewIdResources.videoView)).setControllerDisplayMode(ExoVideoPlaybackControlView.CONTROLLER_MODE_ALL);
    }
 
    private final void readIntentExtras() {
@@ -78,9 +78,9 @@ public final class FullScreenVideoActivity extends BaseActivity {
       ((ExoVideoView)this.findViewCached(ViewIdResources.videoView)).setOrientationListener(new ExoVideoPlaybackControlView.OrientationListener() {
          @Override
          public final void onOrientationChange(int orientation) {
-            if(orientation == 0) {
+            if(orientation == SENSOR_PORTRAIT) {
                FullScreenVideoActivity.this.disableFullScreen();
-            } else if(orientation == 1) {
+            } else if(orientation == SENSOR_LANDSCAPE) {
                FullScreenVideoActivity.this.enableFullScreen();
             }
 

@@ -22,7 +22,6 @@ import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.RequestHelper
 import com.ralvenix.utils.RequestParams
 import com.ralvenix.utils.gone
-import com.ralvenix.utils.setText
 import com.ralvenix.utils.showToast
 import com.ralvenix.utils.startNewActivity
 import com.ralvenix.utils.visible

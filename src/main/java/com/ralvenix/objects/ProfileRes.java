@@ -48,9 +48,7 @@ public final class ProfileRes {
         // 1 and both references null: 1*31 = 31, then (31+0)*31 = 961, then 961+0 = 961. Keep the
         // field set the same as in equals so equal objects hash alike.
         int result = success * 31;
-        String message = this.message;
         result = (result + (message != null ? message.hashCode() : 0)) * 31;
-        List<Response> response = this.response;
         return result + (response != null ? response.hashCode() : 0);
     }
 
