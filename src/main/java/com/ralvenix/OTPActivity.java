@@ -44,10 +44,10 @@ public final class OTPActivity extends BaseActivity {
         ((MaterialButton) findViewCached(ViewIdResources.btnVerify)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                OtpView view2 = (OtpView) OTPActivity.this.findViewCached(ViewIdResources.otpView);
+                OtpView otpView = (OtpView) OTPActivity.this.findViewCached(ViewIdResources.otpView);
                 // Only emptiness is checked before submitting. The code length is not checked
                 // here.
-                if (AppExtensionsKt.isEmpty(view2)) {
+                if (AppExtensionsKt.isEmpty(otpView)) {
                     AppExtensionsKt.showToast(OTPActivity.this, "Enter 6 digit code");
                     return;
                 }
@@ -55,7 +55,6 @@ public final class OTPActivity extends BaseActivity {
                 AppUtils appUtils = AppUtils.INSTANCE;
                 BaseActivity activity = OTPActivity.this;
                 activity.asBaseActivity();
-                OtpView otpView = (OtpView) OTPActivity.this.findViewCached(ViewIdResources.otpView);
                 appUtils.hideKeyboard(activity, otpView);
                 OTPActivity.this.verifyOtp();
             }

@@ -93,13 +93,13 @@ class VerificationActivity : BaseActivity() {
         withContext(Dispatchers.IO) {
             val client = MyApplication.visionClient!!
             try {
-                var timer = 0
+                var retryCount = 0
                 // Poll the recognition operation once a second until it finishes or the retries run out
                 while (true) {
-                    if (timer > maxRetries) {
+                    if (retryCount > maxRetries) {
                         throw InterruptedException("Can't get result after retry in time.")
                     } else {
-                        timer++
+                        retryCount++
                     }
                     delay(1000L)
                     val result = client.getHandwritingRecognitionOperationResultAsync(operationUrl)
@@ -160,9 +160,9 @@ class VerificationActivity : BaseActivity() {
                 bitmap!!.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
                 val inputStream = ByteArrayInputStream(outputStream.toByteArray())
 
-                val operationId = client.createHandwritingRecognitionOperationAsync(inputStream)
-                DebugLog.log("check text", Gson().toJson(operationId))
-                retrieveText(operationId.Url())
+                val operation = client.createHandwritingRecognitionOperationAsync(inputStream)
+                DebugLog.log("check text", Gson().toJson(operation))
+                retrieveText(operation.Url())
             } catch (e: Exception) {
                 e.printStackTrace()
                 dismissLoader()
