@@ -295,10 +295,8 @@ public class ChatTest extends AppTestBase {
 
     /** Logged in on this device as the app leaves it after log-in (chat not yet logged in). */
     static void logIn(JsonObject user) {
+        DiscoverTest.logIn(user);
         android.app.Application app = app();
-        AppExtensionsKt.setPref(app, "login_info", user.toString());
-        AppExtensionsKt.setPref(app, "userId", id(user));
-        AppExtensionsKt.setPref(app, "sessionId", session(user));
         QBUser chatUser = new QBUser(id(user), "NL4Better");
         chatUser.setId(qbId(user));
         AppExtensionsKt.setPref(app, "qb_user_id", qbId(user));
